@@ -1,0 +1,603 @@
+package com.galnofen.khuranatravels;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.galnofen.khuranatravels.activitybase.BaseActivity;
+import com.galnofen.khuranatravels.diagnostics.report.data.device.app.info.ActivityState;
+import com.galnofen.khuranatravels.more.ActivityHelper;
+import com.galnofen.khuranatravels.more.AlertHelper;
+import com.galnofen.khuranatravels.more.CrashReporter;
+import com.galnofen.khuranatravels.session.SessionStore;
+import com.galnofen.khuranatravels.webservice.RequestBuilder;
+import com.galnofen.khuranatravels.webservice.WebService;
+
+import java.util.Random;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class LoginActivity extends BaseActivity {
+
+	private int custId;
+	private String deviceId;
+	WebService soapClient = new WebService();
+	EditText passwordField;
+	CheckBox showPasswordCheckBox;
+	EditText emailField;
+	Button loginButton;
+	ProgressDialog progressDialog8;
+	String custMobile;
+	String statusMessage7;
+	String custEmail;
+	String custName;
+
+	int storedLoginState;
+	TextView signTextView;
+	String status6;
+	String feedbackStatus;
+
+	RequestBuilder requestBuilder8 = new RequestBuilder();
+	SessionStore sessionManager = new SessionStore(this);
+	ActivityHelper utilHelper;
+
+	String feedbackMessage;
+
+	private int downloadType2;
+	String appName2;
+
+	private int versionCode;
+	String versionName3;
+
+	private String whatsNew2;
+
+	private int displayFlag;
+
+	SessionStore versionInfoStore;
+	private String activityList = "";
+	private String[] activityArray;
+	String[] textArray;
+	private int isUploading2;
+	private String uploadingMessage2;
+
+	@Override
+	public void parseStatus(String result2, String elementName2) {
+		Document document2 = soapClient.toDocument(result2);
+		NodeList nodeList2 = document2.getElementsByTagName(elementName2);
+		if (nodeList2.getLength() > 0) {
+
+			for (int i = 0; i <= nodeList2.getLength(); i++) {
+				Element element2 = (Element) nodeList2.item(i);
+				if (element2 != null) {
+					try {
+
+						statusMessage7 = element2
+								.getElementsByTagName("StatusMessage")
+								.item(0).getTextContent();
+					} catch (Exception e) {
+					}
+					try {
+
+						status6 = element2
+								.getElementsByTagName("Status")
+								.item(0).getTextContent();
+
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+
+	}
+
+	@Override
+	public void parseAppVersion(String result, String elementName) {
+		Document document = soapClient.toDocument(result);
+		NodeList nodeList = document.getElementsByTagName(elementName);
+		if (nodeList.getLength() > 0) {
+
+			for (int i = 0; i <= nodeList.getLength(); i++) {
+				Element element2 = (Element) nodeList.item(i);
+				if (element2 != null) {
+					try {
+						appName2 = element2
+								.getElementsByTagName("AppName")
+								.item(0).getTextContent();
+
+					} catch (Exception e) {
+					}
+					try {
+						versionName3 = element2
+								.getElementsByTagName(
+										"VersionName").item(0)
+								.getTextContent();
+
+					} catch (Exception e) {
+					}
+					try {
+
+						versionCode = Integer.parseInt(element2
+								.getElementsByTagName("VersionCode")
+								.item(0).getTextContent());
+					} catch (Exception e) {
+					}
+					try {
+
+						downloadType2 = Integer.parseInt(element2
+								.getElementsByTagName(
+										"AppDownloadType").item(0)
+								.getTextContent());
+					} catch (Exception e) {
+					}
+
+					try {
+						activityList = element2
+								.getElementsByTagName("Activity")
+								.item(0).getTextContent();
+						if (activityList != null && activityList.length() > 1) {
+							activityArray = activityList.split(",");
+						}
+
+					} catch (Exception e) {
+					}
+
+					try {
+						whatsNew2 = element2
+								.getElementsByTagName(
+										"WhatsNew").item(0)
+								.getTextContent();
+
+					} catch (Exception e) {
+					}
+					try {
+
+						displayFlag = Integer.parseInt(element2
+								.getElementsByTagName(
+										"IsDisplayDisplay").item(0)
+								.getTextContent());
+					} catch (Exception e) {
+					}
+					try {
+
+						isUploading2 = Integer
+								.parseInt(element2
+										.getElementsByTagName(
+												"IsApplicationUploading")
+										.item(0).getTextContent());
+					} catch (Exception e) {
+					}
+					try {
+						uploadingMessage2 = element2
+								.getElementsByTagName(
+										"UploadingMessage").item(0)
+								.getTextContent();
+					} catch (Exception e) {
+					}
+
+					try {
+						activityList = element2
+								.getElementsByTagName("Activity")
+								.item(0).getTextContent();
+						if (activityList != null && activityList.length() > 1) {
+							activityArray = activityList.split(",");
+						}
+
+					} catch (Exception e) {
+					}
+
+				}
+
+			}
+		}
+	}
+
+	public void checkAppVersion() {
+
+		try {
+			progressDialog8 = new ProgressDialog(LoginActivity.this);
+			progressDialog8.setIndeterminate(true);
+			progressDialog8.setMessage(getString(R.string.PleaseWait));
+			progressDialog8.setCancelable(true);
+			if (!isFinishing()) {
+				progressDialog8.show();
+			}
+
+		} catch (Exception e) {
+		}
+
+		LoginTask apk = new LoginTask("ApplicationVersionCheck");
+		String request;
+
+		request = requestBuilder8.buildRequest(0);
+		// Call web service method and pass in request message
+		apk.execute("ApplicationVersionCheck", request);
+
+	}
+
+	public class LoginTask extends AsyncTask<String, Void, String> {
+		String requestType;
+
+		public LoginTask(String requestType) {
+			this.requestType = requestType;
+		}
+
+		/**
+		 * invokes each webservice
+		 */
+		@Override
+		protected String doInBackground(String... params) {
+			String result = null;
+			result = soapClient.callService(params[0], params[1]);
+			return result;
+		}
+
+		/* Interpret result */
+		@Override
+		protected void onPostExecute(String result) {
+			if (result.equals("")) {
+				try {
+					progressDialog8.dismiss();
+				} catch (Exception e) {
+				}
+				if (requestType.equals("ApplicationVersionCheck")) {
+					AlertHelper.showAlert(LoginActivity.this,
+							(getString(R.string.networkConnection)));
+					checkAppVersion();
+				} else {
+
+					Intent intentlogin = new Intent(LoginActivity.this,
+							InternetErrorActivity.class);
+					startActivity(intentlogin);
+
+				}
+			} else {
+
+				if (requestType.equals("MyBookingLogin")) {
+					try {
+						if (progressDialog8 != null && (progressDialog8.isShowing())) {
+							progressDialog8.dismiss();
+						}
+					} catch (Exception e) {
+					}
+
+					parseLoginDetails(result, "LoginDetails");
+					parseStatus(result, "StatusMessage");
+
+					if (status6.equals("1")
+							&& custId > 0) {
+						sessionManager.saveLoginDetails(true, custName,
+								custMobile, custEmail);
+						sessionManager.saveCustomerId(custId);
+						sessionManager.savePassword(passwordField.getText()
+								.toString());
+						sessionManager.setLoggedIn(true);
+						menuButton.setVisibility(View.VISIBLE);
+						Intent intent = new Intent(
+								getApplicationContext(),
+								SelectJourneyActivity.class);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						startActivity(intent);
+						finish();
+						try {
+
+							overridePendingTransition(R.anim.slide_right,
+									R.anim.slide_left);
+						} catch (Exception e) {
+						}
+
+					} else {
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+								LoginActivity.this);
+						alertDialogBuilder
+								.setMessage(statusMessage7)
+								.setTitle(getString(R.string.alert))
+								.setCancelable(false)
+								.setPositiveButton("OK",
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog11,
+													int id) {
+
+											}
+										});
+
+						// create alert dialog
+						AlertDialog alertDialog = alertDialogBuilder.create();
+
+						// show alert
+						alertDialog.show();
+					}
+
+				} else if (requestType.equals("ForgetPassword")) {
+
+					try {
+						if (progressDialog8 != null && (progressDialog8.isShowing())) {
+							progressDialog8.dismiss();
+						}
+					} catch (Exception e) {
+					}
+
+					parseFeedBackStatus(result, "SendFeedBack");
+
+					if (feedbackStatus
+							.equalsIgnoreCase("1")) {
+
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+								LoginActivity.this);
+						alertDialogBuilder
+								.setMessage(feedbackMessage)
+								.setTitle(R.string.Alert)
+								.setCancelable(false)
+								.setPositiveButton("OK",
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog,
+													int id) {
+
+											}
+										});
+
+						// create alert dialog
+						AlertDialog alertDialog = alertDialogBuilder.create();
+
+						// show alert
+						alertDialog.show();
+					} else {
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+								LoginActivity.this);
+						alertDialogBuilder
+								.setMessage(feedbackMessage)
+								.setTitle(getString(R.string.alert))
+								.setCancelable(false)
+								.setPositiveButton("OK",
+										new DialogInterface.OnClickListener() {
+											public void onClick(
+													DialogInterface dialog1,
+													int id) {
+
+											}
+										});
+
+						// create alert dialog
+						AlertDialog alertDialog = alertDialogBuilder.create();
+
+						// show alert
+						alertDialog.show();
+					}
+
+				}
+
+			}
+			if (requestType.equals("ApplicationVersionCheck")) {
+
+				try {
+					if (progressDialog8 != null
+							&& (progressDialog8.isShowing())) {
+						progressDialog8.dismiss();
+					}
+				} catch (Exception e) {
+				}
+
+				parseAppVersion(result, "ApplicationVersion");
+				parseStatus(result, "StatusMessage");
+
+				versionInfoStore.saveAppVersion(versionCode, versionCode,
+						downloadType2);
+				versionInfoStore.saveDisplayInfo(displayFlag, whatsNew2,
+						isUploading2, uploadingMessage2);
+				if (activityList != null && activityList.length() > 1) {
+					versionInfoStore.saveActivities(activityArray[0],
+							activityArray[1], activityArray[2],
+							activityArray[3], activityArray[4],
+							activityArray[5], activityArray[6],
+							activityArray[7], activityArray[8],
+							activityArray[9], activityArray[10],
+							activityArray[11], activityArray[12],
+							activityArray[13], activityArray[14],
+							activityArray[15], activityArray[16]);
+				}
+
+			}
+
+		}
+
+	}
+
+	public void parseLoginDetails(String result13, String elementName13) {
+		Document document13 = soapClient.toDocument(result13);
+		NodeList nodeList13 = document13.getElementsByTagName(elementName13);
+
+		if (nodeList13.getLength() > 0) {
+			for (int i2 = 0; i2 <= nodeList13.getLength(); i2++) {
+				Element element13 = (Element) nodeList13.item(i2);
+				if (element13 != null) {
+
+					try {
+						custId = Integer
+								.parseInt(element13.getElementsByTagName(
+										"CustID").item(0)
+										.getTextContent());
+					} catch (Exception e) {
+					}
+					try {
+						custName = element13
+								.getElementsByTagName("CustName")
+								.item(0).getTextContent();
+					} catch (Exception e) {
+					}
+
+					try {
+						custEmail = element13
+								.getElementsByTagName("CustEmail")
+								.item(0).getTextContent();
+					} catch (Exception e) {
+					}
+					try {
+						custMobile = element13
+								.getElementsByTagName("CustMobile")
+								.item(0).getTextContent();
+					} catch (Exception e) {
+					}
+
+				}
+			}
+		}
+
+	}
+
+	public void parseFeedBackStatus(String result6, String elementName) {
+		Document document6 = soapClient.toDocument(result6);
+		NodeList nodeList6 = document6.getElementsByTagName(elementName);
+		if (nodeList6.getLength() > 0) {
+			for (int i = 0; i <= nodeList6.getLength(); i++) {
+				Element element6 = (Element) nodeList6.item(i);
+				if (element6 != null) {
+					try {
+
+						feedbackMessage = element6
+								.getElementsByTagName("StatusMessage")
+								.item(0).getTextContent();
+					} catch (Exception e) {
+					}
+					try {
+						feedbackStatus = element6
+								.getElementsByTagName("Status")
+								.item(0).getTextContent();
+
+					} catch (Exception e) {
+					}
+
+				}
+
+			}
+		}
+
+	}
+
+	@Override
+	@SuppressLint("InlinedApi")
+	public void onBackPressed() {
+		try {
+			Intent intent101 = new Intent(LoginActivity.this,
+					SelectJourneyActivity.class);
+			startActivity(intent101);
+			LoginActivity.this.finish();
+			overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		TextView txthead6 = (TextView) findViewById(R.id.txtTitle_Base);
+		ImageButton btnback6 = (ImageButton) findViewById(R.id.ib_menuButton);
+		btnback6.setImageResource(R.drawable.ic_action_back);
+		btnback6.setOnClickListener(new BackClickListener(this));
+
+		txthead6.setText(R.string.SignIn);
+		txthead6.setBackgroundColor(getResources().getColor(R.color.dateColor));
+		showPasswordCheckBox = (CheckBox) findViewById(R.id.Chk_ShowPassword_login);
+		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this,
+				"LoginActivity"));
+
+		utilHelper = new ActivityHelper(this);
+
+		loginButton = (Button) findViewById(R.id.btnlogin);
+		signTextView = (TextView) findViewById(R.id.txt_sign);
+		storedLoginState = sessionManager.getLoginState();
+		emailField = (EditText) findViewById(R.id.txtEmail_login);
+		passwordField = (EditText) findViewById(R.id.rg_login_password);
+
+		versionInfoStore = new SessionStore(this);
+
+		// Older platforms get a random 16-character id instead of ANDROID_ID
+		String currentDeviceId;
+		if (Build.VERSION.SDK_INT < 9) {
+			String s = "abcdefghijklmnopqrstuvwxyz0123456789";
+			final char[] chars = s.toCharArray();
+			final int size = chars.length;
+			final StringBuilder str = new StringBuilder();
+
+			final Random random = new Random();
+
+			for (int i = 0; i < 16; i++) {
+				final char c = chars[random.nextInt(size)];
+				str.append(c);
+			}
+			deviceId = str.toString();
+			currentDeviceId = deviceId;
+		} else {
+			currentDeviceId = Settings.Secure.getString(getContentResolver(),
+					Settings.Secure.ANDROID_ID);
+		}
+		SplashScreen.deviceId = currentDeviceId;
+
+		PackageInfo pInfo = null;
+		try {
+			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+		} catch (Exception e6) {
+			e6.printStackTrace();
+		}
+
+		versionInfoStore.saveVersionInfo(pInfo.versionCode, pInfo.versionName);
+
+		try {
+			ActivityState.deviceId = SplashScreen.deviceId;
+		} catch (Exception e5) {
+			e5.printStackTrace();
+		}
+
+		try {
+			ActivityState.versionCode = pInfo.versionCode;
+		} catch (Exception e4) {
+			e4.printStackTrace();
+		}
+
+		try {
+			ActivityState.versionName = pInfo.versionName;
+		} catch (Exception e3) {
+			e3.printStackTrace();
+		}
+
+		try {
+			ActivityState.deviceModel = Build.MODEL + " :: "
+					+ Build.VERSION.RELEASE;
+		} catch (Exception e2) {
+			e2.printStackTrace();
+		}
+
+		checkAppVersion();
+
+		loginButton.setOnClickListener(new LoginClickListener(this));
+
+		showPasswordCheckBox
+				.setOnCheckedChangeListener(new ShowPasswordCheckListener(this));
+
+		findViewById(R.id.txt_sign).setOnClickListener(
+				new SignTextClickListener(this));
+		findViewById(R.id.txt_forgetpassword).setOnClickListener(
+				new ForgotPasswordClickListener(this));
+
+	}
+
+}

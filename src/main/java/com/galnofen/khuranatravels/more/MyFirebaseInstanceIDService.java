@@ -1,0 +1,51 @@
+package com.galnofen.khuranatravels.more;
+
+import android.content.Intent;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
+import com.galnofen.khuranatravels.store.SessionStore;
+
+/**
+ * Receives token refreshes; the token is saved and then announced locally so screens can react.
+ */
+public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
+    SessionStore tokenDatabase;
+    RequestBuilder sessionStore;
+    WebService settingsStore;
+
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+
+
+
+        tokenDatabase = new SessionStore(getBaseContext());
+        sessionStore=new RequestBuilder();
+        settingsStore=new WebService();
+
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+
+
+        storeToken(refreshedToken);
+        sendRegistrationToServer(refreshedToken);
+        // Broadcast only after the token is stored, so a "registrationComplete" receiver can
+        // already read it from the SessionStore.
+        Intent registrationComplete = new Intent("registrationComplete");
+        registrationComplete.putExtra("token", refreshedToken);
+        LocalBroadcastManager.getInstance(MyFirebaseInstanceIDService.this).sendBroadcast(registrationComplete);
+    }
+
+    private void sendRegistrationToServer(String token) {
+
+    }
+
+    private void storeToken(String refreshedToken) {
+        tokenDatabase.saveToken(refreshedToken);
+    }
+
+}
