@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -15,8 +16,8 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
 import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.more.CrashReporter;
-import com.galnofen.khuranatravels.service.RequestBuilder;
-import com.galnofen.khuranatravels.service.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -60,7 +61,7 @@ public class AboutUsActivity extends BaseActivity {
 		menuButton.setImageResource(R.drawable.ic_action_back);	
 		menuButton.setOnClickListener(new BackButtonListener2(this));
 		
-        txtTitle=(TextView)findViewById(R.id.txtTitle_Base);
+        TextView txtTitle=(TextView)findViewById(R.id.txtTitle_Base);
         txtTitle.setText(getString(R.string.about_us));
         txtTitle.setBackgroundColor(getResources().getColor(R.color.dateColor));	
         
@@ -73,7 +74,7 @@ public class AboutUsActivity extends BaseActivity {
 		
 		settings = new SessionStore(this);		
 		companyId = settings.getCompanyId();
-		settingValues = settings.getSettings().split(",");
+		settingValues = settings.getActivityFlags().split(",");
 		try{ 																			
 			dialog = new ProgressDialog(this);
 			dialog.setIndeterminate(true);
@@ -117,7 +118,7 @@ public class AboutUsActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... uri) {			
 			reqType = uri[0];
-			return wsClient.callWebService(uri[0],uri[1]);
+			return wsClient.callService(uri[0],uri[1]);
 		}
 
 		@Override
@@ -186,6 +187,17 @@ public class AboutUsActivity extends BaseActivity {
 			}
 		}
 		
+	public class BackButtonListener2 implements View.OnClickListener {
+		AboutUsActivity activity;
 
+		public BackButtonListener2(AboutUsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
 
 }

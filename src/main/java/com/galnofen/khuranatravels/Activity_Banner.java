@@ -1,8 +1,10 @@
 package com.galnofen.khuranatravels;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -55,7 +57,7 @@ public class Activity_Banner extends Activity{
 		settings = new SessionStore(this);
 		
 		banners = database.getBanners();
-		settingValues = settings.getSettings().split(",");
+		settingValues = settings.getActivityFlags().split(",");
 		
 		offers = database.getOffers();
 		
@@ -97,6 +99,41 @@ public class Activity_Banner extends Activity{
 	{
 		super.onStop();
 		handler.removeCallbacks(slideRunnable);
+	}
+
+	public class BannerButtonListener implements View.OnClickListener {
+		Activity_Banner activity;
+
+		public BannerButtonListener(Activity_Banner activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			handler.removeCallbacks(slideRunnable);
+			startActivity(new Intent(activity, SelectJourneyActivity.class));
+			activity.finish();
+		}
+	}
+
+	/** Shows the next banner, then comes back after that banner's duration in seconds. */
+	public class BannerRunnable implements Runnable {
+		Activity_Banner activity;
+
+		public BannerRunnable(Activity_Banner activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			bannerCount = banners.size();
+			if (bannerCount > 0) {
+				viewPager.setCurrentItem(currentIndex);
+				int duration = Integer.parseInt(banners.get(currentIndex).duration);
+				currentIndex = (currentIndex + 1) % bannerCount;
+				handler.postDelayed(this, duration * 1000);
+			}
+		}
 	}
 	
 	

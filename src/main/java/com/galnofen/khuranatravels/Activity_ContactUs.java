@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
@@ -17,8 +18,8 @@ import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.model.ContactItem;
 import com.galnofen.khuranatravels.more.ActivityHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
-import com.galnofen.khuranatravels.service.RequestBuilder;
-import com.galnofen.khuranatravels.service.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -91,7 +92,7 @@ public class Activity_ContactUs extends BaseActivity {
 		txtTitle.setBackgroundColor(getResources().getColor(R.color.dateColor));	
 
 		settings = new SessionStore(this);
-		settingValues = settings.getSettings().split(",");
+		settingValues = settings.getActivityFlags().split(",");
 		database = new DatabaseHelper(this);
 
 		// The stored last-update date is in yyyy-MM-dd form, and the request expects it in
@@ -169,7 +170,7 @@ public class Activity_ContactUs extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... uri) {
-			return soapClient.callWebService(uri[0], uri[1]);
+			return soapClient.callService(uri[0], uri[1]);
 		}
 
 		@Override
@@ -235,6 +236,7 @@ public class Activity_ContactUs extends BaseActivity {
 						database.beginContactsUpdate();
 						database.insertContacts(contactList);					
 						database.endContactsUpdate();	
+						settings.setLastUpdateDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
 						
 						Cursor c =database.getBranchCities();
 
@@ -444,5 +446,65 @@ public class Activity_ContactUs extends BaseActivity {
 		} 
 	}
 	
-	
+	public class ContactBackListener implements View.OnClickListener {
+		Activity_ContactUs activity;
+
+		public ContactBackListener(Activity_ContactUs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	public class BranchSelectListener implements AdapterView.OnItemSelectedListener {
+		Activity_ContactUs activity;
+
+		public BranchSelectListener(Activity_ContactUs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			if (position == 0) {
+				statusText.setText("");
+				return;
+			}
+			String city = cityList[position];
+			String branchHtml = "";
+			if (cityNames != null) {
+				for (int i = 0; i < cityNames.length; i++) {
+					if (city.equals(cityNames[i]) && activeFlags[i] == 1) {
+						branchHtml = addBranch(branchHtml, cityAreaNamesList[i], cityNames[i],
+								addressList[i], stateNameList[i], contactNumberList[i], emailIdList[i]);
+					}
+				}
+			}
+			if (branchHtml.equals("")) {
+				for (ContactItem item : database.getContactsByCity(city)) {
+					branchHtml = addBranch(branchHtml, item.cityAreaName, item.cityName,
+							item.address, item.stateName, item.contactNumber, item.emailId);
+				}
+			}
+			statusText.setText(Html.fromHtml("<body>"+"<p>"+"\n" + branchHtml + "\n"+"</p>"+"</body>"));
+			statusText.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+			statusText.setText("");
+		}
+
+		String addBranch(String html, String... lines) {
+			String branch = "";
+			for (String line : lines) {
+				if (line != null && line.length() > 0) {
+					branch = branch + (branch.equals("") ? "" : "<br/>") + line.replaceAll("&lt;", "<");
+				}
+			}
+			return html.equals("") ? branch : html + "<br/><br/>" + branch;
+		}
+	}
 }

@@ -2,6 +2,7 @@ package com.galnofen.khuranatravels;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -11,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.database.DatabaseHelper;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.more.NotificationItem;
-import com.galnofen.khuranatravels.push.core.app.service.notification.state.ActivityState;
+import com.galnofen.khuranatravels.common.app.shared.base.global.state.ActivityState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,4 +103,32 @@ public class Activity_Display_Notification extends BaseActivity {
 		super.onDestroy();
 	}
 
+	public class NotificationBackListener implements View.OnClickListener {
+		Activity_Display_Notification activity;
+
+		public NotificationBackListener(Activity_Display_Notification activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	public class ClearAllClickListener implements View.OnClickListener {
+		Activity_Display_Notification activity;
+
+		public ClearAllClickListener(Activity_Display_Notification activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dbHelper.clearNotifications();
+			notifications.clear();
+			adapter.notifyDataSetChanged();
+			Toast.makeText(activity, getString(R.string.notifications_cleared), Toast.LENGTH_SHORT).show();
+		}
+	}
 }

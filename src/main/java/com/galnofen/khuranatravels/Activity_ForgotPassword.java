@@ -2,20 +2,23 @@ package com.galnofen.khuranatravels;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.database.SessionStore;
+import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.more.ActivityHelper;
+import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
-import com.galnofen.khuranatravels.webservice.RequestBuilder;
-import com.galnofen.khuranatravels.webservice.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -81,7 +84,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 		protected String doInBackground(String... data) {
 			// Runs off the UI thread and needs at least two arguments, which are passed to
 			// sendRequest in order.
-			return webService2.sendRequest(data[0], data[1]);
+			return webService2.callService(data[0], data[1]);
 		}
 
 		@Override
@@ -167,5 +170,69 @@ public class Activity_ForgotPassword extends BaseActivity {
 		btnMenu.setOnClickListener(new ForgotPasswordBackListener(this));
 		submitButton.setOnClickListener(new SubmitClickListener(this));
 
+	}
+
+	public class ForgotPasswordBackListener implements View.OnClickListener {
+		Activity_ForgotPassword activity;
+
+		public ForgotPasswordBackListener(Activity_ForgotPassword activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	public class SubmitClickListener implements View.OnClickListener {
+		Activity_ForgotPassword activity;
+
+		public SubmitClickListener(Activity_ForgotPassword activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String mobileNo = activity.mobileField.getText().toString().trim();
+			String email = activity.emailField.getText().toString().trim();
+			if (mobileNo.equals("") && email.equals("")) {
+				AlertHelper.showAlert(activity, getString(R.string.alrtMobileOrEmail));
+				return;
+			}
+			activity.progressDialog3 = new ProgressDialog(activity);
+			activity.progressDialog3.setMessage(getString(R.string.PleaseWait));
+			activity.progressDialog3.setCancelable(false);
+			activity.progressDialog3.show();
+			new ResetPasswordTask("ForgetPassword").execute("ForgetPassword",
+					activity.apiHelper.buildForgetPasswordRequest(mobileNo, email));
+		}
+	}
+
+	public class ResetSuccessListener implements DialogInterface.OnClickListener {
+		ResetPasswordTask task;
+
+		public ResetSuccessListener(ResetPasswordTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			onBackPressed();
+		}
+	}
+
+	public class ResetFailureListener implements DialogInterface.OnClickListener {
+		ResetPasswordTask task;
+
+		public ResetFailureListener(ResetPasswordTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
 	}
 }

@@ -1,12 +1,13 @@
 package com.galnofen.khuranatravels;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.database.DatabaseHelper;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.model.HistoryEntry;
 import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
@@ -74,6 +75,19 @@ public class Activity_RecentSearchList extends BaseActivity {
 			finish();// return to previous activity
 		}
 
+	}
+
+	public class RecentSearchBackListener implements View.OnClickListener {
+		Activity_RecentSearchList activity;
+
+		public RecentSearchBackListener(Activity_RecentSearchList activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
 	}
 	
 	

@@ -8,20 +8,22 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galnofen.khuranatravels.a.RequestBuilder;
-import com.galnofen.khuranatravels.a.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.b.HistoryEntry;
-import com.galnofen.khuranatravels.d.BusBookingStore;
-import com.galnofen.khuranatravels.d.DatabaseHelper;
-import com.galnofen.khuranatravels.d.PendingBookingStore;
-import com.galnofen.khuranatravels.d.SessionStore;
+import com.galnofen.khuranatravels.model.HistoryEntry;
+import com.galnofen.khuranatravels.data.BusBookingStore;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
+import com.galnofen.khuranatravels.data.PendingBookingStore;
+import com.galnofen.khuranatravels.data.SessionStore;
+import com.galnofen.khuranatravels.more.ActivityHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 
 import java.text.ParseException;
@@ -496,6 +498,16 @@ public class AvailableRoutesActivity extends BaseActivity {
 				screenTitle));
 
 		userSession = new SessionStore(AvailableRoutesActivity.this);
+		// The search form's extras start a new search: its cities and dates become the session's.
+		Bundle search = getIntent().getExtras();
+		if (search != null && search.getString("SourceId") != null) {
+			String[] dates = search.getString("OnwardDate").split(",", -1);
+			userSession.setSearch(Integer.parseInt(search.getString("SourceId")), search.getString("Source"),
+					Integer.parseInt(search.getString("DestinationId")), search.getString("Destination"));
+			userSession.setJourneyDate(dates[0]);
+			userSession.setReturnDate(dates[1]);
+			userSession.setTripType(dates[1].length() > 0 && !dates[1].equals(dates[0]) ? 1 : 0);
+		}
 		settingsStore = new BusBookingStore(AvailableRoutesActivity.this);
 		preferenceStore = new PendingBookingStore(AvailableRoutesActivity.this);
 		bookingHistoryDb = new DatabaseHelper(AvailableRoutesActivity.this);
@@ -556,7 +568,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 		routesList = (ListView) findViewById(R.id.li_AvailableRoots);
 		routeNameAvailLabel = (TextView) findViewById(R.id.tv_RouteNameAvail);
 
-		accountId = userSession.getAccountId();
+		accountId = userSession.getUserId();
 
 		// Trip type 2 is the return leg. The request swaps the session's from and to cities and
 		// uses the return date instead of the journey date.
@@ -656,7 +668,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... sParams) {
 			action = sParams[0];
-			return webService3.callMethod(sParams[0], sParams[1]);
+			return webService3.callService(sParams[0], sParams[1]);
 		}
 
 		@Override
@@ -765,10 +777,10 @@ public class AvailableRoutesActivity extends BaseActivity {
 								AvailableRoutesActivity.this);
 						try {
 							HistoryEntry entry = new HistoryEntry();
-							entry.fromCityId = String.valueOf(userSession.getFromCityId());
-							entry.toCityId = String.valueOf(userSession.getToCityId());
-							entry.fromCityName = userSession.getFromCityName();
-							entry.toCityName = userSession.getToCityName();
+							entry.sourceId = String.valueOf(userSession.getFromCityId());
+							entry.destinationId = String.valueOf(userSession.getToCityId());
+							entry.sourceName = userSession.getFromCityName();
+							entry.destinationName = userSession.getToCityName();
 							entry.journeyDate = userSession.getJourneyDate();
 
 							dbHelper.insertHistory(entry);
@@ -779,6 +791,130 @@ public class AvailableRoutesActivity extends BaseActivity {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * Moves the shown date by the given number of days, stores it as the leg's date in the
+	 * session and loads that day's buses.
+	 */
+	void moveDate(int days) {
+		boolean returnLeg = userSession.getTripType() == 2;
+		calendar.setTime(selectedDate);
+		calendar.add(Calendar.DATE, days);
+		selectedDate = calendar.getTime();
+		String date = dateParser.format(selectedDate);
+		if (returnLeg) {
+			userSession.setReturnDate(date);
+			toDate = selectedDate;
+		} else {
+			userSession.setJourneyDate(date);
+			fromDate = selectedDate;
+		}
+		dateText.setText(displayDateFormat.format(selectedDate));
+
+		// Never before today, a return never before the journey date, and a round trip's onward
+		// leg never after its return date.
+		if (!selectedDate.after(today) || (returnLeg && !selectedDate.after(fromDate)))
+			prevDateButton.setVisibility(View.INVISIBLE);
+		else
+			prevDateButton.setVisibility(View.VISIBLE);
+		if (userSession.getTripType() == 1 && !selectedDate.before(toDate))
+			nextDateButton.setVisibility(View.INVISIBLE);
+		else
+			nextDateButton.setVisibility(View.VISIBLE);
+
+		loadingDialog.show();
+		if (returnLeg)
+			new RouteLoadTask().execute("GetAvailableRoutes_STax",
+					requestBuilder4.buildAvailableRoutesRequest(accountId,
+							userSession.getToCityId(),
+							userSession.getFromCityId(), date));
+		else
+			new RouteLoadTask().execute("GetAvailableRoutes_STax",
+					requestBuilder4.buildAvailableRoutesRequest(accountId,
+							userSession.getFromCityId(),
+							userSession.getToCityId(), date));
+	}
+
+	public class BackButtonListener3 implements View.OnClickListener {
+		AvailableRoutesActivity activity;
+
+		public BackButtonListener3(AvailableRoutesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	public class DiscardReturnListener2 implements View.OnClickListener {
+		AvailableRoutesActivity activity;
+
+		public DiscardReturnListener2(AvailableRoutesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// Only the onward leg, already in settingsStore, goes on to payment.
+			userSession.setTripType(0);
+			startActivity(new Intent(activity, PaymentSelectionActivity.class));
+			activity.finish();
+		}
+	}
+
+	public class RouteItemClickListener implements AdapterView.OnItemClickListener {
+		AvailableRoutesActivity activity;
+
+		public RouteItemClickListener(AvailableRoutesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int i, long id) {
+			BusBookingStore store = settingsStore;
+			if (userSession.getTripType() == 2) {
+				store = preferenceStore;
+			} else {
+				userSession.setRouteId(routeIds[i]);
+			}
+			store.saveRoute(routeIds[i], routeTimeIds[i], busTypes[i], companyIds[i],
+					companyNames[i], arrangementIds[i], arrangementNames[i], routeNames[i],
+					fromCityNames[i], toCityNames[i], cityTimes[i], arrivalTimes[i],
+					boardingPoints[i], droppingPoints[i]);
+
+			Intent seatIntent = new Intent(activity, SeatArrangementActivity.class);
+			seatIntent.putExtra("BUSTYPE", busTypes[i]);
+			startActivity(seatIntent);
+		}
+	}
+
+	public class PrevDateListener implements View.OnClickListener {
+		AvailableRoutesActivity activity;
+
+		public PrevDateListener(AvailableRoutesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.moveDate(-1);
+		}
+	}
+
+	public class NextDateListener implements View.OnClickListener {
+		AvailableRoutesActivity activity;
+
+		public NextDateListener(AvailableRoutesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.moveDate(1);
 		}
 	}
 }

@@ -6,11 +6,16 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Patterns;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -27,8 +32,8 @@ import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
-import com.galnofen.khuranatravels.store.DatabaseHelper;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
+import com.galnofen.khuranatravels.data.SessionStore;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -837,6 +842,167 @@ public class CancellationActivity extends BaseActivity {
         journeyDateButton.setOnClickListener(new JourneyDateClickListener(this));
         cancelButton.setOnClickListener(new CancelClickListener(this));
 
+    }
+
+    public class BackClickListener4 implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public BackClickListener4(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    public class TermsClickListener implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public TermsClickListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            startActivity(new Intent(activity, TermsConditionActivity.class));
+            try {
+                overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public class PolicyClickListener implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public PolicyClickListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (policyView.getParent() == null) {
+                termsLayout.addView(policyView);
+            }
+            termsLayout.setVisibility(View.VISIBLE);
+            policyCloseButton.setVisibility(View.VISIBLE);
+            policyButton.setVisibility(View.GONE);
+            if (!policyShown) {
+                try {
+                    progressDialog4 = new ProgressDialog(activity);
+                    progressDialog4.setIndeterminate(true);
+                    progressDialog4.setMessage(getString(R.string.loading));
+                    progressDialog4.show();
+                } catch (Exception e) {
+                }
+                new ServiceTask("GetCancellationPolicy").execute("GetCancellationPolicy",
+                        requestBuilder5.buildCancellationPolicyRequest(userId3));
+            }
+        }
+    }
+
+    public class PolicyCloseListener implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public PolicyCloseListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            termsLayout.setVisibility(View.GONE);
+            policyCloseButton.setVisibility(View.GONE);
+            policyButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public class SourceCityItemListener implements AdapterView.OnItemClickListener {
+        CancellationActivity activity;
+
+        public SourceCityItemListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            destinationCityView.requestFocus();
+        }
+    }
+
+    public class DestinationCityItemListener implements AdapterView.OnItemClickListener {
+        CancellationActivity activity;
+
+        public DestinationCityItemListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(destinationCityView.getWindowToken(), 0);
+        }
+    }
+
+    public class JourneyDateClickListener implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public JourneyDateClickListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            new JourneyDatePickerFragment().show(activity.getFragmentManager(), "journeyDate");
+        }
+    }
+
+    public class CancelClickListener implements View.OnClickListener {
+        CancellationActivity activity;
+
+        public CancelClickListener(CancellationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String pnr = pnrInput.getText().toString().trim();
+            String email = emailInput.getText().toString().trim();
+            if (pnr.length() == 0) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtPNR));
+                return;
+            }
+            if (email.length() == 0) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtEmail));
+                return;
+            }
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtEmailValid));
+                return;
+            }
+            if (!termsCheckBox.isChecked()) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtAcceptTerms));
+                return;
+            }
+            String date = apiDate;
+            try {
+                date = apiDateFormat.format(displayDateFormat.parse(journeyDateButton.getText().toString()));
+            } catch (ParseException e) {
+            }
+            try {
+                progressDialog4 = new ProgressDialog(activity);
+                progressDialog4.setIndeterminate(true);
+                progressDialog4.setMessage(getString(R.string.PleaseWait));
+                progressDialog4.setCancelable(false);
+                progressDialog4.show();
+            } catch (Exception e) {
+            }
+            new ServiceTask("CancellationDetails").execute("CancellationDetails",
+                    requestBuilder5.buildCancellationDetailsRequest(pnr, email,
+                            cityCache.getCityIdByName(sourceCityView.getText().toString()),
+                            cityCache.getCityIdByName(destinationCityView.getText().toString()), date));
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -26,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.api.RequestBuilder;
-import com.galnofen.khuranatravels.api.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
@@ -835,7 +837,7 @@ public class ConfirmCancelActivity extends BaseActivity
 
         // The config string is split on commas. Index 12 is read below, so it must have at least
         // 13 entries.
-        configValues = settings.getConfigString().split(",");
+        configValues = settings.getActivityFlags().split(",");
 
         totalRow = (TableRow) this.findViewById(R.id.r_ll7_total);
         divider = findViewById(R.id.dr_line);
@@ -1838,6 +1840,354 @@ public class ConfirmCancelActivity extends BaseActivity
                     partialCancelCheckBox.setVisibility(View.GONE);
                 }
             }
+        }
+    }
+
+    void showProgress() {
+        try {
+            progressDialog5 = new ProgressDialog(ConfirmCancelActivity.this);
+            progressDialog5.setIndeterminate(true);
+            progressDialog5.setMessage(getString(R.string.PleaseWait));
+            progressDialog5.setCancelable(false);
+            progressDialog5.show();
+        } catch (Exception e) {
+        }
+    }
+
+    String refundText(double amount, String percent) {
+        if (percent != null && percent.length() > 0) {
+            return amountFormat.format(amount) + " ( "
+                    + amountFormat.format(Double.parseDouble(percent)) + "% )";
+        }
+        return amountFormat.format(amount);
+    }
+
+    /** The refund figures for the ticked legs, as shown before a partial cancellation. */
+    void showTripRefunds() {
+        boolean onward = onwardTripCheckBox.isChecked();
+        boolean ret = returnTripCheckBox.isChecked();
+        partialCancelCheckBox.setEnabled(onward || ret);
+        refundAmountView.setText(onward ? refundText(refundAmountValue, refundPercent) : "0");
+        if (journeyType == 2) {
+            returnRefundAmountView.setText(ret ? refundText(returnRefundAmountValue, returnRefundPer) : "0");
+        }
+        returnRefundTotalView.setText(amountFormat.format((onward ? refundAmountValue : 0)
+                + (ret ? returnRefundAmountValue : 0)));
+    }
+
+    public class OnwardSeatListener implements CompoundButton.OnCheckedChangeListener {
+        ConfirmCancelActivity activity;
+        int index;
+
+        public OnwardSeatListener(ConfirmCancelActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            String text = "";
+            int count = 0;
+            for (int j = 0; j < onwardSeatBoxes.length; j++) {
+                if (onwardSeatBoxes[j].isChecked()) {
+                    text = text.length() > 0 ? text + "," + onwardSeatNames[j] : onwardSeatNames[j];
+                    count++;
+                }
+            }
+            activity.onwardSeatText = text;
+            activity.onwardCount = count;
+        }
+    }
+
+    public class ReturnSeatListener implements CompoundButton.OnCheckedChangeListener {
+        ConfirmCancelActivity activity;
+        int index;
+
+        public ReturnSeatListener(ConfirmCancelActivity activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            String text = "";
+            for (int j = 0; j < returnSeatBoxes.length; j++) {
+                if (returnSeatBoxes[j].isChecked()) {
+                    text = text.length() > 0 ? text + "," + returnSeatLabels[j] : returnSeatLabels[j];
+                }
+            }
+            activity.returnSeatText = text;
+        }
+    }
+
+    public class PayTermsClickListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public PayTermsClickListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new Intent(activity, TermsConditionActivity.class));
+            try {
+                overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public class PartialCancelClickListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public PartialCancelClickListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            onwardSeatContainer.removeAllViews();
+            onwardSeatLayout.removeAllViews();
+            returnSeatContainer.removeAllViews();
+            returnSeatLayout.removeAllViews();
+            onwardSeatText = "";
+            returnSeatText = "";
+            if (partialCancelCheckBox.isChecked()) {
+                createOnwardSeatViews(onwardSeatNames.length);
+                if (journeyType == 2) {
+                    createReturnSeatViews(returnSeatLabels.length);
+                }
+                seatLayout.setVisibility(View.VISIBLE);
+            } else {
+                seatLayout.setVisibility(View.GONE);
+                showTripRefunds();
+            }
+        }
+    }
+
+    public class OnwardCheckListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public OnwardCheckListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            onwardCheckedFlag = onwardTripCheckBox.isChecked() ? 1 : 0;
+            activity.showTripRefunds();
+        }
+    }
+
+    public class ReturnCheckListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public ReturnCheckListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.showTripRefunds();
+        }
+    }
+
+    public class PolicyClickListener2 implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public PolicyClickListener2(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (policyWebView.getParent() == null) {
+                policyLayout.addView(policyWebView);
+            }
+            policyLayout.setVisibility(View.VISIBLE);
+            policyCloseButton.setVisibility(View.VISIBLE);
+            policyButton.setVisibility(View.GONE);
+            if (!policyLoaded) {
+                activity.showProgress();
+                new ConfirmCancelTask("GetCancellationPolicy").execute("GetCancellationPolicy",
+                        requestBuilder.buildCancellationPolicyRequest(preferences.getUserId()));
+            }
+        }
+    }
+
+    public class PolicyCloseListener2 implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public PolicyCloseListener2(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            policyLayout.setVisibility(View.GONE);
+            policyCloseButton.setVisibility(View.GONE);
+            policyButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public class LoadClickListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public LoadClickListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (onwardSeatText.length() == 0 && returnSeatText.length() == 0) {
+                AlertHelper.showAlert(activity, getString(R.string.Pleaseselectatleastseat));
+                return;
+            }
+            dialogFlag = 0;
+            activity.showProgress();
+            new ConfirmCancelTask("PartialCancellationDetails").execute("PartialCancellationDetails",
+                    requestBuilder.buildPartialCancellationDetailsRequest(pnrNo, onwardSeatText,
+                            returnPnrNo, returnSeatText));
+        }
+    }
+
+    public class ConfirmClickListener implements View.OnClickListener {
+        ConfirmCancelActivity activity;
+
+        public ConfirmClickListener(ConfirmCancelActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!acceptTermsCheckBox.isChecked()) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtAcceptTerms));
+                return;
+            }
+            if (!onwardTripCheckBox.isChecked() && !returnTripCheckBox.isChecked()) {
+                AlertHelper.showAlert(activity, getString(R.string.PleasecheckOnwardandReturntrip));
+                return;
+            }
+            String onwardSeats = onwardSeatText;
+            String returnSeats = returnSeatText;
+            if (partialCancelCheckBox.isChecked()) {
+                if (onwardSeats.length() == 0 && returnSeats.length() == 0) {
+                    AlertHelper.showAlert(activity, getString(R.string.Pleaseselectatleastseat));
+                    return;
+                }
+            } else {
+                onwardSeats = !onwardTripCheckBox.isChecked() ? ""
+                        : journeyType == 1 ? seatStringAll : onwardSeatString;
+                returnSeats = journeyType == 2 && returnTripCheckBox.isChecked() ? returnSeatString : "";
+            }
+            dialogFlag = 1;
+            activity.showProgress();
+            new ConfirmCancelTask("PartialCancellationDetails").execute("PartialCancellationDetails",
+                    requestBuilder.buildPartialCancellationDetailsRequest(pnrNo, onwardSeats,
+                            returnPnrNo, returnSeats));
+        }
+    }
+
+    public class OkDialogListener implements DialogInterface.OnClickListener {
+        ConfirmCancelTask task;
+
+        public OkDialogListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    }
+
+    public class PositiveDialogListener implements View.OnClickListener {
+        ConfirmCancelTask task;
+
+        public PositiveDialogListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            confirmDialog.dismiss();
+            dialogFlag = 0;
+            showProgress();
+            if (partialCancelCheckBox.isChecked()) {
+                new ConfirmCancelTask("PartialConfirmCancellation").execute("PartialConfirmCancellation",
+                        requestBuilder.buildPartialConfirmCancellationRequest(pnrNo, onwardSeatText,
+                                returnPnrNo, returnSeatText, email2));
+            } else if (onwardTripCheckBox.isChecked()) {
+                boolean ret = journeyType == 2 && returnTripCheckBox.isChecked();
+                new ConfirmCancelTask("ConfirmCancellation").execute("ConfirmCancellation",
+                        requestBuilder.buildConfirmCancellationRequest(orderId, orderDetailId, pnrNo,
+                                email2, ret ? returnOrderDetailId : "", ret ? returnPnrNo : ""));
+            } else {
+                new ConfirmCancelTask("ConfirmCancellation").execute("ConfirmCancellation",
+                        requestBuilder.buildConfirmCancellationRequest(returnOrderId, returnOrderDetailId,
+                                returnPnrNo, email2, "", ""));
+            }
+        }
+    }
+
+    public class NegativeDialogListener implements View.OnClickListener {
+        ConfirmCancelTask task;
+
+        public NegativeDialogListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            confirmDialog.dismiss();
+            dialogFlag = 0;
+        }
+    }
+
+    public class ViewTicketListener implements View.OnClickListener {
+        ConfirmCancelTask task;
+
+        public ViewTicketListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            confirmDialog.dismiss();
+            settings.setTicketUrl(ticketPrintText);
+            startActivity(new Intent(ConfirmCancelActivity.this, TicketPrintActivity.class));
+            finish();
+        }
+    }
+
+    public class OkTicketListener implements View.OnClickListener {
+        ConfirmCancelTask task;
+
+        public OkTicketListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            confirmDialog.dismiss();
+            Intent intent = new Intent(getApplicationContext(), SelectJourneyActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    public class CloseTicketListener implements View.OnClickListener {
+        ConfirmCancelTask task;
+
+        public CloseTicketListener(ConfirmCancelTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            confirmDialog.dismiss();
+            onBackPressed();
         }
     }
 }

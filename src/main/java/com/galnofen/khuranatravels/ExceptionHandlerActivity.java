@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -164,6 +165,22 @@ public class ExceptionHandlerActivity extends Activity {
 
     }
 
+    public class ExceptionRetryClickListener implements View.OnClickListener {
+        ExceptionHandlerActivity activity;
+
+        public ExceptionRetryClickListener(ExceptionHandlerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, SplashScreen.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
     /**
      * Posts the exception report off the main thread. urls[0] is the operation name and urls[1]
      * the request body. An empty result is ignored.
@@ -177,7 +194,7 @@ public class ExceptionHandlerActivity extends Activity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return webService.postRequest(urls[0], urls[1]);
+            return webService.callService(urls[0], urls[1]);
         }
 
         @Override

@@ -8,7 +8,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Patterns;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
 import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.data.SessionStore;
+import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
@@ -184,9 +188,9 @@ public class FeedbackActivity extends BaseActivity {
 
         // Contact fields are prefilled from the stored session so a returning user need not retype
         // them.
-        phoneField.setText(sessionManager.getUserPhone());
+        phoneField.setText(sessionManager.getMobile());
         nameField.setText(sessionManager.getUserName());
-        emailField.setText(sessionManager.getUserEmail());
+        emailField.setText(sessionManager.getEmail());
 
         typeAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.feedback_item, feedbackTypes);
         typeAdapter.setDropDownViewResource(R.layout.autocomplete_items);
@@ -218,7 +222,7 @@ public class FeedbackActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return webService4.sendRequest(urls[0], urls[1]);
+            return webService4.callService(urls[0], urls[1]);
         }
 
         @Override
@@ -265,6 +269,153 @@ public class FeedbackActivity extends BaseActivity {
 
                 dialog3.show();
             }
+        }
+    }
+
+    public class FeedbackBackClickListener implements View.OnClickListener {
+        FeedbackActivity activity;
+
+        public FeedbackBackClickListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    public class SubjectArrowClickListener implements View.OnClickListener {
+        FeedbackActivity activity;
+
+        public SubjectArrowClickListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.subjectSpinner.performClick();
+        }
+    }
+
+    public class TypeArrowClickListener implements View.OnClickListener {
+        FeedbackActivity activity;
+
+        public TypeArrowClickListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.typeSpinner.performClick();
+        }
+    }
+
+    public class TypeItemSelectedListener implements AdapterView.OnItemSelectedListener {
+        FeedbackActivity activity;
+
+        public TypeItemSelectedListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.selectedTypeIndex = position;
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+            activity.selectedTypeIndex = 0;
+        }
+    }
+
+    public class SubjectItemSelectedListener implements AdapterView.OnItemSelectedListener {
+        FeedbackActivity activity;
+
+        public SubjectItemSelectedListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.selectedSubjectIndex = position;
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+            activity.selectedSubjectIndex = 0;
+        }
+    }
+
+    public class CommentTouchListener implements View.OnTouchListener {
+        FeedbackActivity activity;
+
+        public CommentTouchListener(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                v.getParent().requestDisallowInterceptTouchEvent(false);
+            }
+            return false;
+        }
+    }
+
+    public class SubmitClickListener2 implements View.OnClickListener {
+        FeedbackActivity activity;
+
+        public SubmitClickListener2(FeedbackActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            nameValue = nameField.getText().toString().trim();
+            phoneValue = phoneField.getText().toString().trim();
+            emailValue = emailField.getText().toString().trim();
+            commentValue = commentField.getText().toString().trim();
+
+            if (nameValue.equals("")) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtName));
+            } else if (phoneValue.equals("")) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtMobile));
+            } else if (!Patterns.EMAIL_ADDRESS.matcher(emailValue).matches()) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtEmailValid));
+            } else if (commentValue.equals("")) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtComment));
+            } else {
+                try {
+                    progressDialog6 = new ProgressDialog(activity);
+                    progressDialog6.setIndeterminate(true);
+                    progressDialog6.setMessage(getString(R.string.PleaseWait));
+                    progressDialog6.setCancelable(false);
+                    progressDialog6.show();
+                } catch (Exception e) {
+                }
+                new SendFeedbackTask("Send_Feedback").executeOnExecutor(
+                        AsyncTask.THREAD_POOL_EXECUTOR,
+                        "Send_Feedback",
+                        requestBuilder6.buildFeedbackRequest(userId4, nameValue, phoneValue,
+                                emailValue, feedbackTypes[selectedTypeIndex],
+                                feedbackSubjects[selectedSubjectIndex], commentValue, fullVersion));
+            }
+        }
+    }
+
+    public class FeedbackDialogOkListener implements View.OnClickListener {
+        SendFeedbackTask task;
+
+        public FeedbackDialogOkListener(SendFeedbackTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog3.dismiss();
+            onBackPressed();
         }
     }
 }

@@ -3,11 +3,13 @@ package com.galnofen.khuranatravels;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -25,13 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class GalleryActivity extends BaseActivity {
-	GalleryPagerAdapter galleryAdapter;
+	BannerPagerAdapter galleryAdapter;
 	List<Banner> galleryItems;
 	private ProgressDialog progressDialog7;
 	ViewPager pager;
@@ -228,7 +231,7 @@ public class GalleryActivity extends BaseActivity {
 							"ApplicationSplashScreenList",
 							this.requestBuilder7.buildSplashScreenList(userId, loadDate,
 									screenHeight, screenWidth) });
-		pager.a(new GalleryPageChangeListener(this));
+		pager.addOnPageChangeListener(new GalleryPageChangeListener(this));
 	}
 
 	/**
@@ -244,7 +247,7 @@ public class GalleryActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String[] urls) {
-			return GalleryActivity.this.webService5.sendRequest(urls[0], urls[1]);
+			return GalleryActivity.this.webService5.callService(urls[0], urls[1]);
 		}
 
 		@Override
@@ -293,7 +296,7 @@ public class GalleryActivity extends BaseActivity {
 						alertDialogBuilder.create().show();
 					} else if ((GalleryActivity.this.galleryItems != null)
 							&& (GalleryActivity.this.galleryItems.size() > 0)) {
-						GalleryActivity.this.galleryAdapter = new GalleryPagerAdapter(
+						GalleryActivity.this.galleryAdapter = new BannerPagerAdapter(
 								GalleryActivity.this,
 								GalleryActivity.this.galleryItems);
 						GalleryActivity.this.pager
@@ -335,6 +338,91 @@ public class GalleryActivity extends BaseActivity {
 					}
 				}
 			}
+		}
+	}
+
+	public class GalleryBackClickListener implements View.OnClickListener {
+		GalleryActivity activity;
+
+		public GalleryBackClickListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	public class GalleryPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		GalleryActivity activity;
+
+		public GalleryPageChangeListener(GalleryActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.currentPage = position;
+		}
+	}
+
+	public class AutoSlideRunnable implements Runnable {
+		LoadSplashScreensTask task;
+
+		public AutoSlideRunnable(LoadSplashScreensTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void run() {
+			currentPage = (currentPage + 1) % galleryItems.size();
+			pager.setCurrentItem(currentPage, true);
+		}
+	}
+
+	public class AutoSlideTimerTask extends TimerTask {
+		LoadSplashScreensTask task;
+		Handler handler;
+		Runnable runnable;
+
+		public AutoSlideTimerTask(LoadSplashScreensTask task, Handler handler, Runnable runnable) {
+			this.task = task;
+			this.handler = handler;
+			this.runnable = runnable;
+		}
+
+		@Override
+		public void run() {
+			handler.post(runnable);
+		}
+	}
+
+	public class GalleryAlertOkListener implements DialogInterface.OnClickListener {
+		LoadSplashScreensTask task;
+
+		public GalleryAlertOkListener(LoadSplashScreensTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			finish();
+		}
+	}
+
+	public class NoDataAlertOkListener implements DialogInterface.OnClickListener {
+		LoadSplashScreensTask task;
+
+		public NoDataAlertOkListener(LoadSplashScreensTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			finish();
 		}
 	}
 }

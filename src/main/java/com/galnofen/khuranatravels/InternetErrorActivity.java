@@ -3,8 +3,10 @@ package com.galnofen.khuranatravels;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galnofen.khuranatravels.more.ActivityHelper;
 
@@ -64,5 +66,23 @@ public class InternetErrorActivity extends Activity {
 
 		this.retryButton.setOnClickListener(new InternetRetryClickListener(this));
 
+	}
+
+	public class InternetRetryClickListener implements View.OnClickListener {
+		InternetErrorActivity activity;
+
+		public InternetRetryClickListener(InternetErrorActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activityHelper = new ActivityHelper(activity);
+			if (activityHelper.isNetworkAvailable()) {
+				activity.onBackPressed();
+			} else {
+				Toast.makeText(activity, R.string.networkConnection, Toast.LENGTH_SHORT).show();
+			}
+		}
 	}
 }

@@ -10,21 +10,24 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.diagnostics.report.data.device.app.info.ActivityState;
+import com.galnofen.khuranatravels.common.app.shared.base.global.state.ActivityState;
 import com.galnofen.khuranatravels.more.ActivityHelper;
 import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
-import com.galnofen.khuranatravels.session.SessionStore;
-import com.galnofen.khuranatravels.webservice.RequestBuilder;
-import com.galnofen.khuranatravels.webservice.WebService;
+import com.galnofen.khuranatravels.data.SessionStore;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 
 import java.util.Random;
 
@@ -77,7 +80,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void parseStatus(String result2, String elementName2) {
-		Document document2 = soapClient.toDocument(result2);
+		Document document2 = soapClient.parseXml(result2);
 		NodeList nodeList2 = document2.getElementsByTagName(elementName2);
 		if (nodeList2.getLength() > 0) {
 
@@ -107,7 +110,7 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	public void parseAppVersion(String result, String elementName) {
-		Document document = soapClient.toDocument(result);
+		Document document = soapClient.parseXml(result);
 		NodeList nodeList = document.getElementsByTagName(elementName);
 		if (nodeList.getLength() > 0) {
 
@@ -223,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 		LoginTask apk = new LoginTask("ApplicationVersionCheck");
 		String request;
 
-		request = requestBuilder8.buildRequest(0);
+		request = requestBuilder8.buildVersionCheckRequest(0);
 		// Call web service method and pass in request message
 		apk.execute("ApplicationVersionCheck", request);
 
@@ -280,9 +283,9 @@ public class LoginActivity extends BaseActivity {
 
 					if (status6.equals("1")
 							&& custId > 0) {
-						sessionManager.saveLoginDetails(true, custName,
+						sessionManager.setLoginDetails(true, custName,
 								custMobile, custEmail);
-						sessionManager.saveCustomerId(custId);
+						sessionManager.setUserId(custId);
 						sessionManager.savePassword(passwordField.getText()
 								.toString());
 						sessionManager.setLoggedIn(true);
@@ -397,12 +400,12 @@ public class LoginActivity extends BaseActivity {
 				parseAppVersion(result, "ApplicationVersion");
 				parseStatus(result, "StatusMessage");
 
-				versionInfoStore.saveAppVersion(versionCode, versionCode,
+				versionInfoStore.setAppVersionInfo(versionCode, versionCode,
 						downloadType2);
-				versionInfoStore.saveDisplayInfo(displayFlag, whatsNew2,
+				versionInfoStore.saveUpdateInfo(displayFlag, whatsNew2,
 						isUploading2, uploadingMessage2);
 				if (activityList != null && activityList.length() > 1) {
-					versionInfoStore.saveActivities(activityArray[0],
+					versionInfoStore.setActivityFlags(activityArray[0],
 							activityArray[1], activityArray[2],
 							activityArray[3], activityArray[4],
 							activityArray[5], activityArray[6],
@@ -420,7 +423,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void parseLoginDetails(String result13, String elementName13) {
-		Document document13 = soapClient.toDocument(result13);
+		Document document13 = soapClient.parseXml(result13);
 		NodeList nodeList13 = document13.getElementsByTagName(elementName13);
 
 		if (nodeList13.getLength() > 0) {
@@ -462,7 +465,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public void parseFeedBackStatus(String result6, String elementName) {
-		Document document6 = soapClient.toDocument(result6);
+		Document document6 = soapClient.parseXml(result6);
 		NodeList nodeList6 = document6.getElementsByTagName(elementName);
 		if (nodeList6.getLength() > 0) {
 			for (int i = 0; i <= nodeList6.getLength(); i++) {
@@ -559,7 +562,7 @@ public class LoginActivity extends BaseActivity {
 			e6.printStackTrace();
 		}
 
-		versionInfoStore.saveVersionInfo(pInfo.versionCode, pInfo.versionName);
+		versionInfoStore.saveAppVersion(pInfo.versionCode, pInfo.versionName);
 
 		try {
 			ActivityState.deviceId = SplashScreen.deviceId;
@@ -598,6 +601,90 @@ public class LoginActivity extends BaseActivity {
 		findViewById(R.id.txt_forgetpassword).setOnClickListener(
 				new ForgotPasswordClickListener(this));
 
+	}
+
+	public class LoginClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		public LoginClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String loginId = activity.emailField.getText().toString().trim();
+			String password = activity.passwordField.getText().toString();
+			if (loginId.equals("")) {
+				AlertHelper.showAlert(activity, getString(R.string.alrtLoginId));
+			} else if (password.equals("")) {
+				AlertHelper.showAlert(activity, getString(R.string.alrtUserPass));
+			} else {
+				activity.progressDialog8 = new ProgressDialog(activity);
+				activity.progressDialog8.setIndeterminate(true);
+				activity.progressDialog8.setMessage(getString(R.string.PleaseWait));
+				activity.progressDialog8.setCancelable(false);
+				activity.progressDialog8.show();
+				new LoginTask("MyBookingLogin").execute("MyBookingLogin",
+						activity.requestBuilder8.buildLoginRequest(loginId,
+								password, SplashScreen.deviceId));
+			}
+		}
+	}
+
+	public class ShowPasswordCheckListener implements
+			CompoundButton.OnCheckedChangeListener {
+		LoginActivity activity;
+
+		public ShowPasswordCheckListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			if (isChecked) {
+				activity.passwordField.setTransformationMethod(
+						HideReturnsTransformationMethod.getInstance());
+			} else {
+				activity.passwordField.setTransformationMethod(
+						PasswordTransformationMethod.getInstance());
+			}
+			activity.passwordField.setSelection(activity.passwordField.getText()
+					.length());
+		}
+	}
+
+	public class SignTextClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		public SignTextClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(activity, RegistrationActivity.class));
+			try {
+				overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public class ForgotPasswordClickListener implements View.OnClickListener {
+		LoginActivity activity;
+
+		public ForgotPasswordClickListener(LoginActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			startActivity(new Intent(activity, Activity_ForgotPassword.class));
+			try {
+				overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
+			} catch (Exception e) {
+			}
+		}
 	}
 
 }

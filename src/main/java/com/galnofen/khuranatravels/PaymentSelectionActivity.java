@@ -4,14 +4,18 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.Spanned;
+import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -27,14 +31,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.api.RequestBuilder;
-import com.galnofen.khuranatravels.api.XmlClient;
-import com.galnofen.khuranatravels.data.OnwardTripData;
-import com.galnofen.khuranatravels.data.ReturnTripData;
-import com.galnofen.khuranatravels.data.SessionManager;
-import com.galnofen.khuranatravels.more.DialogHelper;
-import com.galnofen.khuranatravels.more.MessageHelper;
-import com.galnofen.khuranatravels.more.MyExceptionHandler;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
+import com.galnofen.khuranatravels.data.BusBookingStore;
+import com.galnofen.khuranatravels.data.PendingBookingStore;
+import com.galnofen.khuranatravels.data.SessionStore;
+import com.galnofen.khuranatravels.more.ActivityHelper;
+import com.galnofen.khuranatravels.more.AlertHelper;
+import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.util.math.fare.amount.decimal.rounding.AmountRounder;
 
 import java.security.MessageDigest;
@@ -114,7 +118,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     public String onwardServiceTaxList;
     EditText etCouponCode;
     public String onwardRoundUpList;
-    DialogHelper dialogHelper;
+    ActivityHelper dialogHelper;
     Button btnRedeemCode;
     public double returnBaseFare;
     TextView tvCouponCode;
@@ -125,11 +129,11 @@ public class PaymentSelectionActivity extends BaseActivity {
     public double returnGst;
     int tripType;
     public double returnRoundUp;
-    SessionManager session2;
+    SessionStore session2;
     public String returnBaseFareList;
-    OnwardTripData onwardData;
+    BusBookingStore onwardData;
     public String returnServiceTaxList;
-    ReturnTripData returnData;
+    PendingBookingStore returnData;
     private String androidId;
     public String returnRoundUpList;
     double couponDiscount;
@@ -187,7 +191,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     String returnSeatString;
     LinearLayout.LayoutParams ageParams;
     RequestBuilder requestBuilder9 = new RequestBuilder();
-    XmlClient xmlClient = new XmlClient();
+    WebService xmlClient = new WebService();
     BaseActivity baseActivity = new BaseActivity();
     String contactPhone = "";
     String couponCodeApplied = "";
@@ -287,7 +291,7 @@ public class PaymentSelectionActivity extends BaseActivity {
         if (savedEmail == null || savedEmail.length() <= 0
                 || !savedEmail
                 .matches("^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$")) {
-            MessageHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.validEmail));
+            AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.validEmail));
         } else {
             // Pay Now stays disabled until an ApplyDiscountCoupon response yields a positive
             // payable.
@@ -691,10 +695,10 @@ public class PaymentSelectionActivity extends BaseActivity {
                         savedPhone = etPhone.getText().toString();
                         // A mobile number stored in the session takes precedence over the one
                         // typed in the phone field.
-                        if (session2.getMobileNo().equals("")) {
+                        if (session2.getMobile().equals("")) {
                             contactPhone = etPhone.getText().toString();
                         } else {
-                            contactPhone = session2.getMobileNo();
+                            contactPhone = session2.getMobile();
                         }
 
                         savedEmail = etEmail.getText().toString();
@@ -712,12 +716,12 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                 // With a discount, the base fare shown is the leg's base fare plus
                                 // its own discount, which matches the ticket total shown above.
-                                contactInfo = "\n\n\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getOnwardJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                contactInfo = "\n\n\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                         + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + (onwardBaseFare + onwardDiscountValue) + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + onwardTotalPayable;
 
                             } else {
 
-                                contactInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getOnwardJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                contactInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                         + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + onwardBaseFare + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + onwardTotalPayable;
 
                             }
@@ -726,12 +730,12 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                 // Only the return section carries the combined discount line, so a
                                 // round-trip summary shows the total discount once.
-                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnJourneyDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
                                         + "\nSeat List: \t" + returnSeatDetails + "\nBase Fare: \t" + (returnBaseFare + returnDiscountValue) + "\nGST: \t" + returnGst + "\nTotal Amount: \t" + returnTotalPayable
                                         + "\n\nTotal Discount Amount: \t" + totalDiscount;
                             } else {
 
-                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnJourneyDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
                                         + "\nSeat List: \t" + returnSeatDetails + "\nBase Fare: \t" + returnBaseFare + "\nGST: \t" + returnGst + "\nTotal Amount: \t" + returnTotalPayable;
                             }
 
@@ -778,11 +782,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                                     // With only an onward leg, the whole discount and the whole
                                     // payable belong to it, so totalDiscount and totalPayable are
                                     // used directly.
-                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getOnwardJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                             + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + (onwardBaseFare + totalDiscount) + "\nGST: \t" + onwardGst + "\nTotal Discount Amount: \t" + totalDiscount
                                             + "\nTotal Amount: \t" + totalPayable;
                                 } else {
-                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getOnwardJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                             + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + onwardBaseFare + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + totalPayable;
                                 }
 
@@ -825,10 +829,10 @@ public class PaymentSelectionActivity extends BaseActivity {
                         // the session mobile number is again preferred over the typed one.
                         savedName = etPassengerName.getText().toString();
                         savedPhone = etPhone.getText().toString();
-                        if (session2.getMobileNo().equals("")) {
+                        if (session2.getMobile().equals("")) {
                             contactPhone = etPhone.getText().toString();
                         } else {
-                            contactPhone = session2.getMobileNo();
+                            contactPhone = session2.getMobile();
                         }
                         savedEmail = etEmail.getText().toString();
 
@@ -1543,13 +1547,13 @@ public class PaymentSelectionActivity extends BaseActivity {
         setContentView(R.layout.activity_payment_selection);
 
         // Installs the handler for every thread in the process, not only for this screen.
-        Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this, logTag));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, logTag));
 
-        session2 = new SessionManager(PaymentSelectionActivity.this);
+        session2 = new SessionStore(PaymentSelectionActivity.this);
 
         // appSettings must have at least 14 comma-separated entries. Entry 13 equal to "0" turns
         // the per-passenger rows off, and any other value turns them on.
-        appSettings = session2.getAppSettings().split(",");
+        appSettings = session2.getActivityFlags().split(",");
         if (appSettings[13].equals("0")) {
             detailedPassengerMode = 0;
         } else {
@@ -1605,8 +1609,8 @@ public class PaymentSelectionActivity extends BaseActivity {
         genderAdapter.setDropDownViewResource(R.layout.autocomplete_items);
 
 
-        onwardData = new OnwardTripData(PaymentSelectionActivity.this);
-        returnData = new ReturnTripData(PaymentSelectionActivity.this);
+        onwardData = new BusBookingStore(PaymentSelectionActivity.this);
+        returnData = new PendingBookingStore(PaymentSelectionActivity.this);
 
         extras = getIntent().getExtras();
         today = new Date();
@@ -1624,7 +1628,7 @@ public class PaymentSelectionActivity extends BaseActivity {
         txtPassengerDetailOnward = (TextView) findViewById(R.id.txtPassengerDetailOnward);
         txtPassengerDetailReturn = (TextView) findViewById(R.id.txtPassengerDetailReturn);
 
-        dialogHelper = new DialogHelper(PaymentSelectionActivity.this);
+        dialogHelper = new ActivityHelper(PaymentSelectionActivity.this);
 
         ImageButton backBtn = (ImageButton) findViewById(R.id.ib_menuButton);
         backBtn.setImageResource(R.drawable.ic_action_back);
@@ -1734,8 +1738,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 
             // Dates are split on '-' and reversed, so parts a-b-c become c-b-a. The session date
             // needs at least three parts, or the index fails.
-            onwardDateParts = session2.getOnwardJourneyDate().split("-");
-            returnDateParts = session2.getReturnJourneyDate().split("-");
+            onwardDateParts = session2.getJourneyDate().split("-");
+            returnDateParts = session2.getReturnDate().split("-");
 
             onwardDateFormatted = onwardDateParts[2] + "-" + onwardDateParts[1]
                     + "-" + onwardDateParts[0];
@@ -1794,8 +1798,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
 
                     // Only the first passenger's name is prefilled from the session.
-                    if (session2.getPassengerName().length() > 0 && i == 0) {
-                        onwardNameFields[0].setText(session2.getPassengerName());
+                    if (session2.getUserName().length() > 0 && i == 0) {
+                        onwardNameFields[0].setText(session2.getUserName());
                     }
                     onwardPassengerRows[i].addView(onwardNameFields[i]);
 
@@ -1992,7 +1996,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardFare = onwardTotalPayable;
             returnTotalPayable = 0.0;
             returnFare = returnTotalPayable;
-            onwardDateParts = session2.getOnwardJourneyDate().split("-");
+            onwardDateParts = session2.getJourneyDate().split("-");
             onwardDateFormatted = onwardDateParts[2] + "-" + onwardDateParts[1]
                     + "-" + onwardDateParts[0];
             returnDateFormatted = "";
@@ -2039,8 +2043,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     onwardNameFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
 
-                    if (session2.getPassengerName().length() > 0 && i == 0) {
-                        onwardNameFields[0].setText(session2.getPassengerName());
+                    if (session2.getUserName().length() > 0 && i == 0) {
+                        onwardNameFields[0].setText(session2.getUserName());
                     }
                     onwardPassengerRows[i].addView(onwardNameFields[i]);
 
@@ -2113,13 +2117,13 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
 
         // Set Mobile No from Previous Activity
-        etPhone.setText(session2.getMobileNo());
+        etPhone.setText(session2.getMobile());
         etEmail.setText(session2.getEmail());
         if (detailedPassengerMode == 0) {
             etPassengerName.setVisibility(View.VISIBLE);
         }
-        if (session2.getPassengerName().length() > 0) {
-            etPassengerName.setText(session2.getPassengerName());
+        if (session2.getUserName().length() > 0) {
+            etPassengerName.setText(session2.getUserName());
         }
 
         if ((etPhone.getText().toString() == null
@@ -2142,14 +2146,14 @@ public class PaymentSelectionActivity extends BaseActivity {
                 if (onwardNameFields[0].getText().toString().length() > 0) {
                     etPassengerName.setText(onwardNameFields[0].getText().toString());
                 } else {
-                    MessageHelper.showMessage(
+                    AlertHelper.showMessage(
                             PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                     // Returning here also skips the listener setup at the end of onCreate.
                     return;
                 }
             } else {
                 if (etPassengerName.getText().toString().length() <= 0) {
-                    MessageHelper.showMessage(
+                    AlertHelper.showMessage(
                             PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                     return;
                 }
@@ -2189,6 +2193,450 @@ public class PaymentSelectionActivity extends BaseActivity {
             finish();
         }
 
+    }
+
+    // BlockSeatV2 request for one leg; passenger details come from the rows, or the contact name
+    String buildBlockSeatRequest(BusBookingStore data, String journeyDate, EditText[] nameFields,
+                                 EditText[] ageFields, Spinner[] genderSpinners) {
+        String[] seatDetails = data.getSeatDetails().split("\\|");
+        String seats = "";
+        String names = "";
+        String ages = "";
+        String genders = "";
+        for (int i = 0; i < data.getTotalSeats(); i++) {
+            String[] singleSeat = seatDetails[i].split(",");
+            String separator = i == 0 ? "" : ",";
+            seats = seats + separator + singleSeat[0];
+            if (detailedPassengerMode == 1) {
+                names = names + separator + nameFields[i].getText().toString().trim();
+                ages = ages + separator + ageFields[i].getText().toString();
+                genders = genders + separator + genderSpinners[i].getSelectedItem().toString();
+            } else {
+                names = names + separator + etPassengerName.getText().toString().trim();
+                genders = genders + separator + singleSeat[1];
+            }
+        }
+        return requestBuilder9.buildBlockSeatRequest(data.getRouteId(), journeyDate, seats,
+                data.getPickupId(), data.getDropId(), names, ages, genders,
+                etPhone.getText().toString(), etEmail.getText().toString());
+    }
+
+    void showProgress() {
+        try {
+            progressDialog10 = new ProgressDialog(PaymentSelectionActivity.this);
+            progressDialog10.setIndeterminate(true);
+            progressDialog10.setMessage("Loading,Please Wait...");
+            progressDialog10.setCancelable(false);
+            progressDialog10.show();
+        } catch (Exception e) {
+        }
+    }
+
+    /* Letters and spaces only */
+    class NameInputFilter implements InputFilter {
+        private final PaymentSelectionActivity activity;
+
+        NameInputFilter(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
+                                   int dstart, int dend) {
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                char c = source.charAt(i);
+                if (Character.isLetter(c) || c == ' ') {
+                    kept.append(c);
+                }
+            }
+            return kept.length() == end - start ? null : kept;
+        }
+    }
+
+    /* Digits only */
+    class AgeInputFilter implements InputFilter {
+        private final PaymentSelectionActivity activity;
+
+        AgeInputFilter(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
+                                   int dstart, int dend) {
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (Character.isDigit(source.charAt(i))) {
+                    kept.append(source.charAt(i));
+                }
+            }
+            return kept.length() == end - start ? null : kept;
+        }
+    }
+
+    class CouponDialogOkListener implements View.OnClickListener {
+        private final ApiTask task;
+
+        CouponDialogOkListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            errorDialogShown = 0;
+            dialog4.dismiss();
+        }
+    }
+
+    class ReturnTripPayNowListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        ReturnTripPayNowListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            onwardBlockId = null;
+            returnBlockId = null;
+            showProgress();
+            new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(onwardData,
+                    onwardDateFormatted, onwardNameFields, onwardAgeFields, onwardGenderSpinners));
+            new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(returnData,
+                    returnDateFormatted, returnNameFields, returnAgeFields, returnGenderSpinners));
+        }
+    }
+
+    class ReturnTripCancelListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        ReturnTripCancelListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            canProceed = 0;
+            dialog.dismiss();
+        }
+    }
+
+    class OnwardTripPayNowListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        OnwardTripPayNowListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            onwardBlockId = null;
+            returnBlockId = null;
+            showProgress();
+            new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(onwardData,
+                    onwardDateFormatted, onwardNameFields, onwardAgeFields, onwardGenderSpinners));
+        }
+    }
+
+    class OnwardTripCancelListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        OnwardTripCancelListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            canProceed = 0;
+            dialog.dismiss();
+        }
+    }
+
+    class OnwardBlockFailedListener implements View.OnClickListener {
+        private final ApiTask task;
+
+        OnwardBlockFailedListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog4.dismiss();
+        }
+    }
+
+    class ReturnBlockFailedListener implements View.OnClickListener {
+        private final ApiTask task;
+
+        ReturnBlockFailedListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog4.dismiss();
+        }
+    }
+
+    class BlockFailedListener implements View.OnClickListener {
+        private final ApiTask task;
+
+        BlockFailedListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog4.dismiss();
+        }
+    }
+
+    class PaymentUrlMissingListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        PaymentUrlMissingListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    class OrderFailedListener implements DialogInterface.OnClickListener {
+        private final ApiTask task;
+
+        OrderFailedListener(ApiTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    class TermsClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        TermsClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.startActivity(new Intent(activity, TermsConditionActivity.class));
+        }
+    }
+
+    // A 10-digit number fetches the fare again
+    class PhoneTextWatcher implements TextWatcher {
+        private final PaymentSelectionActivity activity;
+
+        PhoneTextWatcher(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() == 10) {
+                if (detailedPassengerMode == 1) {
+                    if (onwardNameFields[0].getText().toString().length() > 0) {
+                        etPassengerName.setText(onwardNameFields[0].getText().toString());
+                    } else {
+                        AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                        return;
+                    }
+                } else if (etPassengerName.getText().toString().length() <= 0) {
+                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                    return;
+                }
+                canProceed = 0;
+                activity.startPayment();
+            }
+        }
+    }
+
+    class ViewInfoClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        ViewInfoClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String info = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nBoarding Point: \t" + onwardData.getPickupName() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                    + "\nSeat List: \t" + onwardData.getSeatString() + "\nTotal Amount: \t" + onwardTotalPayable;
+            if (session2.getTripType() == 2) {
+                info = info + "\n\n\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nBoarding Point: \t" + returnData.getPickupName() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+                        + "\nSeat List: \t" + returnData.getSeatString() + "\nTotal Amount: \t" + returnTotalPayable;
+            }
+            info = info + "\n\nTotal Payable Amount : \t" + totalPayable;
+
+            AlertDialog alert = new AlertDialog.Builder(activity)
+                    .setMessage(info)
+                    .setPositiveButton("OK", null)
+                    .create();
+            alert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+            alert.show();
+        }
+    }
+
+    // Continue as a one-way trip with the onward leg
+    class DiscardReturnClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        DiscardReturnClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            session2.setTripType(0);
+            Intent intent = activity.getIntent();
+            activity.finish();
+            activity.startActivity(intent);
+        }
+    }
+
+    class RedeemClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        RedeemClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            btnRedeem.setVisibility(View.GONE);
+            tvCouponCodeAdd.setVisibility(View.GONE);
+            tvCouponCode.setVisibility(View.VISIBLE);
+            etCouponCode.setVisibility(View.VISIBLE);
+            btnRedeemCode.setVisibility(View.VISIBLE);
+            etCouponCode.requestFocus();
+        }
+    }
+
+    // Applies the typed code; the answer's CouponMsg is shown in a dialog
+    class RedeemCodeClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        RedeemCodeClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String code = etCouponCode.getText().toString().trim();
+            if (code.length() <= 0) {
+                etCouponCode.setError(getString(R.string.PleaseEnterCouponCode));
+                etCouponCode.requestFocus();
+                return;
+            }
+            couponCode = code;
+            couponCodeApplied = code;
+            errorDialogShown = 1;
+            canProceed = 0;
+            showProgress();
+            new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon",
+                    requestBuilder9.buildApplyDiscountCoupon(routeId
+                            , couponCodeApplied
+                            , etEmail.getText().toString()
+                            , onwardJourneyType
+                            , returnProductId
+                            , tripType
+                            , etPhone.getText().toString()
+                            , onwardPassengerCount
+                            , onwardFare
+                            , onwardBusType
+                            , returnBusType
+                            , contactPhone
+                            , returnPassengerCount
+                            , returnFare
+                            , ""
+                            , ""
+                            , onwardSeatCodes
+                            , returnSeatCodes
+                            , Double.valueOf(onwardCommission)
+                            , Double.valueOf(returnCommission)
+                            , onwardCommissionTax
+                            , returnCommissionTax));
+        }
+    }
+
+    class PayNowClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        PayNowClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!chkAcceptTerms.isChecked()) {
+                AlertHelper.showMessage(activity, getString(R.string.PleaseAcceptTerms));
+                return;
+            }
+            if (etPhone.getText().toString().length() != 10) {
+                etPhone.setError(getString(R.string.alrtMobileLength));
+                etPhone.requestFocus();
+                return;
+            }
+            if (detailedPassengerMode == 1) {
+                if (!rowsFilled(onwardNameFields, onwardAgeFields)
+                        || (session2.getTripType() == 2 && !rowsFilled(returnNameFields, returnAgeFields))) {
+                    return;
+                }
+                etPassengerName.setText(onwardNameFields[0].getText().toString());
+            } else if (etPassengerName.getText().toString().trim().length() <= 0) {
+                AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                return;
+            }
+            canProceed = 1;
+            activity.startPayment();
+        }
+
+        private boolean rowsFilled(EditText[] nameFields, EditText[] ageFields) {
+            for (int i = 0; i < nameFields.length; i++) {
+                if (nameFields[i].getText().toString().trim().length() <= 0) {
+                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                    nameFields[i].requestFocus();
+                    return false;
+                }
+                if (ageFields[i].getText().toString().length() <= 0) {
+                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterAge));
+                    ageFields[i].requestFocus();
+                    return false;
+                }
+            }
+            return true;
+        }
+    }
+
+    class CancelClickListener implements View.OnClickListener {
+        private final PaymentSelectionActivity activity;
+
+        CancelClickListener(PaymentSelectionActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
     }
 
 }

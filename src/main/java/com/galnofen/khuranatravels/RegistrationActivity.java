@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 
 public class RegistrationActivity extends BaseActivity {
     com.galnofen.khuranatravels.network.WebService serviceClient = new com.galnofen.khuranatravels.network.WebService();
-    com.galnofen.khuranatravels.store.SessionStore sessionManager;
+    com.galnofen.khuranatravels.data.SessionStore sessionManager;
     com.galnofen.khuranatravels.network.RequestBuilder xmlHelper;
     private Button registerButton;
     EditText editName, editPhone, editEmail, editPassword, editConfirmPassword;
@@ -64,7 +64,7 @@ public class RegistrationActivity extends BaseActivity {
      * These helpers are created with this activity before onCreate runs.
      */
     public RegistrationActivity() {
-        sessionManager = new com.galnofen.khuranatravels.store.SessionStore(this);
+        sessionManager = new com.galnofen.khuranatravels.data.SessionStore(this);
         xmlHelper = new com.galnofen.khuranatravels.network.RequestBuilder();
     }
 
@@ -413,7 +413,7 @@ public class RegistrationActivity extends BaseActivity {
                     } else {
                         // Offline taps open InternetErrorActivity and finish this screen, so the
                         // typed form is discarded.
-                        if (serviceClient.isConnected()) {
+                        if (loadingHelper.isNetworkAvailable()) {
                             try {
                                 // The dialog cannot be cancelled by back or an outside touch, so
                                 // it stays up until onPostExecute dismisses it. If showing it

@@ -3,6 +3,7 @@ package com.galnofen.khuranatravels;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -18,6 +19,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -141,6 +143,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	String[] dropPointEntries, dropPointIds, dropPointNames, dropPointFares;
 	private String[] dropPointLabelArray;
 	List<String> dropPointLabels;
+	int dropPointIndex;
 	String operatorCode, tripCode, boardingPointName, boardingPointCode;
 	String contactPhone = "", contactEmail = "";
 	RequestBuilder seatRequestBuilder = new RequestBuilder();
@@ -266,9 +269,9 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				if (Build.VERSION.SDK_INT >= 21) {
 					seat.getBackground().setColorFilter(this.availableColor, PorterDuff.Mode.SRC_IN);
 				} else {
-					Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-					DrawableCompat.b(wrappedDrawable, this.availableColor);
-					seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+					Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+					DrawableCompat.setTint(wrappedDrawable, this.availableColor);
+					seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 				}
 				// Colour steps run in order and later ones win. Every seat starts with the
 				// available colour. A zero rate then turns it booked and disabled. After that,
@@ -278,9 +281,9 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.bookedColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.bookedColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.bookedColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				}
@@ -290,18 +293,18 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.bookedColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.bookedColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.bookedColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				} else if (this.lowerLadiesFlags[i].equals("Y") && this.lowerAvailable[i].equals("N")) {
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.ladiesColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.ladiesColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.ladiesColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				}
@@ -622,17 +625,17 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				if (Build.VERSION.SDK_INT >= 21) {
 					seat.getBackground().setColorFilter(this.availableColor, PorterDuff.Mode.SRC_IN);
 				} else {
-					Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-					DrawableCompat.b(wrappedDrawable, this.availableColor);
-					seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+					Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+					DrawableCompat.setTint(wrappedDrawable, this.availableColor);
+					seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 				}
 				if (this.upperSeatRates[i] == 0) {
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.bookedColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.bookedColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.bookedColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				}
@@ -640,18 +643,18 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.bookedColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.bookedColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.bookedColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				} else if (this.upperLadiesFlags[i].equals("Y") && this.upperAvailable[i].equals("N")) {
 					if (Build.VERSION.SDK_INT >= 21) {
 						seat.getBackground().setColorFilter(this.ladiesColor, PorterDuff.Mode.SRC_IN);
 					} else {
-						Drawable wrappedDrawable = DrawableCompat.i(seat.getBackground());
-						DrawableCompat.b(wrappedDrawable, this.ladiesColor);
-						seat.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+						Drawable wrappedDrawable = DrawableCompat.wrap(seat.getBackground());
+						DrawableCompat.setTint(wrappedDrawable, this.ladiesColor);
+						seat.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 					}
 					seat.setEnabled(false);
 				}
@@ -813,13 +816,13 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					// back to pick the return bus. Leg 2 stores into the pending store and goes to
 					// payment. Any other leg stores into the main store and goes to payment. Each
 					// branch sets myIntent before startActivity.
-					if (this.sessionStore.getTripLeg() == 1) {
-						this.sessionStore.setTripLeg(2);
+					if (this.sessionStore.getTripType() == 1) {
+						this.sessionStore.setTripType(2);
 						// Integer.parseInt throws NumberFormatException unless both point ids are
 						// numeric.
 						this.busBookingStore.saveSeatSelection(this.selectedSeatCount, this.seatNoList, String.valueOf(this.totalFare), String.valueOf(this.totalBaseFare), String.valueOf(this.totalServiceTax), this.operatorCode, this.tripCode, Integer.parseInt(this.boardingPointId), this.boardingPointName, this.boardingPointCode, Integer.parseInt(this.droppingPointId), this.contactPhone, this.contactEmail, this.genderList, this.categoryZeroCount, this.categoryOneCount, this.categoryTwoCount, String.valueOf(this.categoryZeroFare), String.valueOf(this.categoryOneFare), String.valueOf(this.categoryTwoFare), String.valueOf(this.fareList), this.genderCodes, this.ageList, this.seatNameList, this.bookingDetails, this.passengerSummary);
 						myIntent = new Intent(getApplicationContext(), AvailableRoutesActivity.class);
-					} else if (this.sessionStore.getTripLeg() == 2) {
+					} else if (this.sessionStore.getTripType() == 2) {
 						this.pendingBookingStore.saveSeatSelection(this.selectedSeatCount, this.seatNoList, String.valueOf(this.totalFare), String.valueOf(this.totalBaseFare), String.valueOf(this.totalServiceTax), this.operatorCode, this.tripCode, Integer.parseInt(this.boardingPointId), this.boardingPointName, this.boardingPointCode, Integer.parseInt(this.droppingPointId), this.contactPhone, this.contactEmail, this.genderList, this.categoryZeroCount, this.categoryOneCount, this.categoryTwoCount, String.valueOf(this.categoryZeroFare), String.valueOf(this.categoryOneFare), String.valueOf(this.categoryTwoFare), String.valueOf(this.fareList), this.genderCodes, this.ageList, this.seatNameList, this.bookingDetails, this.passengerSummary);
 						myIntent = new Intent(getApplicationContext(), PaymentSelectionActivity.class);
 						myIntent.putExtra("COUPONCODE", this.couponCode);
@@ -842,9 +845,9 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 							if (Build.VERSION.SDK_INT >= 21) {
 								v.getBackground().setColorFilter(this.availableColor, PorterDuff.Mode.SRC_IN);
 							} else {
-								Drawable wrappedDrawable = DrawableCompat.i(v.getBackground());
-								DrawableCompat.b(wrappedDrawable, this.availableColor);
-								v.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+								Drawable wrappedDrawable = DrawableCompat.wrap(v.getBackground());
+								DrawableCompat.setTint(wrappedDrawable, this.availableColor);
+								v.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 							}
 							v.setSelected(false);
 							for (int i = 0; i < this.selectedSeats.size(); i++) {
@@ -888,9 +891,9 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 						if (Build.VERSION.SDK_INT >= 21) {
 							v.getBackground().setColorFilter(this.selectedColor, PorterDuff.Mode.SRC_IN);
 						} else {
-							Drawable wrappedDrawable = DrawableCompat.i(v.getBackground());
-							DrawableCompat.b(wrappedDrawable, this.selectedColor);
-							v.setBackgroundDrawable(DrawableCompat.h(wrappedDrawable));
+							Drawable wrappedDrawable = DrawableCompat.wrap(v.getBackground());
+							DrawableCompat.setTint(wrappedDrawable, this.selectedColor);
+							v.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
 						}
 						v.setSelected(true);
 					} else {
@@ -963,35 +966,35 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 		ladiesLegend = findViewById(R.id.viewLadies);
 		selectedLegend = findViewById(R.id.viewSelected);
 		this.seatDbHelper = new DatabaseHelper(this);
-		this.colorSchemes = this.seatDbHelper.getColorSchemes();
+		this.colorSchemes = this.seatDbHelper.getSeatColors();
 		this.seatDbHelper.close();
 		// Each scheme overwrites the four colours, so the last row wins. An empty list leaves all
 		// colours at 0. Color.parseColor throws IllegalArgumentException on a malformed colour
 		// string.
 		for (int i = 0; i < this.colorSchemes.size(); i++) {
 			ColorScheme scheme = this.colorSchemes.get(i);
-			this.availableColor = Color.parseColor(scheme.availableColor);
+			this.availableColor = Color.parseColor(scheme.available);
 			int[] colors = new int[2];
 			colors[1] = this.availableColor;
 			colors[0] = this.availableColor;
 			this.availableDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
 			this.availableDrawable.setStroke(2, this.availableColor);
 			this.availableLegend.setBackgroundDrawable(this.availableDrawable);
-			this.bookedColor = Color.parseColor(scheme.bookedColor);
+			this.bookedColor = Color.parseColor(scheme.booked);
 			colors = new int[2];
 			colors[1] = this.bookedColor;
 			colors[0] = this.bookedColor;
 			this.bookedDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
 			this.bookedDrawable.setStroke(2, this.bookedColor);
 			this.bookedLegend.setBackgroundDrawable(this.bookedDrawable);
-			this.ladiesColor = Color.parseColor(scheme.ladiesColor);
+			this.ladiesColor = Color.parseColor(scheme.ladies);
 			colors = new int[2];
 			colors[1] = this.ladiesColor;
 			colors[0] = this.ladiesColor;
 			this.ladiesDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors);
 			this.ladiesDrawable.setStroke(2, this.ladiesColor);
 			this.ladiesLegend.setBackgroundDrawable(this.ladiesDrawable);
-			this.selectedColor = Color.parseColor(scheme.selectedColor);
+			this.selectedColor = Color.parseColor(scheme.selected);
 			colors = new int[2];
 			colors[1] = this.selectedColor;
 			colors[0] = this.selectedColor;
@@ -1005,7 +1008,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 		this.sessionStore = new SessionStore(this);
 		// The settings string is split on commas and read at indexes 11 and 13, so it must have at
 		// least 14 fields.
-		this.routeParams = this.sessionStore.getSettings().split(",");
+		this.routeParams = this.sessionStore.getActivityFlags().split(",");
 		// Mode 0 asks for a gender per seat; any other value at index 13 gives mode 1, which
 		// selects seats without asking.
 		this.genderMode = this.routeParams[13].equals("0") ? 0 : 1;
@@ -1028,17 +1031,17 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 		}
 		// Both branches read BUSTYPE from extras again without the null check above, so this
 		// screen must be started with extras.
-		if (this.sessionStore.getTripLeg() == 2) {
+		if (this.sessionStore.getTripType() == 2) {
 			this.busType = this.extras.getInt("BUSTYPE");
 			// The return leg reads route, date and points from the pending store and shows the
 			// discard button. The other legs read from the main store.
-			this.routeId = this.pendingBookingStore.getRouteId();
-			this.journeyDate = this.sessionStore.getReturnJourneyDate();
+			this.routeId = String.valueOf(this.pendingBookingStore.getRouteId());
+			this.journeyDate = this.sessionStore.getReturnDate();
 			this.journeyDay = this.sessionStore.getReturnJourneyDay();
 			this.pendingBookingStore.loadTripDetails();
 			this.pendingBookingStore.loadReturnDetails();
 			this.discardButton.setVisibility(View.VISIBLE);
-			this.dateText.setText(this.sessionStore.getReturnJourneyDay() + " " + this.sessionStore.getReturnJourneyDate() + "  " + this.pendingBookingStore.getDepartureTime());
+			this.dateText.setText(this.sessionStore.getReturnJourneyDay() + " " + this.sessionStore.getReturnDate() + "  " + this.pendingBookingStore.getDepartureTime());
 			this.fromToText.setText(this.pendingBookingStore.getFromCity() + " To " + this.pendingBookingStore.getToCity());
 			this.routeNameText.setText(new StringBuilder().append("").append(this.pendingBookingStore.getRouteName()).toString());
 			this.dropPointsRaw = this.pendingBookingStore.getDroppingPoints();
@@ -1124,7 +1127,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			}
 		} else {
 			this.busType = this.extras.getInt("BUSTYPE");
-			this.routeId = this.busBookingStore.getRouteId();
+			this.routeId = String.valueOf(this.busBookingStore.getRouteId());
 			this.journeyDate = this.sessionStore.getJourneyDate();
 			this.journeyDay = this.sessionStore.getJourneyDay();
 			this.busBookingStore.loadTripDetails();
@@ -1288,6 +1291,319 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				}
 				Intent myIntent = new Intent(SeatArrangementActivity.this, InternetErrorActivity.class);
 				SeatArrangementActivity.this.startActivity(myIntent);
+			}
+		}
+	}
+
+	void setSeatColor(View v, int color) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			v.getBackground().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		} else {
+			Drawable wrappedDrawable = DrawableCompat.wrap(v.getBackground());
+			DrawableCompat.setTint(wrappedDrawable, color);
+			v.setBackgroundDrawable(DrawableCompat.unwrap(wrappedDrawable));
+		}
+	}
+
+	SelectedSeat findSelectedSeat(View v) {
+		String seatNo = this.isLowerDeck ? this.lowerSeatNumbers[v.getId()] : this.upperSeatNumbers[v.getId()];
+		String berthType = this.isLowerDeck ? this.lowerBerthTypes[v.getId()] : this.upperBerthTypes[v.getId()];
+		for (SelectedSeat seat : this.selectedSeats) {
+			if (seat.getSeatNo().equals(seatNo) && seat.getBerthType().equals(berthType)) {
+				return seat;
+			}
+		}
+		return null;
+	}
+
+	public class ViewSelectionOkListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public ViewSelectionOkListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+		}
+	}
+
+	public class EmptySelectionOkListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public EmptySelectionOkListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+		}
+	}
+
+	public class MaxSeatsOkListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public MaxSeatsOkListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.cancel();
+		}
+	}
+
+	public class GenderCancelListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public GenderCancelListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	public class MaleSelectListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+		private final View seatView;
+
+		public MaleSelectListener(SeatArrangementActivity activity, View seatView) {
+			this.activity = activity;
+			this.seatView = seatView;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.addSelectedSeat(seatView.getId(), "Male");
+			activity.setSeatColor(seatView, activity.selectedColor);
+			seatView.setSelected(true);
+		}
+	}
+
+	public class FemaleSelectListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+		private final View seatView;
+
+		public FemaleSelectListener(SeatArrangementActivity activity, View seatView) {
+			this.activity = activity;
+			this.seatView = seatView;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.addSelectedSeat(seatView.getId(), "Female");
+			activity.setSeatColor(seatView, activity.selectedColor);
+			seatView.setSelected(true);
+		}
+	}
+
+	public class DeselectMaleListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+		private final View seatView;
+
+		public DeselectMaleListener(SeatArrangementActivity activity, View seatView) {
+			this.activity = activity;
+			this.seatView = seatView;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.findSelectedSeat(seatView).setGender("Male");
+		}
+	}
+
+	public class DeselectFemaleListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+		private final View seatView;
+
+		public DeselectFemaleListener(SeatArrangementActivity activity, View seatView) {
+			this.activity = activity;
+			this.seatView = seatView;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.findSelectedSeat(seatView).setGender("Female");
+		}
+	}
+
+	public class DeselectCancelListener implements DialogInterface.OnClickListener {
+		private final SeatArrangementActivity activity;
+		private final View seatView;
+
+		public DeselectCancelListener(SeatArrangementActivity activity, View seatView) {
+			this.activity = activity;
+			this.seatView = seatView;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.setSeatColor(seatView, activity.availableColor);
+			seatView.setSelected(false);
+			activity.selectedSeats.remove(activity.findSelectedSeat(seatView));
+		}
+	}
+
+	public class BoardingInfoClickListener implements View.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public BoardingInfoClickListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.boardingPointId == null || activity.boardingPointId.equals("")) {
+				AlertHelper.showAlert(activity, activity.getString(R.string.SelectBoardingPoint));
+				return;
+			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.seat_boarding_point);
+			builder.setMessage("Place : " + activity.boardingPointName + "\n\nTime : " + activity.boardingPointCode);
+			builder.setPositiveButton("OK", null);
+			activity.dialog5 = builder.create();
+			activity.dialog5.show();
+		}
+	}
+
+	public class DropInfoClickListener implements View.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public DropInfoClickListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.dropPointIndex == 0) {
+				AlertHelper.showAlert(activity, activity.getString(R.string.selectdroppingoint));
+				return;
+			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.seat_dropping_point);
+			builder.setMessage("Place : " + activity.dropPointNames[activity.dropPointIndex] + "\n\nFare : ₹" + activity.dropPointFares[activity.dropPointIndex]);
+			builder.setPositiveButton("OK", null);
+			activity.dialog5 = builder.create();
+			activity.dialog5.show();
+		}
+	}
+
+	public class BoardingSpinnerListener implements AdapterView.OnItemSelectedListener {
+		private final SeatArrangementActivity activity;
+
+		public BoardingSpinnerListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			activity.boardingPointId = activity.boardingPointIds[position];
+			activity.boardingPointName = activity.boardingPlaces[position];
+			activity.boardingPointCode = activity.boardingTimes[position];
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+			activity.boardingPointId = "";
+		}
+	}
+
+	public class RouteBoardingSpinnerListener extends BoardingSpinnerListener {
+		public RouteBoardingSpinnerListener(SeatArrangementActivity activity) {
+			super(activity);
+		}
+	}
+
+	public class DropSpinnerListener implements AdapterView.OnItemSelectedListener {
+		private final SeatArrangementActivity activity;
+
+		public DropSpinnerListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			// Empty entries leave null slots in the arrays but no row in the list, so the slot is
+			// found by its label.
+			for (int i = 0; i < activity.dropPointLabelArray.length; i++) {
+				if (parent.getItemAtPosition(position).equals(activity.dropPointLabelArray[i])) {
+					activity.dropPointIndex = i;
+					activity.droppingPointId = activity.dropPointIds[i];
+					return;
+				}
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+			activity.dropPointIndex = 0;
+			activity.droppingPointId = "";
+		}
+	}
+
+	public class RouteDropSpinnerListener extends DropSpinnerListener {
+		public RouteDropSpinnerListener(SeatArrangementActivity activity) {
+			super(activity);
+		}
+	}
+
+	public class LowerTabListener implements View.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public LowerTabListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isLowerDeck = true;
+			activity.seatLayout.setVisibility(View.VISIBLE);
+			activity.upperLowerLayout.setVisibility(View.GONE);
+			activity.lowerTabButton.setBackgroundResource(R.drawable.tab_selected);
+			activity.upperTabButton.setBackgroundResource(R.drawable.tab_unselected);
+		}
+	}
+
+	public class UpperTabListener implements View.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public UpperTabListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.isLowerDeck = false;
+			activity.upperLowerLayout.setVisibility(View.VISIBLE);
+			activity.seatLayout.setVisibility(View.GONE);
+			activity.upperTabButton.setBackgroundResource(R.drawable.tab_selected);
+			activity.lowerTabButton.setBackgroundResource(R.drawable.tab_unselected);
+		}
+	}
+
+	public class DiscardReturnListener implements View.OnClickListener {
+		private final SeatArrangementActivity activity;
+
+		public DiscardReturnListener(SeatArrangementActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			// The onward leg was saved in the main store before the return bus was picked, so it
+			// is booked alone as a one way trip.
+			activity.sessionStore.setTripType(0);
+			Intent myIntent = new Intent(activity.getApplicationContext(), PaymentSelectionActivity.class);
+			activity.startActivity(myIntent);
+			activity.finish();
+			try {
+				activity.overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+			} catch (Exception e) {
 			}
 		}
 	}

@@ -42,8 +42,8 @@ import com.galnofen.khuranatravels.more.ColorScheme;
 import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
-import com.galnofen.khuranatravels.store.DatabaseHelper;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
+import com.galnofen.khuranatravels.data.SessionStore;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.text.ParseException;
@@ -207,8 +207,7 @@ public class SelectJourneyActivity extends BaseActivity {
 		recentSearchView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OpenRecentSearchesActivity dialogFragment = new OpenRecentSearchesActivity();
-				dialogFragment.show(getFragmentManager(), "recentSearches");
+				startActivity(new Intent(SelectJourneyActivity.this, Activity_RecentSearchList.class));
 			}
 		});
 
@@ -241,7 +240,7 @@ public class SelectJourneyActivity extends BaseActivity {
 		cities = new ArrayList<City>();
 		settingsStore = new SessionStore(this);
 		journeyCache = new DatabaseHelper(this);
-		settingsValues = settingsStore.getSettingsValues().split(",");
+		settingsValues = settingsStore.getActivityFlags().split(",");
 
 		settingsStore.setState(0);
 
@@ -294,42 +293,7 @@ public class SelectJourneyActivity extends BaseActivity {
 		if (selectedJourney.label.length() > 0 && selectedJourney.label != null && !settingsStore.isDiscountDismissed()) {
 			showDiscountDialog();
 		} else {
-			this.cityNames = journeyCache.getCityNames();
-			// One cached name or fewer counts as no cache, so the full source list is fetched
-			// behind a progress dialog the user cannot cancel.
-			if (cityNames != null && cityNames.length <= 1) {
-				try {
-					loadingDialog = new ProgressDialog(SelectJourneyActivity.this);
-					loadingDialog.setIndeterminate(true);
-					loadingDialog.setMessage(getString(R.string.pdLoadingCity));
-					loadingDialog.setCancelable(false);
-					loadingDialog.show();
-				} catch (Exception e) {
-					// do nothing
-				}
-				// executeOnExecutor exists only from API 11; the thread pool lets this request run
-				// alongside the others started in onCreate instead of queueing behind them.
-				if (Build.VERSION.SDK_INT >= 11) {
-					// The first argument selects the service method and the result handler, the
-					// second is the request body; both are read back in doInBackground.
-					new LoadDataTask("GetSources_B2CV2").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetSources_B2CV2", urlBuilder.sourcesRequest(userId6));
-				} else {
-					new LoadDataTask("GetSources_B2CV2").execute("GetSources_B2CV2", urlBuilder.sourcesRequest(userId6));
-				}
-
-			} // end if
-
-			else {
-				// setup the autocomplete textbox
-				this.sourceAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.autocomplete_items, cityNames);
-				sourceCityInput.setAdapter(sourceAdapter);
-
-				// setup the autocomplete textbox
-				this.destinationAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.autocomplete_items, cityNames);
-
-				destinationCityInput.setAdapter(destinationAdapter);
-			}
-
+			prepareCityLists();
 		}
 
 		seatStatuses = new ArrayList<ColorScheme>();
@@ -483,6 +447,15 @@ public class SelectJourneyActivity extends BaseActivity {
 			}
 		});
 
+		this.destinationCityInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				destinationCityName = destinationCityInput.getText().toString();
+				destinationCityId = journeyCache.getCityIdByName(destinationCityName);
+			}
+		});
+
 		// Emptying the field resets the id to 0, which makes the Find Buses check reject the
 		// source until a city is picked again.
 		this.sourceCityInput.addTextChangedListener(new TextWatcher() {
@@ -613,7 +586,7 @@ public class SelectJourneyActivity extends BaseActivity {
 					return;
 				}
 
-				Intent searchIntent = new Intent(SelectJourneyActivity.this, FindBusesActivity.class);
+				Intent searchIntent = new Intent(SelectJourneyActivity.this, AvailableRoutesActivity.class);
 				Bundle extras = new Bundle();
 				extras.putString("Source", sourceCityName);
 				extras.putString("SourceId", sourceCityId + "");
@@ -697,6 +670,48 @@ public class SelectJourneyActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * Fills the source and destination suggestions from the cached cities, or fetches the sources
+	 * when the cache holds one name or fewer.
+	 */
+	void prepareCityLists() {
+		this.cityNames = journeyCache.getCityNames();
+		// One cached name or fewer counts as no cache, so the full source list is fetched
+		// behind a progress dialog the user cannot cancel.
+		if (cityNames != null && cityNames.length <= 1) {
+			try {
+				loadingDialog = new ProgressDialog(SelectJourneyActivity.this);
+				loadingDialog.setIndeterminate(true);
+				loadingDialog.setMessage(getString(R.string.pdLoadingCity));
+				loadingDialog.setCancelable(false);
+				loadingDialog.show();
+			} catch (Exception e) {
+				// do nothing
+			}
+			// executeOnExecutor exists only from API 11; the thread pool lets this request run
+			// alongside the others started in onCreate instead of queueing behind them.
+			if (Build.VERSION.SDK_INT >= 11) {
+				// The first argument selects the service method and the result handler, the
+				// second is the request body; both are read back in doInBackground.
+				new LoadDataTask("GetSources_B2CV2").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId6));
+			} else {
+				new LoadDataTask("GetSources_B2CV2").execute("GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId6));
+			}
+
+		} // end if
+
+		else {
+			// setup the autocomplete textbox
+			this.sourceAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.autocomplete_items, cityNames);
+			sourceCityInput.setAdapter(sourceAdapter);
+
+			// setup the autocomplete textbox
+			this.destinationAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.autocomplete_items, cityNames);
+
+			destinationCityInput.setAdapter(destinationAdapter);
+		}
+	}
+
 	private void showDiscountDialog() {
 
 		final Dialog dialog = new Dialog(SelectJourneyActivity.this);
@@ -743,6 +758,8 @@ public class SelectJourneyActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				settingsStore.setDiscountDismissed(true);
+				prepareCityLists();
 			}
 		});
 		dialog.show();
@@ -1010,7 +1027,7 @@ public class SelectJourneyActivity extends BaseActivity {
 	 * missing or not numeric. Only entries with an id above 0 and a non-empty name are kept.
 	 */
 	public void loadCities(String xml, String tag) {
-		Document xmlDoc = this.xmlClient.parseDocument(xml);
+		Document xmlDoc = this.xmlClient.parseXml(xml);
 
 		NodeList nodes = xmlDoc.getElementsByTagName(tag);
 		if (nodes.getLength() > 0) {
@@ -1060,7 +1077,7 @@ public class SelectJourneyActivity extends BaseActivity {
 	 * shifted up by one.
 	 */
 	public void loadDestinations(String xml, String tagName) {
-		Document xmlDoc = this.xmlClient.parseDocument(xml);
+		Document xmlDoc = this.xmlClient.parseXml(xml);
 
 		NodeList nodes = xmlDoc.getElementsByTagName(tagName);
 		// One extra slot for the prompt; for example 3 destination nodes give arrays of length 4,
@@ -1110,7 +1127,7 @@ public class SelectJourneyActivity extends BaseActivity {
 	 * beforehand because the fetch only runs when nothing is stored.
 	 */
 	public void loadSeatStatuses(String xml, String tag) {
-		Document xmlDoc = this.xmlClient.parseDocument(xml);
+		Document xmlDoc = this.xmlClient.parseXml(xml);
 		NodeList nodes = xmlDoc.getElementsByTagName(tag);
 		if (nodes.getLength() > 0) {
 			Element xmlElement = null;

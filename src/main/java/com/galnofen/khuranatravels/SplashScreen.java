@@ -3,9 +3,11 @@ package com.galnofen.khuranatravels;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,11 +17,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.galnofen.khuranatravels.api.RequestBuilder;
-import com.galnofen.khuranatravels.api.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.data.SessionStore;
-import com.galnofen.khuranatravels.diagnostics.crash.report.device.app.state.ActivityState;
+import com.galnofen.khuranatravels.common.app.shared.base.global.state.ActivityState;
 import com.galnofen.khuranatravels.model.Banner;
 import com.galnofen.khuranatravels.more.CrashReporter;
 
@@ -315,7 +317,7 @@ public class SplashScreen extends Activity {
                 parseStatus(result, "StatusMessage");
                 preferences.setAppVersionInfo(versionCode, versionCode, downloadType);
 
-                preferences.setIsDisplayWhatsNew(isDisplay, whatsNew, isApplicationUploading,
+                preferences.saveUpdateInfo(isDisplay, whatsNew, isApplicationUploading,
                         uploadingMessage);
 
                 if (activityList != null
@@ -394,7 +396,7 @@ public class SplashScreen extends Activity {
                         new SplashRequestTask(
                                 "ApplicationSplashScreenList")
                                 .execute("ApplicationSplashScreenList",
-                                        requestBuilder.splashScreenListRequest(storedValue,
+                                        requestBuilder.buildSplashScreenList(storedValue,
                                                 today, densityClass,
                                                 densityClass));
                         return;
@@ -406,7 +408,7 @@ public class SplashScreen extends Activity {
                     new SplashRequestTask(
                             "ApplicationSplashScreenList")
                             .execute("ApplicationSplashScreenList",
-                                    requestBuilder.splashScreenListRequest(storedValue, today, densityClass,
+                                    requestBuilder.buildSplashScreenList(storedValue, today, densityClass,
                                             densityClass));
                 }
             } else if (requestName.equals("ApplicationSplashScreenList")) {
@@ -460,6 +462,64 @@ public class SplashScreen extends Activity {
 
     }
 
+    void openStorePage() {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        }
+    }
+
+    public class UpdateNowClickListener implements View.OnClickListener {
+        SplashRequestTask task;
+
+        public UpdateNowClickListener(SplashRequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            updateDialog.dismiss();
+            openStorePage();
+            finish();
+        }
+    }
+
+    public class NotNowClickListener implements View.OnClickListener {
+        SplashRequestTask task;
+
+        public NotNowClickListener(SplashRequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            updateDialog.dismiss();
+            new SplashRequestTask(
+                    "ApplicationSplashScreenList")
+                    .execute("ApplicationSplashScreenList",
+                            requestBuilder.buildSplashScreenList(storedValue, today, densityClass,
+                                    densityClass));
+        }
+    }
+
+    public class UpdateClickListener implements View.OnClickListener {
+        SplashRequestTask task;
+
+        public UpdateClickListener(SplashRequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(View v) {
+            updateDialog.dismiss();
+            openStorePage();
+            finish();
+        }
+    }
+
     @Override
     public void onBackPressed() {
         finish();
@@ -511,7 +571,7 @@ public class SplashScreen extends Activity {
         // This must exist before the banner task runs, because parseSplashScreens appends to it.
         splashScreenList = new ArrayList<Banner>();
 
-        storedValue = preferences.getStoredValue();
+        storedValue = preferences.getUserId();
 
         appVersionName = pinfo.versionName;
         appVersionCode = pinfo.versionCode + "";
@@ -582,7 +642,6 @@ public class SplashScreen extends Activity {
         try {
             dbHelper.clearSplashScreens();
             dbHelper.clearSearchHistory();
-            dbHelper.clearStaleRecords();
             dbHelper.clearExpiredData();
 
         } catch (Exception e) {
@@ -591,7 +650,7 @@ public class SplashScreen extends Activity {
         // This starts the version-check request, which leads on to the banner request.
         try {
             new SplashRequestTask("ApplicationVersionCheck").execute(
-                    "ApplicationVersionCheck", requestBuilder.versionCheckRequest(0));
+                    "ApplicationVersionCheck", requestBuilder.buildVersionCheckRequest(0));
         } catch (Exception e) {
         }
 

@@ -2,6 +2,7 @@ package com.galnofen.khuranatravels;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -13,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
-import com.galnofen.khuranatravels.api.RequestBuilder;
-import com.galnofen.khuranatravels.api.WebService;
+import com.galnofen.khuranatravels.network.RequestBuilder;
+import com.galnofen.khuranatravels.network.WebService;
 import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.more.CrashReporter;
 
@@ -206,7 +207,7 @@ public class TermsConditionActivity extends BaseActivity {
         menuButton.setOnClickListener(new BackClickListener(this));
 
         preferences = new SessionStore(TermsConditionActivity.this);
-        storedValue = preferences.getStoredValue();
+        storedValue = preferences.getUserId();
 
         // Non-cancelable, so it stays up until onPostExecute dismisses it.
         try {
@@ -229,6 +230,20 @@ public class TermsConditionActivity extends BaseActivity {
             new TermsRequestTask("GetTermsAndConditions").execute(
                     "GetTermsAndConditions",
                     requestBuilder.termsAndConditionsRequest(storedValue));
+        }
+    }
+
+    public class AlertOkClickListener implements DialogInterface.OnClickListener {
+        TermsRequestTask task;
+
+        public AlertOkClickListener(TermsRequestTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            finish();
         }
     }
 }

@@ -5,16 +5,19 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
 import com.galnofen.khuranatravels.more.ActivityHelper;
+import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.SessionStore;
 
 import java.util.HashMap;
 
@@ -88,5 +91,52 @@ public class TicketPrintActivity extends BaseActivity {
         }
         webView.loadUrl(urlToLoad, map);
         webView.setWebViewClient(new TicketWebViewClient(TicketPrintActivity.this, pd, map));
+    }
+
+    public class BackButtonListener implements View.OnClickListener {
+        private final TicketPrintActivity activity;
+
+        public BackButtonListener(TicketPrintActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    public class TicketWebViewClient extends WebViewClient {
+        private final TicketPrintActivity activity;
+        private final ProgressDialog progressDialog;
+        private final HashMap<String, String> headers;
+
+        public TicketWebViewClient(TicketPrintActivity activity, ProgressDialog progressDialog,
+                HashMap<String, String> headers) {
+            this.activity = activity;
+            this.progressDialog = progressDialog;
+            this.headers = headers;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url, headers);
+            return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            AlertHelper.showAlert(activity, activity.getString(R.string.ticket_load_error));
+        }
     }
 }

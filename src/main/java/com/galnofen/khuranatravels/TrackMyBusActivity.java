@@ -2,10 +2,12 @@ package com.galnofen.khuranatravels;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -13,7 +15,7 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.SessionStore;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -178,12 +180,39 @@ public class TrackMyBusActivity extends BaseActivity {
                     showAlert("No data found");
 
                 // With no tracking URL, the server's message is shown instead of the map.
-                if (busUrl.equals(""))
+                else if (busUrl.equals(""))
                     showAlert(busMessage);
 
                 if (!busUrl.equals(""))
                     trackWebView.loadUrl(busUrl);
             }
+        }
+    }
+
+    public class TrackAlertOkListener implements DialogInterface.OnClickListener {
+        TrackMyBusActivity activity;
+
+        public TrackAlertOkListener(TrackMyBusActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    public class TrackBackListener implements View.OnClickListener {
+        TrackMyBusActivity activity;
+
+        public TrackBackListener(TrackMyBusActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
         }
     }
 }

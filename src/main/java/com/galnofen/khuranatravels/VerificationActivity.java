@@ -5,11 +5,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -22,9 +26,12 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galnofen.khuranatravels.activitybase.BaseActivity;
+import com.galnofen.khuranatravels.more.AlertHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
+
+import java.util.Random;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -357,6 +364,251 @@ public class VerificationActivity extends BaseActivity {
                     return;
                 }
             }
+        }
+    }
+
+    public class OtpReceiver extends BroadcastReceiver {
+        VerificationActivity activity;
+
+        public OtpReceiver(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.filterOtpInput(intent.getStringExtra("SMSBody"));
+        }
+    }
+
+    public class ResendTimer implements Runnable {
+        VerificationActivity activity;
+
+        public ResendTimer(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.elapsedSeconds = activity.retryCount++;
+            if (activity.elapsedSeconds < 60) {
+                activity.readOtpText.setText(getString(R.string.read_otp) + " " + (60 - activity.elapsedSeconds) + "s");
+                activity.handler.postDelayed(this, 1000);
+            } else {
+                activity.progressBar.setVisibility(View.GONE);
+                activity.readOtpText.setVisibility(View.GONE);
+                activity.clickButton.setEnabled(true);
+            }
+        }
+    }
+
+    public class ExitConfirmListener2 implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public ExitConfirmListener2(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.exitDialog.dismiss();
+            activity.finish();
+        }
+    }
+
+    public class ExitCancelListener2 implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public ExitCancelListener2(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.exitDialog.dismiss();
+        }
+    }
+
+    public class ClickButtonListener implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public ClickButtonListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.captchaLayout.setVisibility(View.VISIBLE);
+            activity.captchaText.performClick();
+        }
+    }
+
+    public class OtpTextWatcher implements TextWatcher {
+        VerificationActivity activity;
+
+        public OtpTextWatcher(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() > 0) {
+                activity.handler.removeCallbacks(activity.resendRunnable);
+                activity.progressBar.setVisibility(View.GONE);
+                activity.readOtpText.setVisibility(View.GONE);
+                activity.clickButton.setEnabled(true);
+            }
+        }
+    }
+
+    public class CaptchaRefreshListener implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public CaptchaRefreshListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            char[] chars = "abcdefghijklmnopqrstuvwxyz0123456789".toCharArray();
+            StringBuilder captcha = new StringBuilder();
+            Random random = new Random();
+            for (int i = 0; i < 5; i++) {
+                captcha.append(chars[random.nextInt(chars.length)]);
+            }
+            activity.captchaText.setText(captcha.toString());
+            activity.captchaEditText.setText("");
+        }
+    }
+
+    public class ChangeMobileListener implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public ChangeMobileListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent(activity, RegistrationActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    public class ResendListener implements View.OnClickListener {
+        VerificationActivity activity;
+        int requestCount = 1;
+
+        public ResendListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!activity.captchaEditText.getText().toString().trim().equals(activity.captchaText.getText().toString())) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtCaptcha));
+                return;
+            }
+            activity.progressDialog14 = new ProgressDialog(activity);
+            activity.progressDialog14.setMessage(getString(R.string.PleaseWait));
+            activity.progressDialog14.setCancelable(false);
+            activity.progressDialog14.show();
+            new VerificationTask("ApplicationRegistration").execute("ApplicationRegistration",
+                    activity.urlBuilder.BuildRegister(activity.regName, "", activity.regPhone, activity.regGender,
+                            activity.regEmail, activity.regPassword, "1", SplashScreen.deviceId, "1",
+                            String.valueOf(RegistrationActivity.appVersionCode), "1", "1", "1",
+                            String.valueOf(requestCount++)));
+            activity.captchaLayout.setVisibility(View.GONE);
+            activity.clickButton.setEnabled(false);
+            activity.startResendTimer();
+        }
+    }
+
+    public class SubmitListener implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public SubmitListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            String code = activity.otpEditText.getText().toString().trim();
+            if (code.equals("")) {
+                AlertHelper.showAlert(activity, getString(R.string.alrtOtp));
+                return;
+            }
+            activity.progressDialog14 = new ProgressDialog(activity);
+            activity.progressDialog14.setMessage(getString(R.string.PleaseWait));
+            activity.progressDialog14.setCancelable(false);
+            activity.progressDialog14.show();
+            new VerificationTask("ApplicationVerifyVerificationCode").execute("ApplicationVerifyVerificationCode",
+                    activity.urlBuilder.buildVerifyCodeRequest(activity.regPhone, code, SplashScreen.deviceId));
+        }
+    }
+
+    public class VerificationBackListener implements View.OnClickListener {
+        VerificationActivity activity;
+
+        public VerificationBackListener(VerificationActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.onBackPressed();
+        }
+    }
+
+    public class ErrorDialogListener implements DialogInterface.OnClickListener {
+        VerificationTask task;
+
+        public ErrorDialogListener(VerificationTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    public class SuccessDialogListener implements DialogInterface.OnClickListener {
+        VerificationTask task;
+
+        public SuccessDialogListener(VerificationTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    public class RegistrationOkListener implements DialogInterface.OnClickListener {
+        VerificationTask task;
+
+        public RegistrationOkListener(VerificationTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
     }
 }

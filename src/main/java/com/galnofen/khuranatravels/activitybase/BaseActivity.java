@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -33,9 +36,10 @@ import com.galnofen.khuranatravels.MyBookingActivity;
 import com.galnofen.khuranatravels.QrCodeActivity;
 import com.galnofen.khuranatravels.SelectJourneyActivity;
 import com.galnofen.khuranatravels.TermsConditionActivity;
+import com.galnofen.khuranatravels.TrackMyBusActivity;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.SessionStore;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.w3c.dom.Element;
@@ -197,7 +201,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		session = new SessionStore(BaseActivity.this);
 		// Split once here; onClick indexes this array by position, so the order of entries in the
 		// stored string matters.
-		menuPermissions = session.getMenuPermissions().split(",");
+		menuPermissions = session.getActivityFlags().split(",");
 
 		userNameView = (TextView) findViewById(com.galnofen.khuranatravels.R.id.tv_userName);
 		mobileView = (TextView) findViewById(com.galnofen.khuranatravels.R.id.tv_mobile);
@@ -590,6 +594,204 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				}
 				dialog.show();
 			}
+		}
+	}
+
+	private void openStorePage() {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
+		}
+	}
+
+	public class TrackBusSubmitListener implements View.OnClickListener {
+		BaseActivity activity;
+		EditText pnrField;
+
+		public TrackBusSubmitListener(BaseActivity activity, EditText pnrField) {
+			this.activity = activity;
+			this.pnrField = pnrField;
+		}
+
+		@Override
+		public void onClick(View v) {
+			String pnr = pnrField.getText().toString().trim();
+			int pnrNo;
+			try {
+				pnrNo = Integer.parseInt(pnr);
+			} catch (NumberFormatException e) {
+				pnrField.setError(getResources().getString(com.galnofen.khuranatravels.R.string.enter_pnr));
+				pnrField.requestFocus();
+				return;
+			}
+			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(pnrField.getWindowToken(), 0);
+			trackBusDialog.dismiss();
+			Intent intent = new Intent(activity, TrackMyBusActivity.class);
+			intent.putExtra("pnrNo", pnrNo);
+			intent.putExtra("orderNo", 0);
+			activity.startActivity(intent);
+		}
+	}
+
+	public class TrackBusCancelListener implements View.OnClickListener {
+		BaseActivity activity;
+		EditText pnrField;
+
+		public TrackBusCancelListener(BaseActivity activity, EditText pnrField) {
+			this.activity = activity;
+			this.pnrField = pnrField;
+		}
+
+		@Override
+		public void onClick(View v) {
+			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(pnrField.getWindowToken(), 0);
+			trackBusDialog.dismiss();
+		}
+	}
+
+	public class LogoutPositiveListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		public LogoutPositiveListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			session.setUserId(0);
+			session.setLoggedIn(false);
+			session.setLoginDetails(false, "", "", "");
+			session.setAutoLogin(false);
+			Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			activity.startActivity(intent);
+			activity.finish();
+		}
+	}
+
+	public class LogoutNegativeListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		public LogoutNegativeListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	public class ExitPositiveListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		public ExitPositiveListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			activity.finishAffinity();
+		}
+	}
+
+	public class ExitNegativeListener implements View.OnClickListener {
+		BaseActivity activity;
+
+		public ExitNegativeListener(BaseActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	public class VersionErrorOkListener implements DialogInterface.OnClickListener {
+		AppVersionCheckTask task;
+
+		public VersionErrorOkListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(DialogInterface alertDialog, int which) {
+			alertDialog.dismiss();
+		}
+	}
+
+	public class LatestVersionOkListener implements View.OnClickListener {
+		AppVersionCheckTask task;
+
+		public LatestVersionOkListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	public class UpdateNowListener implements View.OnClickListener {
+		AppVersionCheckTask task;
+
+		public UpdateNowListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			openStorePage();
+		}
+	}
+
+	public class UpdateNotNowListener implements View.OnClickListener {
+		AppVersionCheckTask task;
+
+		public UpdateNotNowListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+		}
+	}
+
+	public class ForcedUpdateListener implements View.OnClickListener {
+		AppVersionCheckTask task;
+
+		public ForcedUpdateListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
+			openStorePage();
+			finishAffinity();
+		}
+	}
+
+	public class LatestVersionOnlyListener implements View.OnClickListener {
+		AppVersionCheckTask task;
+
+		public LatestVersionOnlyListener(AppVersionCheckTask task) {
+			this.task = task;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
 		}
 	}
 }

@@ -277,6 +277,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " ORDER BY CAST(order_by AS INTEGER)", new String[]{"1"});
     }
 
+    /** The active branches cached for one city. */
+    public List<ContactItem> getContactsByCity(String cityName) {
+        List<ContactItem> items = new ArrayList<ContactItem>();
+        Cursor c = db().rawQuery("SELECT * FROM contacts WHERE City_Name = ? AND is_active = ?"
+                + " ORDER BY CAST(order_by AS INTEGER)", new String[]{cityName, "1"});
+        while (c.moveToNext()) {
+            ContactItem item = new ContactItem();
+            item.id = c.getString(c.getColumnIndexOrThrow("id"));
+            item.cityName = c.getString(c.getColumnIndexOrThrow("City_Name"));
+            item.cityAreaName = c.getString(c.getColumnIndexOrThrow("city_area_name"));
+            item.address = c.getString(c.getColumnIndexOrThrow("address"));
+            item.stateName = c.getString(c.getColumnIndexOrThrow("state_name"));
+            item.contactNumber = c.getString(c.getColumnIndexOrThrow("contact_number"));
+            item.emailId = c.getString(c.getColumnIndexOrThrow("email_id"));
+            items.add(item);
+        }
+        c.close();
+        return items;
+    }
+
     // ---- notifications ----
 
     public void insertNotification(String title, String message, String image, String timestamp,

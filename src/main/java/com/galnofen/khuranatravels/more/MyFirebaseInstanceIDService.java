@@ -2,13 +2,13 @@ package com.galnofen.khuranatravels.more;
 
 import android.content.Intent;
 
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
-import com.galnofen.khuranatravels.store.SessionStore;
+import com.galnofen.khuranatravels.data.SessionStore;
 
 /**
  * Receives token refreshes; the token is saved and then announced locally so screens can react.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.galnofen.khuranatravels.SelectJourneyActivity;
-import com.galnofen.khuranatravels.store.DatabaseHelper;
+import com.galnofen.khuranatravels.data.DatabaseHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
