@@ -8,10 +8,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Client of the booking web service. Each operation is a SOAP 1.1 POST whose body is the
@@ -76,7 +78,9 @@ public class WebService {
     public Document parseXml(String xml) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
-            return factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            return builder.parse(new InputSource(new StringReader(xml)));
         } catch (Exception e) {
             try {
                 return factory.newDocumentBuilder().newDocument();
