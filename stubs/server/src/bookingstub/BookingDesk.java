@@ -861,11 +861,14 @@ final class BookingDesk {
                 .el("RefundStatus", "Refund initiated").close("StatusMessage").toString();
     }
 
-    /** Cancels the seats asked for; the seats left on a PNR move to a new PNR. */
+    /**
+     * Cancels the seats asked for; the seats left on a PNR move to a new PNR. When only the return
+     * leg can't be cancelled, the onward seats still are and the answer's status is 2.
+     */
     String partialConfirm(Map<String, String> p) {
         List<Part> parts = new ArrayList<>();
         String problem = parts(p, parts);
-        if (problem != null) {
+        if (problem != null && parts.isEmpty()) {
             return new Reply().status(0, problem).toString();
         }
         Reply r = new Reply();
@@ -893,7 +896,14 @@ final class BookingDesk {
                     t.refund, "RefundPer", t.refundPercent, "Message", "Seat " + seatList(t.pax)
                             + " cancelled from PNR " + t.pnr + ".");
         }
-        return r.open("TicketPrint").el("TicketPrint", ticket).close("TicketPrint")
-                .status(1, "The seats chosen are cancelled.").toString();
+        if (problem != null) {
+            r.row("ConfirmCancellation", "Status", 2, "PNRNo", num(arg(p, "ReturnPNRNo")), "NewPNRNO", 0,
+                    "RefundAmount", 0.0, "RefundPer", 0.0, "Message", problem);
+        }
+        if (!ticket.isEmpty()) {
+            r.open("TicketPrint").el("TicketPrint", ticket).close("TicketPrint");
+        }
+        return r.status(problem == null ? 1 : 2, problem == null ? "The seats chosen are cancelled."
+                : "Only the onward seats chosen are cancelled. " + problem).toString();
     }
 }

@@ -277,6 +277,9 @@ final class InfoDesk {
     }
 
     String terms() {
+        if (data.terms.isEmpty()) {
+            return new Reply().status(0, "The terms and conditions are not available now.").toString();
+        }
         return new Reply().row("TermsAndConditions", "TermsAndConditions", data.terms)
                 .status(1, "Terms and conditions").toString();
     }

@@ -72,7 +72,7 @@ public class ConfirmCancelActivity extends BaseActivity
     int journeyType;
     Bundle extras;
     int returnSourceCityId;
-    String ticketPrintText;
+    String ticketPrintText = "";
     double refundAmountValue;
     int returnDestinationCityId;
     double refundCharges;
@@ -1281,7 +1281,7 @@ public class ConfirmCancelActivity extends BaseActivity
             returnTripButton.setVisibility(View.VISIBLE);
             if (totalPax == 1 && returnTotalPax == 1) {
                 partialCancelCheckBox.setVisibility(View.GONE);
-            } else {
+            } else if (!configValues[12].equals("0")) {
                 partialCancelCheckBox.setVisibility(View.VISIBLE);
             }
             // This records whether the onward trip started ticked, as 1 or 0.
@@ -1616,8 +1616,8 @@ public class ConfirmCancelActivity extends BaseActivity
                                         .setText(""
                                                 + (amountFormat
                                                 .format(refundAmountValue)
-                                                + ( amountFormat.format(Double.parseDouble(refundPercent))
-                                                + "%")));
+                                                + " ( " + ( amountFormat.format(Double.parseDouble(refundPercent))
+                                                + "% )")));
                                 returnRefundAmountView
                                         .setText(""
                                                 + (amountFormat
@@ -1635,8 +1635,8 @@ public class ConfirmCancelActivity extends BaseActivity
                                         .setText(""
                                                 + (amountFormat
                                                 .format(returnRefundAmountValue)
-                                                + ( amountFormat.format(Double.parseDouble(returnRefundPer))
-                                                + "%")));
+                                                + " ( " + ( amountFormat.format(Double.parseDouble(returnRefundPer))
+                                                + "% )")));
 
                             }
                             if (onwardTripCheckBox.isChecked()
@@ -1648,8 +1648,8 @@ public class ConfirmCancelActivity extends BaseActivity
                                         .setText(""
                                                 + (amountFormat
                                                 .format(refundAmountValue)
-                                                + (amountFormat.format(Double.parseDouble(refundPercent))
-                                                + "%")));
+                                                + " ( " + (amountFormat.format(Double.parseDouble(refundPercent))
+                                                + "% )")));
                                 returnRefundAmountView.setText("0");
 
                             }
@@ -1758,6 +1758,7 @@ public class ConfirmCancelActivity extends BaseActivity
                             {
                              // A positive status other than 1 gets a single-button dialog titled
                              // with cancelDialogTitle instead of the partial message.
+                             cancelDialogTitle = statusMessageText;
                              confirmDialog = new Dialog(ConfirmCancelActivity.this);
 
                              confirmDialog

@@ -386,6 +386,11 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                 if (action.equals("FetchDefaultDiscountCoupon")) {
                     parseCouponResponse(xmlString, "DefaultDiscountCoupon");
+                    // A code the user redeemed stays applied in place of the default coupon.
+                    if (couponCodeApplied.length() > 0
+                            && couponCodeApplied.equalsIgnoreCase(etCouponCode.getText().toString().trim())) {
+                        couponCode = couponCodeApplied;
+                    }
                     try {
                         // A null couponCode throws on equals and lands in the catch, which clears
                         // both codes. An empty one takes the else branch with the same result. Any
@@ -1674,7 +1679,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
 
         if (extras != null) {
-            journeyId = extras.getInt("JOURNEYID");
+            couponCode = extras.getString("COUPONCODE", "");
         }
 
         // Any trip type other than 2 is handled as one-way.

@@ -436,9 +436,9 @@ public class RegistrationActivity extends BaseActivity {
                             // A new task is created per tap, because an AsyncTask instance can
                             // only be executed once.
                             obj = new RegistrationTask("ApplicationRegistration");
-                            // params[0] is the request body and params[1] the method name.
+                            // params[0] is the method name and params[1] the request body.
                             // doInBackground reads exactly these two, in this order.
-                            obj.execute(xmlHelper.BuildRegister(nameValue, lastName, phoneValue, gender, emailValue, userPassword, clientId, deviceId, "1", appVersion, "1", "1", "1", String.valueOf(requestCount)), "ApplicationRegistration");
+                            obj.execute("ApplicationRegistration", xmlHelper.BuildRegister(nameValue, lastName, phoneValue, gender, emailValue, userPassword, clientId, deviceId, "1", appVersion, "1", "1", "1", String.valueOf(requestCount)));
                             requestCount = requestCount + 1;
                         } else {
                             Intent intent = new Intent(RegistrationActivity.this, InternetErrorActivity.class);

@@ -151,7 +151,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	BaseActivity baseActivity = new BaseActivity();
 	ImageView boardingInfoIcon, dropInfoIcon;
 	SessionStore sessionStore;
-	String droppingPointId = "0", boardingPointId;
+	String droppingPointId = "0", boardingPointId = "";
 	private BusBookingStore busBookingStore;
 	private PendingBookingStore pendingBookingStore;
 	private DatabaseHelper seatDbHelper;
@@ -792,7 +792,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 							this.ageList = this.ageList + "," + seat.getBaseFare();
 							this.seatNameList = this.seatNameList + "," + seat.getServiceTax();
 							this.genderCodes = this.genderCodes + genderCode;
-							this.bookingDetails = seat.getSeatNo() + "," + genderCode + "," + seat.getServiceTax() + "," + this.busType + "," + seat.getSeatCategory();
+							this.bookingDetails = seat.getSeatNo() + "," + genderCode + "," + seat.getSeatRate() + "," + this.busType + "," + seat.getSeatCategory();
 							this.passengerSummary = seat.getSeatNo() + "," + genderCode + "," + seat.getServiceTax() + "," + seat.getBaseFare() + "," + seat.getSeatRate();
 						}
 						// Only categories 0, 1 and 2 are counted per category. Seats in any other

@@ -642,6 +642,7 @@ public class SplashScreen extends Activity {
         try {
             dbHelper.clearSplashScreens();
             dbHelper.clearSearchHistory();
+            dbHelper.clearStaleRecords();
             dbHelper.clearExpiredData();
 
         } catch (Exception e) {

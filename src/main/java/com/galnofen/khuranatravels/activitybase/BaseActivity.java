@@ -631,7 +631,6 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 			trackBusDialog.dismiss();
 			Intent intent = new Intent(activity, TrackMyBusActivity.class);
 			intent.putExtra("pnrNo", pnrNo);
-			intent.putExtra("orderNo", 0);
 			activity.startActivity(intent);
 		}
 	}

@@ -165,6 +165,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return names;
     }
 
+    /** The cached city list, so the home screen asks the server for the current one. */
+    public void clearStaleRecords() {
+        db().delete("cities", null, null);
+    }
+
     /** 0 when the name is not a known city. */
     public int getCityIdByName(String name) {
         Cursor c = db().query("cities", new String[]{"city_id"}, "city_name = ?",

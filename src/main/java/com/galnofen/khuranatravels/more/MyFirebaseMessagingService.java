@@ -46,9 +46,9 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
             Log.e(TAG, "Data Payload: " + remoteMessage.getData().toString());
 
             try {
-                // Relies on the map's text form parsing as JSON. Any failure here or below skips
+                // Built from the data map itself. Any failure here or below skips
                 // the notification, the stored row and the flag alike.
-                JSONObject json = new JSONObject(remoteMessage.getData().toString());
+                JSONObject json = new JSONObject(remoteMessage.getData());
 
 
                 // Each field keeps its empty default when its key is absent or empty. Note that

@@ -19,6 +19,7 @@ import java.net.URL;
 /** Shows the push messages as system notifications that open the given intent. */
 public class NotificationHelper {
     static final String CHANNEL = "offers";
+    private static int nextId = (int) System.currentTimeMillis();
     private final Context context;
 
     public NotificationHelper(Context context) {
@@ -62,7 +63,7 @@ public class NotificationHelper {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         }
-        manager.notify((int) System.currentTimeMillis(), builder.build());
+        manager.notify(nextId++, builder.build());
     }
 
     /** null when there is no picture or it can't be fetched. */

@@ -1,0 +1,255 @@
+package com.galnofen.khuranatravels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.widget.Adapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galnofen.khuranatravels.data.SessionStore;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import bookingstub.BookingServer;
+
+/** The info screens behind the side menu: about us, contact us, terms, gallery and feedback. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoTest {
+
+    private BookingServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aboutUsShowsTheCompanyText() {
+        server = TestSupport.startServer();
+        AboutUsActivity about = open(AboutUsActivity.class);
+        WebView page = (WebView) ((LinearLayout) about.findViewById(R.id.tv_AboutUs)).getChildAt(0);
+        TestSupport.waitUntil(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h3>About Northwind Coaches</h3>"));
+        assertEquals("1", server.requests("GetCompanyAboutus").get(0).get("CompanyID"));
+    }
+
+    @Test
+    public void termsShowTheirTextOrTheFailureMessage() throws Exception {
+        server = TestSupport.startServer();
+        TermsConditionActivity terms = open(TermsConditionActivity.class);
+        WebView page = (WebView) ((LinearLayout) terms.findViewById(R.id.bText)).getChildAt(0);
+        TestSupport.waitUntil(() -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Carry a photo identity card"));
+        server.stop();
+
+        server = serverWithData("(?s)<terms>.*</terms>", "<terms></terms>");
+        TermsConditionActivity failed = open(TermsConditionActivity.class);
+        AlertDialog alert = latestAlert();
+        assertEquals("The terms and conditions are not available now.", shadowOf(alert).getMessage());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(failed::isFinishing);
+    }
+
+    @Test
+    public void infoScreensWithoutConnectionOpenTheErrorScreen() {
+        TestSupport.noServer();
+        Intent about = TestSupport.nextStarted(open(AboutUsActivity.class));
+        assertEquals(InternetErrorActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("AboutUsActivity", about.getStringExtra("caller"));
+        Intent terms = TestSupport.nextStarted(open(TermsConditionActivity.class));
+        assertEquals("TermsConditionActivity", terms.getStringExtra("caller"));
+        Intent gallery = TestSupport.nextStarted(open(GalleryActivity.class));
+        assertEquals(InternetErrorActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    @Test
+    public void contactUsCachesTheBranchesAndAsksOnlyForChanges() {
+        server = TestSupport.startServer();
+        Activity_ContactUs contact = openContactUs();
+        assertTrue(contact.customerCareText.getText().toString()
+                .contains("Head Office, Model Town\nJalandhar\n12 Transport Nagar, Model Town"));
+        assertEquals(Arrays.asList(text(R.string.sp_branchCity), "Jalandhar", "Amritsar", "Ludhiana",
+                "Delhi", "Chandigarh"), items(contact.branchSpinner.getAdapter()));
+        assertTrue(choose(contact, 4).contains("Bay 21, Kashmere Gate ISBT"));
+        assertEquals("", server.requests("ContactDetailsList").get(0).get("LastUpdateDate").trim());
+
+        Activity_ContactUs again = openContactUs();
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
+                server.requests("ContactDetailsList").get(1).get("LastUpdateDate"));
+        assertEquals(6, again.branchSpinner.getAdapter().getCount());
+        assertTrue(choose(again, 2).contains("Counter 7, ISBT Amritsar"));
+    }
+
+    @Test
+    public void contactUsOfflineOrUnansweredShowsTheCachedBranches() {
+        TestSupport.noServer();
+        Activity_ContactUs nothingCached = openContactUs();
+        assertEquals(Arrays.asList(text(R.string.SelectBranchCity)),
+                items(nothingCached.branchSpinner.getAdapter()));
+
+        server = TestSupport.startServer();
+        openContactUs();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Activity_ContactUs offline = open(Activity_ContactUs.class);
+        assertEquals(text(R.string.SelectBranchCity), offline.branchSpinner.getAdapter().getItem(0));
+        assertEquals(6, offline.branchSpinner.getAdapter().getCount());
+        assertTrue(choose(offline, 3).contains("Booth 4, Ludhiana Bus Stand"));
+        assertEquals(1, server.requests("ContactDetailsList").size());
+    }
+
+    @Test
+    public void galleryShowsTheGalleryPicturesSlidingByThemselves() {
+        server = TestSupport.startServer();
+        GalleryActivity gallery = open(GalleryActivity.class);
+        TestSupport.waitUntil(() -> gallery.pager.getAdapter() != null);
+        assertEquals(LocalDate.now().getYear() < 2027 ? 2 : 3, gallery.pager.getAdapter().getCount());
+        assertEquals(Arrays.asList("7", "8"), Arrays.asList(gallery.galleryItems.get(0).id,
+                gallery.galleryItems.get(1).id));
+        TestSupport.waitUntil(() -> gallery.pager.getCurrentItem() == 1);
+        gallery.slideTimer.cancel();
+    }
+
+    @Test
+    public void galleryWithoutPicturesSaysSo() throws Exception {
+        server = serverWithData("<banner id=\"[789]\" type=\"3\"[^>]*>", "");
+        GalleryActivity gallery = open(GalleryActivity.class);
+        AlertDialog alert = latestAlert();
+        assertEquals("Data Not Found.", shadowOf(alert).getMessage());
+        assertEquals(null, gallery.pager.getAdapter());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(gallery::isFinishing);
+    }
+
+    @Test
+    public void feedbackIsPrefilledSentAndAnswered() {
+        server = TestSupport.startServer();
+        SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
+        session.setUserId(1001);
+        session.setLoginDetails(true, "Asha Verma", "9876500001", "asha.verma@example.com");
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        assertEquals("Asha Verma", feedback.nameField.getText().toString());
+        assertEquals("9876500001", feedback.phoneField.getText().toString());
+        assertEquals("asha.verma@example.com", feedback.emailField.getText().toString());
+
+        feedback.typeSpinner.setSelection(1);
+        feedback.subjectSpinner.setSelection(4);
+        TestSupport.waitUntil(() -> feedback.selectedSubjectIndex == 4 && feedback.selectedTypeIndex == 1);
+        feedback.commentField.setText("The bus left on time.");
+        feedback.submitButton.performClick();
+        TestSupport.waitUntil(() -> feedback.dialog3 != null && feedback.dialog3.isShowing());
+        assertEquals("Thank you, Asha Verma. Your feedback no. 1 has been received.",
+                ((TextView) feedback.dialog3.findViewById(R.id.txtTitle)).getText().toString());
+        Map<String, String> sent = server.requests("Send_Feedback").get(0);
+        assertEquals(Arrays.asList("1001", "Complaints", "Android Application", "The bus left on time."),
+                Arrays.asList(sent.get("UserID"), sent.get("FeedbackType"), sent.get("Subject"),
+                        sent.get("Comment")));
+        feedback.dialog3.findViewById(R.id.btnPositive).performClick();
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void feedbackRefusesMissingOrInvalidFields() {
+        server = TestSupport.startServer();
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        assertRefused(feedback, R.string.alrtName);
+        feedback.nameField.setText("Ravi");
+        assertRefused(feedback, R.string.alrtMobile);
+        feedback.phoneField.setText("9876500002");
+        feedback.emailField.setText("ravi@");
+        assertRefused(feedback, R.string.alrtEmailValid);
+        feedback.emailField.setText("ravi@example.com");
+        assertRefused(feedback, R.string.alrtComment);
+        assertTrue(server.requests("Send_Feedback").isEmpty());
+
+        TestSupport.noServer();
+        feedback.commentField.setText("Good");
+        feedback.submitButton.performClick();
+        Intent error = TestSupport.nextStarted(feedback);
+        assertEquals(InternetErrorActivity.class.getName(), error.getComponent().getClassName());
+    }
+
+    private static void assertRefused(FeedbackActivity feedback, int message) {
+        feedback.submitButton.performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(message), shadowOf(alert).getMessage());
+        alert.dismiss();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen))
+                .setup().get();
+    }
+
+    private static Activity_ContactUs openContactUs() {
+        Activity_ContactUs contact = open(Activity_ContactUs.class);
+        TestSupport.waitUntil(() -> contact.branchSpinner.getAdapter() != null);
+        return contact;
+    }
+
+    /** Picks a branch city and returns the details shown for it. */
+    private static String choose(Activity_ContactUs contact, int position) {
+        contact.branchSpinner.setSelection(position);
+        TestSupport.waitUntil(() -> contact.statusText.getText().length() > 0);
+        return contact.statusText.getText().toString();
+    }
+
+    private static AlertDialog latestAlert() {
+        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** A stand-in whose data file is the usual one with the pattern replaced. */
+    private static BookingServer serverWithData(String pattern, String replacement) throws Exception {
+        Path file = Files.createTempFile("booking-data", ".xml");
+        Files.writeString(file, Files.readString(Paths.get("stubs/server/booking-data.xml"))
+                .replaceAll(pattern, replacement));
+        System.setProperty("booking.data", file.toString());
+        try {
+            return TestSupport.startServer();
+        } finally {
+            System.clearProperty("booking.data");
+        }
+    }
+
+    private static List<String> items(Adapter adapter) {
+        List<String> items = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(String.valueOf(adapter.getItem(i)));
+        }
+        return items;
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
