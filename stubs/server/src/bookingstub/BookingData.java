@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 
 final class BookingData {
 
-    record Point(int id, int cityId, String name, int offset) {}
+    record Point(int id, String name, int offset) {}
 
     record City(int id, String name, int order, List<Point> points) {}
 
@@ -87,8 +87,8 @@ final class BookingData {
         for (Element c : all(first(root, "cities"), "city")) {
             List<Point> list = new ArrayList<>();
             for (Element p : all(c, "point")) {
-                Point point = new Point(num(p.getAttribute("id")), num(c.getAttribute("id")),
-                        p.getAttribute("name"), num(p.getAttribute("offset")));
+                Point point = new Point(num(p.getAttribute("id")), p.getAttribute("name"),
+                        num(p.getAttribute("offset")));
                 list.add(point);
                 points.put(point.id(), point);
             }

@@ -74,7 +74,7 @@ final class BookingDesk {
 
     static final class Order {
         int no, userId;
-        String status = "Pending", name, mobile, email, coupon;
+        String status = "Pending", name, mobile, email;
         List<Leg> legs = new ArrayList<>();
     }
 
@@ -509,14 +509,12 @@ final class BookingDesk {
             return new Reply().row("Insert_Order", "OrderNo", 0, "PGURL", "", "Status", 0,
                     "StatusMessage", problem != null ? problem : "The order has no seats.").toString();
         }
-        Deal deal = discount(arg(p, "CouponCode"), legs.get(0).segment.day(),
-                legs.stream().map(l -> l.pax).toList());
+        discount(arg(p, "CouponCode"), legs.get(0).segment.day(), legs.stream().map(l -> l.pax).toList());
         Order o = new Order();
         o.no = nextOrder++;
         o.name = arg(p, "PassengerName");
         o.mobile = arg(p, "MobileNo");
         o.email = arg(p, "EmailID");
-        o.coupon = deal.coupon() == null ? "" : deal.coupon().code();
         InfoDesk.User user = info.byMobile(o.mobile) != null ? info.byMobile(o.mobile) : info.byEmail(o.email);
         o.userId = user == null ? 0 : user.id;
         for (Leg leg : legs) {
@@ -569,12 +567,7 @@ final class BookingDesk {
             for (Leg leg : o.legs) {
                 leg.block.released = true;
                 if (o.status.equals("Paid")) {
-                    Ticket t = new Ticket();
-                    t.pnr = nextPnr++;
-                    t.leg = leg;
-                    t.pax = new ArrayList<>(leg.pax);
-                    leg.tickets.add(t);
-                    tickets.put(t.pnr, t);
+                    issue(leg, new ArrayList<>(leg.pax));
                 }
             }
         }
@@ -585,6 +578,17 @@ final class BookingDesk {
         return "/PaymentResponse?OrderNo=" + orderNo + "&Status=Success&PNRNo=" + pnr
                 + (o.legs.size() > 1 ? "&ReturnPNRNo=" + o.legs.get(1).tickets.get(0).pnr : "")
                 + "&TicketURL=" + URLEncoder.encode(ticketUrl(pnr), StandardCharsets.UTF_8);
+    }
+
+    /** A new booked ticket for the passengers of the leg. */
+    private Ticket issue(Leg leg, List<Pax> pax) {
+        Ticket t = new Ticket();
+        t.pnr = nextPnr++;
+        t.leg = leg;
+        t.pax = pax;
+        leg.tickets.add(t);
+        tickets.put(t.pnr, t);
+        return t;
     }
 
     String ticketUrl(int pnr) {
@@ -742,6 +746,13 @@ final class BookingDesk {
                 + " has already left; it can no longer be cancelled." : null;
     }
 
+    /** Cancels the ticket with the refund its policy gives now. */
+    private void cancel(Ticket t) {
+        t.refundPercent = refundPercent(t.leg.segment);
+        t.refund = round2(sum(t.pax, x -> x.fare) * t.refundPercent / 100);
+        t.booked = false;
+    }
+
     private static Ticket current(Leg leg) {
         return leg.tickets.stream().filter(t -> t.booked).findFirst().orElse(null);
     }
@@ -845,9 +856,7 @@ final class BookingDesk {
         Reply r = new Reply();
         double total = 0;
         for (Ticket t : chosen) {
-            t.refundPercent = refundPercent(t.leg.segment);
-            t.refund = round2(sum(t.pax, x -> x.fare) * t.refundPercent / 100);
-            t.booked = false;
+            cancel(t);
             total += t.refund;
         }
         String pnrs = chosen.stream().map(t -> String.valueOf(t.pnr)).collect(Collectors.joining(", "));
@@ -879,19 +888,11 @@ final class BookingDesk {
             rest.removeAll(part.seats());
             int newPnr = 0;
             if (!rest.isEmpty()) {
-                Ticket next = new Ticket();
-                next.pnr = nextPnr++;
-                next.leg = t.leg;
-                next.pax = rest;
-                t.leg.tickets.add(next);
-                tickets.put(next.pnr, next);
-                newPnr = next.pnr;
+                newPnr = issue(t.leg, rest).pnr;
                 ticket = ticket.isEmpty() ? ticketUrl(newPnr) : ticket;
             }
             t.pax = part.seats();
-            t.refundPercent = refundPercent(t.leg.segment);
-            t.refund = round2(sum(t.pax, x -> x.fare) * t.refundPercent / 100);
-            t.booked = false;
+            cancel(t);
             r.row("ConfirmCancellation", "Status", 1, "PNRNo", t.pnr, "NewPNRNO", newPnr, "RefundAmount",
                     t.refund, "RefundPer", t.refundPercent, "Message", "Seat " + seatList(t.pax)
                             + " cancelled from PNR " + t.pnr + ".");

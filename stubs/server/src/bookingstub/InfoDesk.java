@@ -22,7 +22,7 @@ final class InfoDesk {
 
     static final class User {
         int id;
-        String firstName, lastName, mobile, email, password, gender, deviceId = "";
+        String firstName, lastName, mobile, email, password;
         boolean verified;
         String code;
 
@@ -33,7 +33,6 @@ final class InfoDesk {
 
     private final BookingData data;
     final Map<Integer, User> users = new LinkedHashMap<>();
-    private final Map<Integer, String> tokens = new HashMap<>();
     private final List<Map<String, String>> feedback = new ArrayList<>();
     private final List<Map<String, String>> crashReports = new ArrayList<>();
     private final Map<String, String> pictures = new HashMap<>();
@@ -50,7 +49,6 @@ final class InfoDesk {
             u.mobile = e.getAttribute("mobile");
             u.email = e.getAttribute("email");
             u.password = e.getAttribute("password");
-            u.gender = e.getAttribute("gender");
             u.verified = true;
             users.put(u.id, u);
             nextUserId = Math.max(nextUserId, u.id + 1);
@@ -152,7 +150,6 @@ final class InfoDesk {
         if (arg(p, "Token").isEmpty()) {
             return new Reply().status(0, "No token was sent").toString();
         }
-        tokens.put(num(arg(p, "UserID")), arg(p, "Token"));
         return new Reply().status(1, "Token saved").toString();
     }
 
@@ -165,7 +162,6 @@ final class InfoDesk {
         if (problem != null) {
             return new Reply().status(0, problem).toString();
         }
-        u.deviceId = arg(p, "DeviceID");
         return new Reply().row("LoginDetails", "CustID", u.id, "CustName", u.name(), "CustEmail",
                 u.email, "CustMobile", u.mobile).status(1, "Welcome, " + u.firstName + ".")
                 .toString();
@@ -177,7 +173,7 @@ final class InfoDesk {
         String email = arg(p, "EmailID");
         User u = byMobile(mobile);
         User emailOwner = byEmail(email);
-        String problem = !mobile.matches("[6-9]\\d{9}") ? "Please enter a valid 10 digit mobile number."
+        String problem = !BookingDesk.validMobile(mobile) ? "Please enter a valid 10 digit mobile number."
                 : u != null && u.verified ? "Mobile number " + mobile + " is already registered. Please log in."
                 : !email.contains("@") ? "Please enter a valid email ID."
                 : emailOwner != null && emailOwner.verified && emailOwner != u
@@ -198,8 +194,6 @@ final class InfoDesk {
         u.mobile = mobile;
         u.email = email;
         u.password = arg(p, "Password");
-        u.gender = arg(p, "Gender");
-        u.deviceId = arg(p, "DeviceID");
         u.code = String.valueOf(100000 + random.nextInt(900000));
         return new Reply().row("ApplicationRegistration", "Status", 1, "StatusMessage",
                 "A verification code has been sent to " + mobile + ".", "Verification", 1)

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -187,16 +186,9 @@ public class AboutUsActivity extends BaseActivity {
 			}
 		}
 		
-	public class BackButtonListener2 implements View.OnClickListener {
-		AboutUsActivity activity;
-
+	public class BackButtonListener2 extends BackClickListener {
 		public BackButtonListener2(AboutUsActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 

@@ -102,26 +102,20 @@ public class Activity_Banner extends Activity{
 	}
 
 	public class BannerButtonListener implements View.OnClickListener {
-		Activity_Banner activity;
-
 		public BannerButtonListener(Activity_Banner activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			handler.removeCallbacks(slideRunnable);
-			startActivity(new Intent(activity, SelectJourneyActivity.class));
-			activity.finish();
+			startActivity(new Intent(Activity_Banner.this, SelectJourneyActivity.class));
+			finish();
 		}
 	}
 
 	/** Shows the next banner, then comes back after that banner's duration in seconds. */
 	public class BannerRunnable implements Runnable {
-		Activity_Banner activity;
-
 		public BannerRunnable(Activity_Banner activity) {
-			this.activity = activity;
 		}
 
 		@Override

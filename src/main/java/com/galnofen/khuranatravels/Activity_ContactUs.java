@@ -446,24 +446,14 @@ public class Activity_ContactUs extends BaseActivity {
 		} 
 	}
 	
-	public class ContactBackListener implements View.OnClickListener {
-		Activity_ContactUs activity;
-
+	public class ContactBackListener extends BackClickListener {
 		public ContactBackListener(Activity_ContactUs activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 
 	public class BranchSelectListener implements AdapterView.OnItemSelectedListener {
-		Activity_ContactUs activity;
-
 		public BranchSelectListener(Activity_ContactUs activity) {
-			this.activity = activity;
 		}
 
 		@Override

@@ -103,24 +103,14 @@ public class Activity_Display_Notification extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public class NotificationBackListener implements View.OnClickListener {
-		Activity_Display_Notification activity;
-
+	public class NotificationBackListener extends BackClickListener {
 		public NotificationBackListener(Activity_Display_Notification activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 
 	public class ClearAllClickListener implements View.OnClickListener {
-		Activity_Display_Notification activity;
-
 		public ClearAllClickListener(Activity_Display_Notification activity) {
-			this.activity = activity;
 		}
 
 		@Override
@@ -128,7 +118,7 @@ public class Activity_Display_Notification extends BaseActivity {
 			dbHelper.clearNotifications();
 			notifications.clear();
 			adapter.notifyDataSetChanged();
-			Toast.makeText(activity, getString(R.string.notifications_cleared), Toast.LENGTH_SHORT).show();
+			Toast.makeText(Activity_Display_Notification.this, getString(R.string.notifications_cleared), Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -83,7 +83,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 		@Override
 		protected String doInBackground(String... data) {
 			// Runs off the UI thread and needs at least two arguments, which are passed to
-			// sendRequest in order.
+			// callService in order.
 			return webService2.callService(data[0], data[1]);
 		}
 
@@ -172,48 +172,35 @@ public class Activity_ForgotPassword extends BaseActivity {
 
 	}
 
-	public class ForgotPasswordBackListener implements View.OnClickListener {
-		Activity_ForgotPassword activity;
-
+	public class ForgotPasswordBackListener extends BackClickListener {
 		public ForgotPasswordBackListener(Activity_ForgotPassword activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 
 	public class SubmitClickListener implements View.OnClickListener {
-		Activity_ForgotPassword activity;
-
 		public SubmitClickListener(Activity_ForgotPassword activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			String mobileNo = activity.mobileField.getText().toString().trim();
-			String email = activity.emailField.getText().toString().trim();
+			String mobileNo = mobileField.getText().toString().trim();
+			String email = emailField.getText().toString().trim();
 			if (mobileNo.equals("") && email.equals("")) {
-				AlertHelper.showAlert(activity, getString(R.string.alrtMobileOrEmail));
+				AlertHelper.showAlert(Activity_ForgotPassword.this, getString(R.string.alrtMobileOrEmail));
 				return;
 			}
-			activity.progressDialog3 = new ProgressDialog(activity);
-			activity.progressDialog3.setMessage(getString(R.string.PleaseWait));
-			activity.progressDialog3.setCancelable(false);
-			activity.progressDialog3.show();
+			progressDialog3 = new ProgressDialog(Activity_ForgotPassword.this);
+			progressDialog3.setMessage(getString(R.string.PleaseWait));
+			progressDialog3.setCancelable(false);
+			progressDialog3.show();
 			new ResetPasswordTask("ForgetPassword").execute("ForgetPassword",
-					activity.apiHelper.buildForgetPasswordRequest(mobileNo, email));
+					apiHelper.buildForgetPasswordRequest(mobileNo, email));
 		}
 	}
 
 	public class ResetSuccessListener implements DialogInterface.OnClickListener {
-		ResetPasswordTask task;
-
 		public ResetSuccessListener(ResetPasswordTask task) {
-			this.task = task;
 		}
 
 		@Override
@@ -224,10 +211,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 	}
 
 	public class ResetFailureListener implements DialogInterface.OnClickListener {
-		ResetPasswordTask task;
-
 		public ResetFailureListener(ResetPasswordTask task) {
-			this.task = task;
 		}
 
 		@Override

@@ -1,7 +1,6 @@
 package com.galnofen.khuranatravels;
 
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,16 +76,9 @@ public class Activity_RecentSearchList extends BaseActivity {
 
 	}
 
-	public class RecentSearchBackListener implements View.OnClickListener {
-		Activity_RecentSearchList activity;
-
+	public class RecentSearchBackListener extends BackClickListener {
 		public RecentSearchBackListener(Activity_RecentSearchList activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 	

@@ -825,52 +825,33 @@ public class AvailableRoutesActivity extends BaseActivity {
 			nextDateButton.setVisibility(View.VISIBLE);
 
 		loadingDialog.show();
-		if (returnLeg)
-			new RouteLoadTask().execute("GetAvailableRoutes_STax",
-					requestBuilder4.buildAvailableRoutesRequest(accountId,
-							userSession.getToCityId(),
-							userSession.getFromCityId(), date));
-		else
-			new RouteLoadTask().execute("GetAvailableRoutes_STax",
-					requestBuilder4.buildAvailableRoutesRequest(accountId,
-							userSession.getFromCityId(),
-							userSession.getToCityId(), date));
+		new RouteLoadTask().execute("GetAvailableRoutes_STax",
+				requestBuilder4.buildAvailableRoutesRequest(accountId,
+						returnLeg ? userSession.getToCityId() : userSession.getFromCityId(),
+						returnLeg ? userSession.getFromCityId() : userSession.getToCityId(), date));
 	}
 
-	public class BackButtonListener3 implements View.OnClickListener {
-		AvailableRoutesActivity activity;
-
+	public class BackButtonListener3 extends BackClickListener {
 		public BackButtonListener3(AvailableRoutesActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 
 	public class DiscardReturnListener2 implements View.OnClickListener {
-		AvailableRoutesActivity activity;
-
 		public DiscardReturnListener2(AvailableRoutesActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			// Only the onward leg, already in settingsStore, goes on to payment.
 			userSession.setTripType(0);
-			startActivity(new Intent(activity, PaymentSelectionActivity.class));
-			activity.finish();
+			startActivity(new Intent(AvailableRoutesActivity.this, PaymentSelectionActivity.class));
+			finish();
 		}
 	}
 
 	public class RouteItemClickListener implements AdapterView.OnItemClickListener {
-		AvailableRoutesActivity activity;
-
 		public RouteItemClickListener(AvailableRoutesActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
@@ -886,35 +867,29 @@ public class AvailableRoutesActivity extends BaseActivity {
 					fromCityNames[i], toCityNames[i], cityTimes[i], arrivalTimes[i],
 					boardingPoints[i], droppingPoints[i]);
 
-			Intent seatIntent = new Intent(activity, SeatArrangementActivity.class);
+			Intent seatIntent = new Intent(AvailableRoutesActivity.this, SeatArrangementActivity.class);
 			seatIntent.putExtra("BUSTYPE", busTypes[i]);
 			startActivity(seatIntent);
 		}
 	}
 
 	public class PrevDateListener implements View.OnClickListener {
-		AvailableRoutesActivity activity;
-
 		public PrevDateListener(AvailableRoutesActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.moveDate(-1);
+			moveDate(-1);
 		}
 	}
 
 	public class NextDateListener implements View.OnClickListener {
-		AvailableRoutesActivity activity;
-
 		public NextDateListener(AvailableRoutesActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.moveDate(1);
+			moveDate(1);
 		}
 	}
 }

@@ -844,29 +844,30 @@ public class CancellationActivity extends BaseActivity {
 
     }
 
-    public class BackClickListener4 implements View.OnClickListener {
-        CancellationActivity activity;
-
-        public BackClickListener4(CancellationActivity activity) {
-            this.activity = activity;
+    void showProgress(int message, boolean cancelable) {
+        try {
+            progressDialog4 = new ProgressDialog(this);
+            progressDialog4.setIndeterminate(true);
+            progressDialog4.setMessage(getString(message));
+            progressDialog4.setCancelable(cancelable);
+            progressDialog4.show();
+        } catch (Exception e) {
         }
+    }
 
-        @Override
-        public void onClick(View v) {
-            activity.onBackPressed();
+    public class BackClickListener4 extends BackClickListener {
+        public BackClickListener4(CancellationActivity activity) {
+            super(activity);
         }
     }
 
     public class TermsClickListener implements View.OnClickListener {
-        CancellationActivity activity;
-
         public TermsClickListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            startActivity(new Intent(activity, TermsConditionActivity.class));
+            startActivity(new Intent(CancellationActivity.this, TermsConditionActivity.class));
             try {
                 overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
             } catch (Exception ex) {
@@ -875,10 +876,7 @@ public class CancellationActivity extends BaseActivity {
     }
 
     public class PolicyClickListener implements View.OnClickListener {
-        CancellationActivity activity;
-
         public PolicyClickListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -890,13 +888,7 @@ public class CancellationActivity extends BaseActivity {
             policyCloseButton.setVisibility(View.VISIBLE);
             policyButton.setVisibility(View.GONE);
             if (!policyShown) {
-                try {
-                    progressDialog4 = new ProgressDialog(activity);
-                    progressDialog4.setIndeterminate(true);
-                    progressDialog4.setMessage(getString(R.string.loading));
-                    progressDialog4.show();
-                } catch (Exception e) {
-                }
+                showProgress(R.string.loading, true);
                 new ServiceTask("GetCancellationPolicy").execute("GetCancellationPolicy",
                         requestBuilder5.buildCancellationPolicyRequest(userId3));
             }
@@ -904,10 +896,7 @@ public class CancellationActivity extends BaseActivity {
     }
 
     public class PolicyCloseListener implements View.OnClickListener {
-        CancellationActivity activity;
-
         public PolicyCloseListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -919,10 +908,7 @@ public class CancellationActivity extends BaseActivity {
     }
 
     public class SourceCityItemListener implements AdapterView.OnItemClickListener {
-        CancellationActivity activity;
-
         public SourceCityItemListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -932,10 +918,7 @@ public class CancellationActivity extends BaseActivity {
     }
 
     public class DestinationCityItemListener implements AdapterView.OnItemClickListener {
-        CancellationActivity activity;
-
         public DestinationCityItemListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -946,23 +929,17 @@ public class CancellationActivity extends BaseActivity {
     }
 
     public class JourneyDateClickListener implements View.OnClickListener {
-        CancellationActivity activity;
-
         public JourneyDateClickListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            new JourneyDatePickerFragment().show(activity.getFragmentManager(), "journeyDate");
+            new JourneyDatePickerFragment().show(getFragmentManager(), "journeyDate");
         }
     }
 
     public class CancelClickListener implements View.OnClickListener {
-        CancellationActivity activity;
-
         public CancelClickListener(CancellationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -970,19 +947,19 @@ public class CancellationActivity extends BaseActivity {
             String pnr = pnrInput.getText().toString().trim();
             String email = emailInput.getText().toString().trim();
             if (pnr.length() == 0) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtPNR));
+                AlertHelper.showAlert(CancellationActivity.this, getString(R.string.alrtPNR));
                 return;
             }
             if (email.length() == 0) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtEmail));
+                AlertHelper.showAlert(CancellationActivity.this, getString(R.string.alrtEmail));
                 return;
             }
             if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtEmailValid));
+                AlertHelper.showAlert(CancellationActivity.this, getString(R.string.alrtEmailValid));
                 return;
             }
             if (!termsCheckBox.isChecked()) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtAcceptTerms));
+                AlertHelper.showAlert(CancellationActivity.this, getString(R.string.alrtAcceptTerms));
                 return;
             }
             String date = apiDate;
@@ -990,14 +967,7 @@ public class CancellationActivity extends BaseActivity {
                 date = apiDateFormat.format(displayDateFormat.parse(journeyDateButton.getText().toString()));
             } catch (ParseException e) {
             }
-            try {
-                progressDialog4 = new ProgressDialog(activity);
-                progressDialog4.setIndeterminate(true);
-                progressDialog4.setMessage(getString(R.string.PleaseWait));
-                progressDialog4.setCancelable(false);
-                progressDialog4.show();
-            } catch (Exception e) {
-            }
+            showProgress(R.string.PleaseWait, false);
             new ServiceTask("CancellationDetails").execute("CancellationDetails",
                     requestBuilder5.buildCancellationDetailsRequest(pnr, email,
                             cityCache.getCityIdByName(sourceCityView.getText().toString()),

@@ -1844,7 +1844,8 @@ public class ConfirmCancelActivity extends BaseActivity
         }
     }
 
-    void showProgress() {
+    /** Shows the wait dialog and sends the request; ConfirmCancelTask dismisses the dialog. */
+    void request(String operation, String body) {
         try {
             progressDialog5 = new ProgressDialog(ConfirmCancelActivity.this);
             progressDialog5.setIndeterminate(true);
@@ -1853,6 +1854,13 @@ public class ConfirmCancelActivity extends BaseActivity
             progressDialog5.show();
         } catch (Exception e) {
         }
+        new ConfirmCancelTask(operation).execute(operation, body);
+    }
+
+    void requestDetails(int flag, String onwardSeats, String returnSeats) {
+        dialogFlag = flag;
+        request("PartialCancellationDetails", requestBuilder.buildPartialCancellationDetailsRequest(pnrNo,
+                onwardSeats, returnPnrNo, returnSeats));
     }
 
     String refundText(double amount, String percent) {
@@ -1877,12 +1885,7 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class OnwardSeatListener implements CompoundButton.OnCheckedChangeListener {
-        ConfirmCancelActivity activity;
-        int index;
-
         public OnwardSeatListener(ConfirmCancelActivity activity, int index) {
-            this.activity = activity;
-            this.index = index;
         }
 
         @Override
@@ -1895,18 +1898,13 @@ public class ConfirmCancelActivity extends BaseActivity
                     count++;
                 }
             }
-            activity.onwardSeatText = text;
-            activity.onwardCount = count;
+            onwardSeatText = text;
+            onwardCount = count;
         }
     }
 
     public class ReturnSeatListener implements CompoundButton.OnCheckedChangeListener {
-        ConfirmCancelActivity activity;
-        int index;
-
         public ReturnSeatListener(ConfirmCancelActivity activity, int index) {
-            this.activity = activity;
-            this.index = index;
         }
 
         @Override
@@ -1917,20 +1915,17 @@ public class ConfirmCancelActivity extends BaseActivity
                     text = text.length() > 0 ? text + "," + returnSeatLabels[j] : returnSeatLabels[j];
                 }
             }
-            activity.returnSeatText = text;
+            returnSeatText = text;
         }
     }
 
     public class PayTermsClickListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public PayTermsClickListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.startActivity(new Intent(activity, TermsConditionActivity.class));
+            startActivity(new Intent(ConfirmCancelActivity.this, TermsConditionActivity.class));
             try {
                 overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
             } catch (Exception e) {
@@ -1939,10 +1934,7 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class PartialCancelClickListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public PartialCancelClickListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -1966,38 +1958,30 @@ public class ConfirmCancelActivity extends BaseActivity
         }
     }
 
-    public class OnwardCheckListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
+    public class ReturnCheckListener implements View.OnClickListener {
+        public ReturnCheckListener(ConfirmCancelActivity activity) {
+        }
 
+        @Override
+        public void onClick(View v) {
+            showTripRefunds();
+        }
+    }
+
+    public class OnwardCheckListener extends ReturnCheckListener {
         public OnwardCheckListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
+            super(activity);
         }
 
         @Override
         public void onClick(View v) {
             onwardCheckedFlag = onwardTripCheckBox.isChecked() ? 1 : 0;
-            activity.showTripRefunds();
-        }
-    }
-
-    public class ReturnCheckListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
-        public ReturnCheckListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.showTripRefunds();
+            super.onClick(v);
         }
     }
 
     public class PolicyClickListener2 implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public PolicyClickListener2(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2009,18 +1993,13 @@ public class ConfirmCancelActivity extends BaseActivity
             policyCloseButton.setVisibility(View.VISIBLE);
             policyButton.setVisibility(View.GONE);
             if (!policyLoaded) {
-                activity.showProgress();
-                new ConfirmCancelTask("GetCancellationPolicy").execute("GetCancellationPolicy",
-                        requestBuilder.buildCancellationPolicyRequest(preferences.getUserId()));
+                request("GetCancellationPolicy", requestBuilder.buildCancellationPolicyRequest(preferences.getUserId()));
             }
         }
     }
 
     public class PolicyCloseListener2 implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public PolicyCloseListener2(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2032,48 +2011,38 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class LoadClickListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public LoadClickListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             if (onwardSeatText.length() == 0 && returnSeatText.length() == 0) {
-                AlertHelper.showAlert(activity, getString(R.string.Pleaseselectatleastseat));
+                AlertHelper.showAlert(ConfirmCancelActivity.this, getString(R.string.Pleaseselectatleastseat));
                 return;
             }
-            dialogFlag = 0;
-            activity.showProgress();
-            new ConfirmCancelTask("PartialCancellationDetails").execute("PartialCancellationDetails",
-                    requestBuilder.buildPartialCancellationDetailsRequest(pnrNo, onwardSeatText,
-                            returnPnrNo, returnSeatText));
+            requestDetails(0, onwardSeatText, returnSeatText);
         }
     }
 
     public class ConfirmClickListener implements View.OnClickListener {
-        ConfirmCancelActivity activity;
-
         public ConfirmClickListener(ConfirmCancelActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             if (!acceptTermsCheckBox.isChecked()) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtAcceptTerms));
+                AlertHelper.showAlert(ConfirmCancelActivity.this, getString(R.string.alrtAcceptTerms));
                 return;
             }
             if (!onwardTripCheckBox.isChecked() && !returnTripCheckBox.isChecked()) {
-                AlertHelper.showAlert(activity, getString(R.string.PleasecheckOnwardandReturntrip));
+                AlertHelper.showAlert(ConfirmCancelActivity.this, getString(R.string.PleasecheckOnwardandReturntrip));
                 return;
             }
             String onwardSeats = onwardSeatText;
             String returnSeats = returnSeatText;
             if (partialCancelCheckBox.isChecked()) {
                 if (onwardSeats.length() == 0 && returnSeats.length() == 0) {
-                    AlertHelper.showAlert(activity, getString(R.string.Pleaseselectatleastseat));
+                    AlertHelper.showAlert(ConfirmCancelActivity.this, getString(R.string.Pleaseselectatleastseat));
                     return;
                 }
             } else {
@@ -2081,19 +2050,12 @@ public class ConfirmCancelActivity extends BaseActivity
                         : journeyType == 1 ? seatStringAll : onwardSeatString;
                 returnSeats = journeyType == 2 && returnTripCheckBox.isChecked() ? returnSeatString : "";
             }
-            dialogFlag = 1;
-            activity.showProgress();
-            new ConfirmCancelTask("PartialCancellationDetails").execute("PartialCancellationDetails",
-                    requestBuilder.buildPartialCancellationDetailsRequest(pnrNo, onwardSeats,
-                            returnPnrNo, returnSeats));
+            requestDetails(1, onwardSeats, returnSeats);
         }
     }
 
     public class OkDialogListener implements DialogInterface.OnClickListener {
-        ConfirmCancelTask task;
-
         public OkDialogListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2103,39 +2065,29 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class PositiveDialogListener implements View.OnClickListener {
-        ConfirmCancelTask task;
-
         public PositiveDialogListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override
         public void onClick(View v) {
             confirmDialog.dismiss();
             dialogFlag = 0;
-            showProgress();
             if (partialCancelCheckBox.isChecked()) {
-                new ConfirmCancelTask("PartialConfirmCancellation").execute("PartialConfirmCancellation",
-                        requestBuilder.buildPartialConfirmCancellationRequest(pnrNo, onwardSeatText,
-                                returnPnrNo, returnSeatText, email2));
+                request("PartialConfirmCancellation", requestBuilder.buildPartialConfirmCancellationRequest(pnrNo,
+                        onwardSeatText, returnPnrNo, returnSeatText, email2));
             } else if (onwardTripCheckBox.isChecked()) {
                 boolean ret = journeyType == 2 && returnTripCheckBox.isChecked();
-                new ConfirmCancelTask("ConfirmCancellation").execute("ConfirmCancellation",
-                        requestBuilder.buildConfirmCancellationRequest(orderId, orderDetailId, pnrNo,
-                                email2, ret ? returnOrderDetailId : "", ret ? returnPnrNo : ""));
+                request("ConfirmCancellation", requestBuilder.buildConfirmCancellationRequest(orderId, orderDetailId,
+                        pnrNo, email2, ret ? returnOrderDetailId : "", ret ? returnPnrNo : ""));
             } else {
-                new ConfirmCancelTask("ConfirmCancellation").execute("ConfirmCancellation",
-                        requestBuilder.buildConfirmCancellationRequest(returnOrderId, returnOrderDetailId,
-                                returnPnrNo, email2, "", ""));
+                request("ConfirmCancellation", requestBuilder.buildConfirmCancellationRequest(returnOrderId,
+                        returnOrderDetailId, returnPnrNo, email2, "", ""));
             }
         }
     }
 
     public class NegativeDialogListener implements View.OnClickListener {
-        ConfirmCancelTask task;
-
         public NegativeDialogListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2146,10 +2098,7 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class ViewTicketListener implements View.OnClickListener {
-        ConfirmCancelTask task;
-
         public ViewTicketListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2162,10 +2111,7 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class OkTicketListener implements View.OnClickListener {
-        ConfirmCancelTask task;
-
         public OkTicketListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2179,10 +2125,7 @@ public class ConfirmCancelActivity extends BaseActivity
     }
 
     public class CloseTicketListener implements View.OnClickListener {
-        ConfirmCancelTask task;
-
         public CloseTicketListener(ConfirmCancelTask task) {
-            this.task = task;
         }
 
         @Override

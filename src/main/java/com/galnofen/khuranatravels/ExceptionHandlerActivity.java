@@ -166,18 +166,15 @@ public class ExceptionHandlerActivity extends Activity {
     }
 
     public class ExceptionRetryClickListener implements View.OnClickListener {
-        ExceptionHandlerActivity activity;
-
         public ExceptionRetryClickListener(ExceptionHandlerActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(activity, SplashScreen.class);
+            Intent intent = new Intent(ExceptionHandlerActivity.this, SplashScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            activity.startActivity(intent);
-            activity.finish();
+            startActivity(intent);
+            finish();
         }
     }
 

@@ -272,86 +272,64 @@ public class FeedbackActivity extends BaseActivity {
         }
     }
 
-    public class FeedbackBackClickListener implements View.OnClickListener {
-        FeedbackActivity activity;
-
+    public class FeedbackBackClickListener extends BackClickListener {
         public FeedbackBackClickListener(FeedbackActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onBackPressed();
+            super(activity);
         }
     }
 
     public class SubjectArrowClickListener implements View.OnClickListener {
-        FeedbackActivity activity;
-
         public SubjectArrowClickListener(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.subjectSpinner.performClick();
+            subjectSpinner.performClick();
         }
     }
 
     public class TypeArrowClickListener implements View.OnClickListener {
-        FeedbackActivity activity;
-
         public TypeArrowClickListener(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.typeSpinner.performClick();
+            typeSpinner.performClick();
         }
     }
 
     public class TypeItemSelectedListener implements AdapterView.OnItemSelectedListener {
-        FeedbackActivity activity;
-
         public TypeItemSelectedListener(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            activity.selectedTypeIndex = position;
+            selectedTypeIndex = position;
         }
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            activity.selectedTypeIndex = 0;
+            selectedTypeIndex = 0;
         }
     }
 
     public class SubjectItemSelectedListener implements AdapterView.OnItemSelectedListener {
-        FeedbackActivity activity;
-
         public SubjectItemSelectedListener(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            activity.selectedSubjectIndex = position;
+            selectedSubjectIndex = position;
         }
 
         @Override
         public void onNothingSelected(AdapterView<?> parent) {
-            activity.selectedSubjectIndex = 0;
+            selectedSubjectIndex = 0;
         }
     }
 
     public class CommentTouchListener implements View.OnTouchListener {
-        FeedbackActivity activity;
-
         public CommentTouchListener(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -365,10 +343,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     public class SubmitClickListener2 implements View.OnClickListener {
-        FeedbackActivity activity;
-
         public SubmitClickListener2(FeedbackActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -379,16 +354,16 @@ public class FeedbackActivity extends BaseActivity {
             commentValue = commentField.getText().toString().trim();
 
             if (nameValue.equals("")) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtName));
+                AlertHelper.showAlert(FeedbackActivity.this, getString(R.string.alrtName));
             } else if (phoneValue.equals("")) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtMobile));
+                AlertHelper.showAlert(FeedbackActivity.this, getString(R.string.alrtMobile));
             } else if (!Patterns.EMAIL_ADDRESS.matcher(emailValue).matches()) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtEmailValid));
+                AlertHelper.showAlert(FeedbackActivity.this, getString(R.string.alrtEmailValid));
             } else if (commentValue.equals("")) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtComment));
+                AlertHelper.showAlert(FeedbackActivity.this, getString(R.string.alrtComment));
             } else {
                 try {
-                    progressDialog6 = new ProgressDialog(activity);
+                    progressDialog6 = new ProgressDialog(FeedbackActivity.this);
                     progressDialog6.setIndeterminate(true);
                     progressDialog6.setMessage(getString(R.string.PleaseWait));
                     progressDialog6.setCancelable(false);
@@ -406,10 +381,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     public class FeedbackDialogOkListener implements View.OnClickListener {
-        SendFeedbackTask task;
-
         public FeedbackDialogOkListener(SendFeedbackTask task) {
-            this.task = task;
         }
 
         @Override

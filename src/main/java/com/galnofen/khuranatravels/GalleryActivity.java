@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -341,37 +340,24 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
-	public class GalleryBackClickListener implements View.OnClickListener {
-		GalleryActivity activity;
-
+	public class GalleryBackClickListener extends BackClickListener {
 		public GalleryBackClickListener(GalleryActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			activity.onBackPressed();
+			super(activity);
 		}
 	}
 
 	public class GalleryPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
-		GalleryActivity activity;
-
 		public GalleryPageChangeListener(GalleryActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onPageSelected(int position) {
-			activity.currentPage = position;
+			currentPage = position;
 		}
 	}
 
 	public class AutoSlideRunnable implements Runnable {
-		LoadSplashScreensTask task;
-
 		public AutoSlideRunnable(LoadSplashScreensTask task) {
-			this.task = task;
 		}
 
 		@Override
@@ -382,12 +368,10 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	public class AutoSlideTimerTask extends TimerTask {
-		LoadSplashScreensTask task;
 		Handler handler;
 		Runnable runnable;
 
 		public AutoSlideTimerTask(LoadSplashScreensTask task, Handler handler, Runnable runnable) {
-			this.task = task;
 			this.handler = handler;
 			this.runnable = runnable;
 		}
@@ -399,10 +383,7 @@ public class GalleryActivity extends BaseActivity {
 	}
 
 	public class GalleryAlertOkListener implements DialogInterface.OnClickListener {
-		LoadSplashScreensTask task;
-
 		public GalleryAlertOkListener(LoadSplashScreensTask task) {
-			this.task = task;
 		}
 
 		@Override
@@ -412,17 +393,9 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
-	public class NoDataAlertOkListener implements DialogInterface.OnClickListener {
-		LoadSplashScreensTask task;
-
+	public class NoDataAlertOkListener extends GalleryAlertOkListener {
 		public NoDataAlertOkListener(LoadSplashScreensTask task) {
-			this.task = task;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.dismiss();
-			finish();
+			super(task);
 		}
 	}
 }

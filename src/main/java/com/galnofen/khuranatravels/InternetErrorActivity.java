@@ -69,19 +69,16 @@ public class InternetErrorActivity extends Activity {
 	}
 
 	public class InternetRetryClickListener implements View.OnClickListener {
-		InternetErrorActivity activity;
-
 		public InternetRetryClickListener(InternetErrorActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activityHelper = new ActivityHelper(activity);
+			activityHelper = new ActivityHelper(InternetErrorActivity.this);
 			if (activityHelper.isNetworkAvailable()) {
-				activity.onBackPressed();
+				onBackPressed();
 			} else {
-				Toast.makeText(activity, R.string.networkConnection, Toast.LENGTH_SHORT).show();
+				Toast.makeText(InternetErrorActivity.this, R.string.networkConnection, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

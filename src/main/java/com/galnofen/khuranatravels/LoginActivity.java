@@ -604,86 +604,73 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	public class LoginClickListener implements View.OnClickListener {
-		LoginActivity activity;
-
 		public LoginClickListener(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			String loginId = activity.emailField.getText().toString().trim();
-			String password = activity.passwordField.getText().toString();
+			String loginId = emailField.getText().toString().trim();
+			String password = passwordField.getText().toString();
 			if (loginId.equals("")) {
-				AlertHelper.showAlert(activity, getString(R.string.alrtLoginId));
+				AlertHelper.showAlert(LoginActivity.this, getString(R.string.alrtLoginId));
 			} else if (password.equals("")) {
-				AlertHelper.showAlert(activity, getString(R.string.alrtUserPass));
+				AlertHelper.showAlert(LoginActivity.this, getString(R.string.alrtUserPass));
 			} else {
-				activity.progressDialog8 = new ProgressDialog(activity);
-				activity.progressDialog8.setIndeterminate(true);
-				activity.progressDialog8.setMessage(getString(R.string.PleaseWait));
-				activity.progressDialog8.setCancelable(false);
-				activity.progressDialog8.show();
+				progressDialog8 = new ProgressDialog(LoginActivity.this);
+				progressDialog8.setIndeterminate(true);
+				progressDialog8.setMessage(getString(R.string.PleaseWait));
+				progressDialog8.setCancelable(false);
+				progressDialog8.show();
 				new LoginTask("MyBookingLogin").execute("MyBookingLogin",
-						activity.requestBuilder8.buildLoginRequest(loginId,
-								password, SplashScreen.deviceId));
+						requestBuilder8.buildLoginRequest(loginId, password,
+								SplashScreen.deviceId));
 			}
 		}
 	}
 
 	public class ShowPasswordCheckListener implements
 			CompoundButton.OnCheckedChangeListener {
-		LoginActivity activity;
-
 		public ShowPasswordCheckListener(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
-				activity.passwordField.setTransformationMethod(
+				passwordField.setTransformationMethod(
 						HideReturnsTransformationMethod.getInstance());
 			} else {
-				activity.passwordField.setTransformationMethod(
+				passwordField.setTransformationMethod(
 						PasswordTransformationMethod.getInstance());
 			}
-			activity.passwordField.setSelection(activity.passwordField.getText()
-					.length());
+			passwordField.setSelection(passwordField.getText().length());
+		}
+	}
+
+	void openScreen(Class<?> screen) {
+		startActivity(new Intent(this, screen));
+		try {
+			overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
+		} catch (Exception e) {
 		}
 	}
 
 	public class SignTextClickListener implements View.OnClickListener {
-		LoginActivity activity;
-
 		public SignTextClickListener(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			startActivity(new Intent(activity, RegistrationActivity.class));
-			try {
-				overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-			} catch (Exception e) {
-			}
+			openScreen(RegistrationActivity.class);
 		}
 	}
 
 	public class ForgotPasswordClickListener implements View.OnClickListener {
-		LoginActivity activity;
-
 		public ForgotPasswordClickListener(LoginActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			startActivity(new Intent(activity, Activity_ForgotPassword.class));
-			try {
-				overridePendingTransition(R.anim.slide_left, R.anim.slide_right);
-			} catch (Exception e) {
-			}
+			openScreen(Activity_ForgotPassword.class);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.galnofen.khuranatravels;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,10 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galnofen.khuranatravels.more.NotificationHelper;
 import com.galnofen.khuranatravels.more.NotificationItem;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.List;
 
 /** The rows of the notification list: title, message, picture (when there is one) and time. */
@@ -80,11 +78,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			try (InputStream in = new URL(url).openStream()) {
-				return BitmapFactory.decodeStream(in);
-			} catch (Exception e) {
-				return null;
-			}
+			return NotificationHelper.download(url);
 		}
 
 		@Override

@@ -29,7 +29,6 @@ public class PayCCAvenueActivity extends Activity {
     WebView webView;
     ProgressDialog progressDialog;
     SessionStore sessionStore;
-    String redirectUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,8 +46,7 @@ public class PayCCAvenueActivity extends Activity {
 
         webView = (WebView) findViewById(R.id.web_payment);
 
-        Bundle extras = getIntent().getExtras();
-        redirectUrl = extras.getString("RedirectURL");
+        String redirectUrl = getIntent().getExtras().getString("RedirectURL");
 
         progressDialog = new ProgressDialog(PayCCAvenueActivity.this);
         progressDialog.setIndeterminate(true);

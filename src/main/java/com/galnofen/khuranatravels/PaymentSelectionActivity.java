@@ -2239,10 +2239,11 @@ public class PaymentSelectionActivity extends BaseActivity {
 
     /* Letters and spaces only */
     class NameInputFilter implements InputFilter {
-        private final PaymentSelectionActivity activity;
-
         NameInputFilter(PaymentSelectionActivity activity) {
-            this.activity = activity;
+        }
+
+        boolean keeps(char c) {
+            return Character.isLetter(c) || c == ' ';
         }
 
         @Override
@@ -2250,29 +2251,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                                    int dstart, int dend) {
             StringBuilder kept = new StringBuilder();
             for (int i = start; i < end; i++) {
-                char c = source.charAt(i);
-                if (Character.isLetter(c) || c == ' ') {
-                    kept.append(c);
-                }
-            }
-            return kept.length() == end - start ? null : kept;
-        }
-    }
-
-    /* Digits only */
-    class AgeInputFilter implements InputFilter {
-        private final PaymentSelectionActivity activity;
-
-        AgeInputFilter(PaymentSelectionActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
-                                   int dstart, int dend) {
-            StringBuilder kept = new StringBuilder();
-            for (int i = start; i < end; i++) {
-                if (Character.isDigit(source.charAt(i))) {
+                if (keeps(source.charAt(i))) {
                     kept.append(source.charAt(i));
                 }
             }
@@ -2280,11 +2259,20 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
     }
 
-    class CouponDialogOkListener implements View.OnClickListener {
-        private final ApiTask task;
+    /* Digits only */
+    class AgeInputFilter extends NameInputFilter {
+        AgeInputFilter(PaymentSelectionActivity activity) {
+            super(activity);
+        }
 
+        @Override
+        boolean keeps(char c) {
+            return Character.isDigit(c);
+        }
+    }
+
+    class CouponDialogOkListener implements View.OnClickListener {
         CouponDialogOkListener(ApiTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2294,11 +2282,8 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
     }
 
-    class ReturnTripPayNowListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
-
-        ReturnTripPayNowListener(ApiTask task) {
-            this.task = task;
+    class OnwardTripPayNowListener implements DialogInterface.OnClickListener {
+        OnwardTripPayNowListener(ApiTask task) {
         }
 
         @Override
@@ -2309,48 +2294,25 @@ public class PaymentSelectionActivity extends BaseActivity {
             showProgress();
             new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(onwardData,
                     onwardDateFormatted, onwardNameFields, onwardAgeFields, onwardGenderSpinners));
+        }
+    }
+
+    // Blocks the onward seats, then the return seats
+    class ReturnTripPayNowListener extends OnwardTripPayNowListener {
+        ReturnTripPayNowListener(ApiTask task) {
+            super(task);
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            super.onClick(dialog, which);
             new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(returnData,
                     returnDateFormatted, returnNameFields, returnAgeFields, returnGenderSpinners));
         }
     }
 
-    class ReturnTripCancelListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
-
-        ReturnTripCancelListener(ApiTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            canProceed = 0;
-            dialog.dismiss();
-        }
-    }
-
-    class OnwardTripPayNowListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
-
-        OnwardTripPayNowListener(ApiTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
-            onwardBlockId = null;
-            returnBlockId = null;
-            showProgress();
-            new ApiTask().execute("BlockSeatV2", buildBlockSeatRequest(onwardData,
-                    onwardDateFormatted, onwardNameFields, onwardAgeFields, onwardGenderSpinners));
-        }
-    }
-
     class OnwardTripCancelListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
-
         OnwardTripCancelListener(ApiTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2360,37 +2322,14 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
     }
 
-    class OnwardBlockFailedListener implements View.OnClickListener {
-        private final ApiTask task;
-
-        OnwardBlockFailedListener(ApiTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(View v) {
-            dialog4.dismiss();
-        }
-    }
-
-    class ReturnBlockFailedListener implements View.OnClickListener {
-        private final ApiTask task;
-
-        ReturnBlockFailedListener(ApiTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(View v) {
-            dialog4.dismiss();
+    class ReturnTripCancelListener extends OnwardTripCancelListener {
+        ReturnTripCancelListener(ApiTask task) {
+            super(task);
         }
     }
 
     class BlockFailedListener implements View.OnClickListener {
-        private final ApiTask task;
-
         BlockFailedListener(ApiTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2399,11 +2338,20 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
     }
 
-    class PaymentUrlMissingListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
+    class OnwardBlockFailedListener extends BlockFailedListener {
+        OnwardBlockFailedListener(ApiTask task) {
+            super(task);
+        }
+    }
 
+    class ReturnBlockFailedListener extends BlockFailedListener {
+        ReturnBlockFailedListener(ApiTask task) {
+            super(task);
+        }
+    }
+
+    class PaymentUrlMissingListener implements DialogInterface.OnClickListener {
         PaymentUrlMissingListener(ApiTask task) {
-            this.task = task;
         }
 
         @Override
@@ -2412,38 +2360,25 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
     }
 
-    class OrderFailedListener implements DialogInterface.OnClickListener {
-        private final ApiTask task;
-
+    class OrderFailedListener extends PaymentUrlMissingListener {
         OrderFailedListener(ApiTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
+            super(task);
         }
     }
 
     class TermsClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         TermsClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.startActivity(new Intent(activity, TermsConditionActivity.class));
+            startActivity(new Intent(PaymentSelectionActivity.this, TermsConditionActivity.class));
         }
     }
 
     // A 10-digit number fetches the fare again
     class PhoneTextWatcher implements TextWatcher {
-        private final PaymentSelectionActivity activity;
-
         PhoneTextWatcher(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2461,24 +2396,21 @@ public class PaymentSelectionActivity extends BaseActivity {
                     if (onwardNameFields[0].getText().toString().length() > 0) {
                         etPassengerName.setText(onwardNameFields[0].getText().toString());
                     } else {
-                        AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                        AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                         return;
                     }
                 } else if (etPassengerName.getText().toString().length() <= 0) {
-                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                    AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                     return;
                 }
                 canProceed = 0;
-                activity.startPayment();
+                startPayment();
             }
         }
     }
 
     class ViewInfoClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         ViewInfoClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2491,7 +2423,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             }
             info = info + "\n\nTotal Payable Amount : \t" + totalPayable;
 
-            AlertDialog alert = new AlertDialog.Builder(activity)
+            AlertDialog alert = new AlertDialog.Builder(PaymentSelectionActivity.this)
                     .setMessage(info)
                     .setPositiveButton("OK", null)
                     .create();
@@ -2502,26 +2434,20 @@ public class PaymentSelectionActivity extends BaseActivity {
 
     // Continue as a one-way trip with the onward leg
     class DiscardReturnClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         DiscardReturnClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             session2.setTripType(0);
-            Intent intent = activity.getIntent();
-            activity.finish();
-            activity.startActivity(intent);
+            Intent intent = getIntent();
+            finish();
+            startActivity(intent);
         }
     }
 
     class RedeemClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         RedeemClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2537,10 +2463,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
     // Applies the typed code; the answer's CouponMsg is shown in a dialog
     class RedeemCodeClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         RedeemCodeClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -2583,16 +2506,13 @@ public class PaymentSelectionActivity extends BaseActivity {
     }
 
     class PayNowClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         PayNowClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
             if (!chkAcceptTerms.isChecked()) {
-                AlertHelper.showMessage(activity, getString(R.string.PleaseAcceptTerms));
+                AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseAcceptTerms));
                 return;
             }
             if (etPhone.getText().toString().length() != 10) {
@@ -2607,22 +2527,22 @@ public class PaymentSelectionActivity extends BaseActivity {
                 }
                 etPassengerName.setText(onwardNameFields[0].getText().toString());
             } else if (etPassengerName.getText().toString().trim().length() <= 0) {
-                AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                 return;
             }
             canProceed = 1;
-            activity.startPayment();
+            startPayment();
         }
 
         private boolean rowsFilled(EditText[] nameFields, EditText[] ageFields) {
             for (int i = 0; i < nameFields.length; i++) {
                 if (nameFields[i].getText().toString().trim().length() <= 0) {
-                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterName));
+                    AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
                     nameFields[i].requestFocus();
                     return false;
                 }
                 if (ageFields[i].getText().toString().length() <= 0) {
-                    AlertHelper.showMessage(activity, getString(R.string.PleaseEnterAge));
+                    AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterAge));
                     ageFields[i].requestFocus();
                     return false;
                 }
@@ -2632,15 +2552,12 @@ public class PaymentSelectionActivity extends BaseActivity {
     }
 
     class CancelClickListener implements View.OnClickListener {
-        private final PaymentSelectionActivity activity;
-
         CancelClickListener(PaymentSelectionActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.finish();
+            finish();
         }
     }
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.ReaderException;
-import com.google.zxing.Result;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -43,8 +42,7 @@ public class QrCodeActivity extends Activity {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         try {
-            Result result = new QRCodeReader().decode(binaryBitmap, hints);
-            return result.getText();
+            return new QRCodeReader().decode(binaryBitmap, hints).getText();
         } catch (ReaderException e) {
             return null;
         }
@@ -88,16 +86,12 @@ public class QrCodeActivity extends Activity {
     }
 
     public class ScanClickListener implements View.OnClickListener {
-        QrCodeActivity activity;
-
         public ScanClickListener(QrCodeActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            activity.startActivityForResult(captureIntent, REQUEST_IMAGE_CAPTURE);
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_IMAGE_CAPTURE);
         }
     }
 }

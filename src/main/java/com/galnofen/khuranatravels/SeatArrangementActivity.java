@@ -1317,10 +1317,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	}
 
 	public class ViewSelectionOkListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public ViewSelectionOkListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
@@ -1329,37 +1326,20 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 		}
 	}
 
-	public class EmptySelectionOkListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
-
+	public class EmptySelectionOkListener extends ViewSelectionOkListener {
 		public EmptySelectionOkListener(SeatArrangementActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.cancel();
+			super(activity);
 		}
 	}
 
-	public class MaxSeatsOkListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
-
+	public class MaxSeatsOkListener extends ViewSelectionOkListener {
 		public MaxSeatsOkListener(SeatArrangementActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			dialog.cancel();
+			super(activity);
 		}
 	}
 
 	public class GenderCancelListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public GenderCancelListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
@@ -1369,147 +1349,128 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	}
 
 	public class MaleSelectListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
 		private final View seatView;
 
 		public MaleSelectListener(SeatArrangementActivity activity, View seatView) {
-			this.activity = activity;
 			this.seatView = seatView;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.addSelectedSeat(seatView.getId(), "Male");
-			activity.setSeatColor(seatView, activity.selectedColor);
+			addSelectedSeat(seatView.getId(), "Male");
+			setSeatColor(seatView, selectedColor);
 			seatView.setSelected(true);
 		}
 	}
 
 	public class FemaleSelectListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
 		private final View seatView;
 
 		public FemaleSelectListener(SeatArrangementActivity activity, View seatView) {
-			this.activity = activity;
 			this.seatView = seatView;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.addSelectedSeat(seatView.getId(), "Female");
-			activity.setSeatColor(seatView, activity.selectedColor);
+			addSelectedSeat(seatView.getId(), "Female");
+			setSeatColor(seatView, selectedColor);
 			seatView.setSelected(true);
 		}
 	}
 
 	public class DeselectMaleListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
 		private final View seatView;
 
 		public DeselectMaleListener(SeatArrangementActivity activity, View seatView) {
-			this.activity = activity;
 			this.seatView = seatView;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.findSelectedSeat(seatView).setGender("Male");
+			findSelectedSeat(seatView).setGender("Male");
 		}
 	}
 
 	public class DeselectFemaleListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
 		private final View seatView;
 
 		public DeselectFemaleListener(SeatArrangementActivity activity, View seatView) {
-			this.activity = activity;
 			this.seatView = seatView;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.findSelectedSeat(seatView).setGender("Female");
+			findSelectedSeat(seatView).setGender("Female");
 		}
 	}
 
 	public class DeselectCancelListener implements DialogInterface.OnClickListener {
-		private final SeatArrangementActivity activity;
 		private final View seatView;
 
 		public DeselectCancelListener(SeatArrangementActivity activity, View seatView) {
-			this.activity = activity;
 			this.seatView = seatView;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.setSeatColor(seatView, activity.availableColor);
+			setSeatColor(seatView, availableColor);
 			seatView.setSelected(false);
-			activity.selectedSeats.remove(activity.findSelectedSeat(seatView));
+			selectedSeats.remove(findSelectedSeat(seatView));
 		}
 	}
 
 	public class BoardingInfoClickListener implements View.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public BoardingInfoClickListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (activity.boardingPointId == null || activity.boardingPointId.equals("")) {
-				AlertHelper.showAlert(activity, activity.getString(R.string.SelectBoardingPoint));
+			if (boardingPointId == null || boardingPointId.equals("")) {
+				AlertHelper.showAlert(SeatArrangementActivity.this, getString(R.string.SelectBoardingPoint));
 				return;
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(SeatArrangementActivity.this);
 			builder.setTitle(R.string.seat_boarding_point);
-			builder.setMessage("Place : " + activity.boardingPointName + "\n\nTime : " + activity.boardingPointCode);
+			builder.setMessage("Place : " + boardingPointName + "\n\nTime : " + boardingPointCode);
 			builder.setPositiveButton("OK", null);
-			activity.dialog5 = builder.create();
-			activity.dialog5.show();
+			dialog5 = builder.create();
+			dialog5.show();
 		}
 	}
 
 	public class DropInfoClickListener implements View.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public DropInfoClickListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			if (activity.dropPointIndex == 0) {
-				AlertHelper.showAlert(activity, activity.getString(R.string.selectdroppingoint));
+			if (dropPointIndex == 0) {
+				AlertHelper.showAlert(SeatArrangementActivity.this, getString(R.string.selectdroppingoint));
 				return;
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			AlertDialog.Builder builder = new AlertDialog.Builder(SeatArrangementActivity.this);
 			builder.setTitle(R.string.seat_dropping_point);
-			builder.setMessage("Place : " + activity.dropPointNames[activity.dropPointIndex] + "\n\nFare : ₹" + activity.dropPointFares[activity.dropPointIndex]);
+			builder.setMessage("Place : " + dropPointNames[dropPointIndex] + "\n\nFare : ₹" + dropPointFares[dropPointIndex]);
 			builder.setPositiveButton("OK", null);
-			activity.dialog5 = builder.create();
-			activity.dialog5.show();
+			dialog5 = builder.create();
+			dialog5.show();
 		}
 	}
 
 	public class BoardingSpinnerListener implements AdapterView.OnItemSelectedListener {
-		private final SeatArrangementActivity activity;
-
 		public BoardingSpinnerListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-			activity.boardingPointId = activity.boardingPointIds[position];
-			activity.boardingPointName = activity.boardingPlaces[position];
-			activity.boardingPointCode = activity.boardingTimes[position];
+			boardingPointId = boardingPointIds[position];
+			boardingPointName = boardingPlaces[position];
+			boardingPointCode = boardingTimes[position];
 		}
 
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
-			activity.boardingPointId = "";
+			boardingPointId = "";
 		}
 	}
 
@@ -1520,20 +1481,17 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	}
 
 	public class DropSpinnerListener implements AdapterView.OnItemSelectedListener {
-		private final SeatArrangementActivity activity;
-
 		public DropSpinnerListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			// Empty entries leave null slots in the arrays but no row in the list, so the slot is
 			// found by its label.
-			for (int i = 0; i < activity.dropPointLabelArray.length; i++) {
-				if (parent.getItemAtPosition(position).equals(activity.dropPointLabelArray[i])) {
-					activity.dropPointIndex = i;
-					activity.droppingPointId = activity.dropPointIds[i];
+			for (int i = 0; i < dropPointLabelArray.length; i++) {
+				if (parent.getItemAtPosition(position).equals(dropPointLabelArray[i])) {
+					dropPointIndex = i;
+					droppingPointId = dropPointIds[i];
 					return;
 				}
 			}
@@ -1541,8 +1499,8 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 
 		@Override
 		public void onNothingSelected(AdapterView<?> parent) {
-			activity.dropPointIndex = 0;
-			activity.droppingPointId = "";
+			dropPointIndex = 0;
+			droppingPointId = "";
 		}
 	}
 
@@ -1553,56 +1511,47 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	}
 
 	public class LowerTabListener implements View.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public LowerTabListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.isLowerDeck = true;
-			activity.seatLayout.setVisibility(View.VISIBLE);
-			activity.upperLowerLayout.setVisibility(View.GONE);
-			activity.lowerTabButton.setBackgroundResource(R.drawable.tab_selected);
-			activity.upperTabButton.setBackgroundResource(R.drawable.tab_unselected);
+			isLowerDeck = true;
+			seatLayout.setVisibility(View.VISIBLE);
+			upperLowerLayout.setVisibility(View.GONE);
+			lowerTabButton.setBackgroundResource(R.drawable.tab_selected);
+			upperTabButton.setBackgroundResource(R.drawable.tab_unselected);
 		}
 	}
 
 	public class UpperTabListener implements View.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public UpperTabListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
-			activity.isLowerDeck = false;
-			activity.upperLowerLayout.setVisibility(View.VISIBLE);
-			activity.seatLayout.setVisibility(View.GONE);
-			activity.upperTabButton.setBackgroundResource(R.drawable.tab_selected);
-			activity.lowerTabButton.setBackgroundResource(R.drawable.tab_unselected);
+			isLowerDeck = false;
+			upperLowerLayout.setVisibility(View.VISIBLE);
+			seatLayout.setVisibility(View.GONE);
+			upperTabButton.setBackgroundResource(R.drawable.tab_selected);
+			lowerTabButton.setBackgroundResource(R.drawable.tab_unselected);
 		}
 	}
 
 	public class DiscardReturnListener implements View.OnClickListener {
-		private final SeatArrangementActivity activity;
-
 		public DiscardReturnListener(SeatArrangementActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			// The onward leg was saved in the main store before the return bus was picked, so it
 			// is booked alone as a one way trip.
-			activity.sessionStore.setTripType(0);
-			Intent myIntent = new Intent(activity.getApplicationContext(), PaymentSelectionActivity.class);
-			activity.startActivity(myIntent);
-			activity.finish();
+			sessionStore.setTripType(0);
+			Intent myIntent = new Intent(getApplicationContext(), PaymentSelectionActivity.class);
+			startActivity(myIntent);
+			finish();
 			try {
-				activity.overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
+				overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
 			} catch (Exception e) {
 			}
 		}

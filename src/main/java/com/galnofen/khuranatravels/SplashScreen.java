@@ -3,11 +3,9 @@ package com.galnofen.khuranatravels;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +21,7 @@ import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.common.app.shared.base.global.state.ActivityState;
 import com.galnofen.khuranatravels.model.Banner;
+import com.galnofen.khuranatravels.more.ActivityHelper;
 import com.galnofen.khuranatravels.more.CrashReporter;
 
 import java.text.SimpleDateFormat;
@@ -462,36 +461,20 @@ public class SplashScreen extends Activity {
 
     }
 
-    void openStorePage() {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
-    }
-
     public class UpdateNowClickListener implements View.OnClickListener {
-        SplashRequestTask task;
-
         public UpdateNowClickListener(SplashRequestTask task) {
-            this.task = task;
         }
 
         @Override
         public void onClick(View v) {
             updateDialog.dismiss();
-            openStorePage();
+            new ActivityHelper(SplashScreen.this).openStorePage();
             finish();
         }
     }
 
     public class NotNowClickListener implements View.OnClickListener {
-        SplashRequestTask task;
-
         public NotNowClickListener(SplashRequestTask task) {
-            this.task = task;
         }
 
         @Override
@@ -505,18 +488,9 @@ public class SplashScreen extends Activity {
         }
     }
 
-    public class UpdateClickListener implements View.OnClickListener {
-        SplashRequestTask task;
-
+    public class UpdateClickListener extends UpdateNowClickListener {
         public UpdateClickListener(SplashRequestTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(View v) {
-            updateDialog.dismiss();
-            openStorePage();
-            finish();
+            super(task);
         }
     }
 

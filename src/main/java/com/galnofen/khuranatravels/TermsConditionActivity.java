@@ -234,10 +234,7 @@ public class TermsConditionActivity extends BaseActivity {
     }
 
     public class AlertOkClickListener implements DialogInterface.OnClickListener {
-        TermsRequestTask task;
-
         public AlertOkClickListener(TermsRequestTask task) {
-            this.task = task;
         }
 
         @Override

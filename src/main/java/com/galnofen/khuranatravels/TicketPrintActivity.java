@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -93,27 +92,18 @@ public class TicketPrintActivity extends BaseActivity {
         webView.setWebViewClient(new TicketWebViewClient(TicketPrintActivity.this, pd, map));
     }
 
-    public class BackButtonListener implements View.OnClickListener {
-        private final TicketPrintActivity activity;
-
+    public class BackButtonListener extends BackClickListener {
         public BackButtonListener(TicketPrintActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onBackPressed();
+            super(activity);
         }
     }
 
     public class TicketWebViewClient extends WebViewClient {
-        private final TicketPrintActivity activity;
         private final ProgressDialog progressDialog;
         private final HashMap<String, String> headers;
 
         public TicketWebViewClient(TicketPrintActivity activity, ProgressDialog progressDialog,
                 HashMap<String, String> headers) {
-            this.activity = activity;
             this.progressDialog = progressDialog;
             this.headers = headers;
         }
@@ -136,7 +126,7 @@ public class TicketPrintActivity extends BaseActivity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            AlertHelper.showAlert(activity, activity.getString(R.string.ticket_load_error));
+            AlertHelper.showAlert(TicketPrintActivity.this, getString(R.string.ticket_load_error));
         }
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -190,29 +189,19 @@ public class TrackMyBusActivity extends BaseActivity {
     }
 
     public class TrackAlertOkListener implements DialogInterface.OnClickListener {
-        TrackMyBusActivity activity;
-
         public TrackAlertOkListener(TrackMyBusActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            activity.finish();
+            finish();
         }
     }
 
-    public class TrackBackListener implements View.OnClickListener {
-        TrackMyBusActivity activity;
-
+    public class TrackBackListener extends BackClickListener {
         public TrackBackListener(TrackMyBusActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onBackPressed();
+            super(activity);
         }
     }
 }

@@ -368,85 +368,68 @@ public class VerificationActivity extends BaseActivity {
     }
 
     public class OtpReceiver extends BroadcastReceiver {
-        VerificationActivity activity;
-
         public OtpReceiver(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            activity.filterOtpInput(intent.getStringExtra("SMSBody"));
+            filterOtpInput(intent.getStringExtra("SMSBody"));
         }
     }
 
     public class ResendTimer implements Runnable {
-        VerificationActivity activity;
-
         public ResendTimer(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void run() {
-            activity.elapsedSeconds = activity.retryCount++;
-            if (activity.elapsedSeconds < 60) {
-                activity.readOtpText.setText(getString(R.string.read_otp) + " " + (60 - activity.elapsedSeconds) + "s");
-                activity.handler.postDelayed(this, 1000);
+            elapsedSeconds = retryCount++;
+            if (elapsedSeconds < 60) {
+                readOtpText.setText(getString(R.string.read_otp) + " " + (60 - elapsedSeconds) + "s");
+                handler.postDelayed(this, 1000);
             } else {
-                activity.progressBar.setVisibility(View.GONE);
-                activity.readOtpText.setVisibility(View.GONE);
-                activity.clickButton.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+                readOtpText.setVisibility(View.GONE);
+                clickButton.setEnabled(true);
             }
         }
     }
 
-    public class ExitConfirmListener2 implements View.OnClickListener {
-        VerificationActivity activity;
-
+    public class ExitConfirmListener2 extends ExitCancelListener2 {
         public ExitConfirmListener2(VerificationActivity activity) {
-            this.activity = activity;
+            super(activity);
         }
 
         @Override
         public void onClick(View v) {
-            activity.exitDialog.dismiss();
-            activity.finish();
+            super.onClick(v);
+            finish();
         }
     }
 
     public class ExitCancelListener2 implements View.OnClickListener {
-        VerificationActivity activity;
-
         public ExitCancelListener2(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.exitDialog.dismiss();
+            exitDialog.dismiss();
         }
     }
 
     public class ClickButtonListener implements View.OnClickListener {
-        VerificationActivity activity;
-
         public ClickButtonListener(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            activity.captchaLayout.setVisibility(View.VISIBLE);
-            activity.captchaText.performClick();
+            captchaLayout.setVisibility(View.VISIBLE);
+            captchaText.performClick();
         }
     }
 
     public class OtpTextWatcher implements TextWatcher {
-        VerificationActivity activity;
-
         public OtpTextWatcher(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -460,19 +443,16 @@ public class VerificationActivity extends BaseActivity {
         @Override
         public void afterTextChanged(Editable s) {
             if (s.length() > 0) {
-                activity.handler.removeCallbacks(activity.resendRunnable);
-                activity.progressBar.setVisibility(View.GONE);
-                activity.readOtpText.setVisibility(View.GONE);
-                activity.clickButton.setEnabled(true);
+                handler.removeCallbacks(resendRunnable);
+                progressBar.setVisibility(View.GONE);
+                readOtpText.setVisibility(View.GONE);
+                clickButton.setEnabled(true);
             }
         }
     }
 
     public class CaptchaRefreshListener implements View.OnClickListener {
-        VerificationActivity activity;
-
         public CaptchaRefreshListener(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
@@ -483,97 +463,80 @@ public class VerificationActivity extends BaseActivity {
             for (int i = 0; i < 5; i++) {
                 captcha.append(chars[random.nextInt(chars.length)]);
             }
-            activity.captchaText.setText(captcha.toString());
-            activity.captchaEditText.setText("");
+            captchaText.setText(captcha.toString());
+            captchaEditText.setText("");
         }
     }
 
     public class ChangeMobileListener implements View.OnClickListener {
-        VerificationActivity activity;
-
         public ChangeMobileListener(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(activity, RegistrationActivity.class);
+            Intent intent = new Intent(VerificationActivity.this, RegistrationActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
-            activity.finish();
+            finish();
         }
     }
 
+    void showProgress() {
+        progressDialog14 = new ProgressDialog(this);
+        progressDialog14.setMessage(getString(R.string.PleaseWait));
+        progressDialog14.setCancelable(false);
+        progressDialog14.show();
+    }
+
     public class ResendListener implements View.OnClickListener {
-        VerificationActivity activity;
         int requestCount = 1;
 
         public ResendListener(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            if (!activity.captchaEditText.getText().toString().trim().equals(activity.captchaText.getText().toString())) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtCaptcha));
+            if (!captchaEditText.getText().toString().trim().equals(captchaText.getText().toString())) {
+                AlertHelper.showAlert(VerificationActivity.this, getString(R.string.alrtCaptcha));
                 return;
             }
-            activity.progressDialog14 = new ProgressDialog(activity);
-            activity.progressDialog14.setMessage(getString(R.string.PleaseWait));
-            activity.progressDialog14.setCancelable(false);
-            activity.progressDialog14.show();
+            showProgress();
             new VerificationTask("ApplicationRegistration").execute("ApplicationRegistration",
-                    activity.urlBuilder.BuildRegister(activity.regName, "", activity.regPhone, activity.regGender,
-                            activity.regEmail, activity.regPassword, "1", SplashScreen.deviceId, "1",
+                    urlBuilder.BuildRegister(regName, "", regPhone, regGender, regEmail,
+                            regPassword, "1", SplashScreen.deviceId, "1",
                             String.valueOf(RegistrationActivity.appVersionCode), "1", "1", "1",
                             String.valueOf(requestCount++)));
-            activity.captchaLayout.setVisibility(View.GONE);
-            activity.clickButton.setEnabled(false);
-            activity.startResendTimer();
+            captchaLayout.setVisibility(View.GONE);
+            clickButton.setEnabled(false);
+            startResendTimer();
         }
     }
 
     public class SubmitListener implements View.OnClickListener {
-        VerificationActivity activity;
-
         public SubmitListener(VerificationActivity activity) {
-            this.activity = activity;
         }
 
         @Override
         public void onClick(View v) {
-            String code = activity.otpEditText.getText().toString().trim();
+            String code = otpEditText.getText().toString().trim();
             if (code.equals("")) {
-                AlertHelper.showAlert(activity, getString(R.string.alrtOtp));
+                AlertHelper.showAlert(VerificationActivity.this, getString(R.string.alrtOtp));
                 return;
             }
-            activity.progressDialog14 = new ProgressDialog(activity);
-            activity.progressDialog14.setMessage(getString(R.string.PleaseWait));
-            activity.progressDialog14.setCancelable(false);
-            activity.progressDialog14.show();
+            showProgress();
             new VerificationTask("ApplicationVerifyVerificationCode").execute("ApplicationVerifyVerificationCode",
-                    activity.urlBuilder.buildVerifyCodeRequest(activity.regPhone, code, SplashScreen.deviceId));
+                    urlBuilder.buildVerifyCodeRequest(regPhone, code, SplashScreen.deviceId));
         }
     }
 
-    public class VerificationBackListener implements View.OnClickListener {
-        VerificationActivity activity;
-
+    public class VerificationBackListener extends BackClickListener {
         public VerificationBackListener(VerificationActivity activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(View v) {
-            activity.onBackPressed();
+            super(activity);
         }
     }
 
     public class ErrorDialogListener implements DialogInterface.OnClickListener {
-        VerificationTask task;
-
         public ErrorDialogListener(VerificationTask task) {
-            this.task = task;
         }
 
         @Override
@@ -583,10 +546,7 @@ public class VerificationActivity extends BaseActivity {
     }
 
     public class SuccessDialogListener implements DialogInterface.OnClickListener {
-        VerificationTask task;
-
         public SuccessDialogListener(VerificationTask task) {
-            this.task = task;
         }
 
         @Override
@@ -599,16 +559,9 @@ public class VerificationActivity extends BaseActivity {
         }
     }
 
-    public class RegistrationOkListener implements DialogInterface.OnClickListener {
-        VerificationTask task;
-
+    public class RegistrationOkListener extends ErrorDialogListener {
         public RegistrationOkListener(VerificationTask task) {
-            this.task = task;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
+            super(task);
         }
     }
 }

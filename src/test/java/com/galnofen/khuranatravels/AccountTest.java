@@ -1,5 +1,9 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.string;
+import static com.galnofen.khuranatravels.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,43 +18,31 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import bookingstub.BookingServer;
-
 /** Sign in, registration with the SMS code, and the forgotten password, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends TestSupport.WithServer {
 
     private static final String NEW_MOBILE = "9812345670";
 
-    private BookingServer server = TestSupport.startServer();
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void signsInFromTheMenuAndTheMenuHeaderShowsTheUser() {
-        Activity home = open(new Intent(RuntimeEnvironment.getApplication(), SelectJourneyActivity.class));
+        Activity home = open(SelectJourneyActivity.class, null);
         home.findViewById(R.id.ivMenuLogout).performClick();
         Activity login = open(TestSupport.nextStarted(home));
         assertTrue(login instanceof LoginActivity);
 
         Intent next = signIn(login, "9876500001", "asha@123");
-        assertEquals(SelectJourneyActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SelectJourneyActivity.class.getName(), screenOf(next));
         Activity signedIn = open(next);
         assertEquals("Asha Verma", text(signedIn, R.id.tv_userName));
         assertEquals("9876500001", text(signedIn, R.id.tv_mobile));
@@ -60,7 +52,7 @@ public class AccountTest {
 
     @Test
     public void signInRefusesEmptyFieldsAndAWrongPasswordAndShowsThePassword() {
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        Activity login = open(LoginActivity.class, null);
         assertEquals(string(R.string.alrtLoginId), alertAfterClick(login, R.id.btnlogin));
         type(login, R.id.txtEmail_login, "asha.verma@example.com");
         assertEquals(string(R.string.alrtUserPass), alertAfterClick(login, R.id.btnlogin));
@@ -79,7 +71,7 @@ public class AccountTest {
     @Test
     public void registersFromTheSignInScreenAndTheServerKeepsACode() {
         Intent verification = register(NEW_MOBILE);
-        assertEquals(VerificationActivity.class.getName(), verification.getComponent().getClassName());
+        assertEquals(VerificationActivity.class.getName(), screenOf(verification));
         assertEquals(NEW_MOBILE, verification.getStringExtra("REG_PHONE"));
         assertEquals("Ravi Kumar", verification.getStringExtra("REG_NAME"));
         Map<String, String> sent = server.requests("ApplicationRegistration").get(0);
@@ -90,7 +82,7 @@ public class AccountTest {
 
     @Test
     public void registrationRefusesBadFieldsAUsedNumberAndNoConnection() {
-        Activity form = registrationForm();
+        Activity form = fromSignIn(R.id.txt_sign);
         String[][] cases = {
                 {"", NEW_MOBILE, "ravi@example.com", "secret1", "secret1", string(R.string.alrtName)},
                 {"Ravi", "", "ravi@example.com", "secret1", "secret1", string(R.string.alrtMobile)},
@@ -111,8 +103,7 @@ public class AccountTest {
         TestSupport.noServer();
         fill(form, "Ravi", NEW_MOBILE, "ravi@example.com", "secret1", "secret1");
         form.findViewById(R.id.btn_Registration).performClick();
-        assertEquals(InternetErrorActivity.class.getName(),
-                TestSupport.nextStarted(form).getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(TestSupport.nextStarted(form)));
     }
 
     @Test
@@ -128,9 +119,9 @@ public class AccountTest {
                 alertAfterClick(verify, R.id.btn_Submit));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = TestSupport.nextStarted(verify);
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screenOf(next));
         assertEquals(SelectJourneyActivity.class.getName(),
-                signIn(open(next), NEW_MOBILE, "secret1").getComponent().getClassName());
+                screenOf(signIn(open(next), NEW_MOBILE, "secret1")));
     }
 
     @Test
@@ -154,13 +145,13 @@ public class AccountTest {
 
         verify.findViewById(R.id.tv_click_mo).performClick();
         Intent back = TestSupport.nextStarted(verify);
-        assertEquals(RegistrationActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(RegistrationActivity.class.getName(), screenOf(back));
         assertTrue(verify.isFinishing());
     }
 
     @Test
     public void forgottenPasswordIsSentForAKnownMobile() {
-        Activity forgot = forgotPasswordScreen();
+        Activity forgot = fromSignIn(R.id.txt_forgetpassword);
         type(forgot, R.id.et_MobileNo, "9876500001");
         assertEquals("Your password has been sent to your registered mobile number ending 0001.",
                 alertAfterClick(forgot, R.id.btn_submit));
@@ -171,7 +162,7 @@ public class AccountTest {
 
     @Test
     public void forgottenPasswordRefusesAnEmptyFormAndAnUnknownEmail() {
-        Activity forgot = forgotPasswordScreen();
+        Activity forgot = fromSignIn(R.id.txt_forgetpassword);
         assertEquals(string(R.string.alrtMobileOrEmail), alertAfterClick(forgot, R.id.btn_submit));
         type(forgot, R.id.et_EmailAddress, "nobody@example.com");
         assertEquals("No account matches the mobile number or email ID given.",
@@ -181,21 +172,16 @@ public class AccountTest {
         assertEquals(1, server.requests("ForgetPassword").size());
     }
 
-    private Activity forgotPasswordScreen() {
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        login.findViewById(R.id.txt_forgetpassword).performClick();
-        return open(TestSupport.nextStarted(login));
-    }
-
-    private Activity registrationForm() {
-        Activity login = open(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        login.findViewById(R.id.txt_sign).performClick();
+    /** The screen that the sign-in screen's link opens. */
+    private static Activity fromSignIn(int link) {
+        Activity login = open(LoginActivity.class, null);
+        login.findViewById(link).performClick();
         return open(TestSupport.nextStarted(login));
     }
 
     /** Fills the registration form and returns the screen it opens. */
     private Intent register(String mobile) {
-        Activity form = registrationForm();
+        Activity form = fromSignIn(R.id.txt_sign);
         fill(form, "Ravi Kumar", mobile, "ravi@example.com", "secret1", "secret1");
         form.findViewById(R.id.btn_Registration).performClick();
         return TestSupport.nextStarted(form);
@@ -255,25 +241,7 @@ public class AccountTest {
         return packed;
     }
 
-    private static Activity open(Intent intent) {
-        try {
-            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class);
-            return Robolectric.buildActivity(screen, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void type(Activity activity, int id, String value) {
         ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

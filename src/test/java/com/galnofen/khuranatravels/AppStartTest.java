@@ -8,72 +8,51 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import bookingstub.BookingServer;
 
 /**
  * The app's start (README: the run command): the stand-in server, then the launcher activity as
  * Android resolves it, each screen it opens in turn, and what the home screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends TestSupport.WithServer {
 
     @Test
-    public void startsAtTheSplashAndReachesTheHomeScreenWithItsCities() throws Exception {
-        BookingServer server = TestSupport.startServer();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            Activity splash = start(launch);
-            assertTrue(splash instanceof SplashScreen);
+    public void startsAtTheSplashAndReachesTheHomeScreenWithItsCities() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity splash = start(launch);
+        assertTrue(splash instanceof SplashScreen);
 
-            Activity home = start(TestSupport.nextStarted(splash));
-            assertTrue(home instanceof SelectJourneyActivity);
-            String title = ((TextView) home.findViewById(R.id.txtTitle_Base)).getText().toString();
-            System.out.println("Reached " + home.getClass().getSimpleName() + ": " + title);
+        Activity home = start(TestSupport.nextStarted(splash));
+        assertTrue(home instanceof SelectJourneyActivity);
+        String title = TestSupport.text(home, R.id.txtTitle_Base);
+        System.out.println("Reached " + home.getClass().getSimpleName() + ": " + title);
 
-            Dialog offer = ShadowDialog.getLatestDialog();
-            if (offer != null && offer.isShowing()) {
-                System.out.println("Offer popup shown; closing it.");
-                offer.findViewById(R.id.btnClose).performClick();
-            }
-            AutoCompleteTextView source = home.findViewById(R.id.actv_SourceCity);
-            TestSupport.waitUntil(() -> source.getAdapter() != null && source.getAdapter().getCount() > 0);
-            List<String> cities = names(source.getAdapter());
-            System.out.println("Source cities (" + cities.size() + "): " + String.join(", ", cities));
-
-            assertEquals(app.getString(R.string.searchBusesTitle), title);
-            assertEquals(8, cities.size());
-            assertTrue(cities.contains("Amritsar"));
-        } finally {
-            server.stop();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        if (offer != null && offer.isShowing()) {
+            System.out.println("Offer popup shown; closing it.");
+            offer.findViewById(R.id.btnClose).performClick();
         }
+        AutoCompleteTextView source = home.findViewById(R.id.actv_SourceCity);
+        TestSupport.waitUntil(() -> source.getAdapter() != null && source.getAdapter().getCount() > 0);
+        List<String> cities = TestSupport.items(source.getAdapter());
+        System.out.println("Source cities (" + cities.size() + "): " + String.join(", ", cities));
+
+        assertEquals(app.getString(R.string.searchBusesTitle), title);
+        assertEquals(8, cities.size());
+        assertTrue(cities.contains("Amritsar"));
     }
 
-    private static Activity start(Intent intent) throws ClassNotFoundException {
+    private static Activity start(Intent intent) {
         System.out.println("Starting " + intent.getComponent().getShortClassName());
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class);
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    private static List<String> names(ListAdapter adapter) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(String.valueOf(adapter.getItem(i)));
-        }
-        return names;
+        return TestSupport.open(intent);
     }
 }

@@ -1,12 +1,18 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.alert;
+import static com.galnofen.khuranatravels.TestSupport.block;
+import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.pickBus;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.search;
+import static com.galnofen.khuranatravels.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,50 +36,32 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.data.BusBookingStore;
 import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.data.SessionStore;
-import com.galnofen.khuranatravels.network.RequestBuilder;
-import com.galnofen.khuranatravels.network.WebService;
 
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import bookingstub.BookingServer;
 
 /**
  * Seats, payment and the ticket: from the route list (opened with the search form's extras) through
  * the seat map, the payment screen and the payment page to the ticket, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BookingTest {
+public class BookingTest extends TestSupport.WithServer {
 
     private static final String ONE_WAY = "10-01-2027,10-01-2027";
     private static final int SLEEPER = 0, SEATER = 1;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BookingServer server;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void seatMapShowsBothDecksTheLegendAndSeatsTakenEarlier() {
-        Robolectric.buildActivity(SelectJourneyActivity.class).setup();
+        open(SelectJourneyActivity.class, null);
         DatabaseHelper db = new DatabaseHelper(app);
         TestSupport.waitUntil(() -> db.getSeatColors().size() > 0);
         db.close();
@@ -98,10 +86,10 @@ public class BookingTest {
         seats.findViewById(R.id.btn_lower).performClick();
         assertEquals(View.VISIBLE, lower.getVisibility());
 
-        Activity routes = routes(ONE_WAY);
+        AvailableRoutesActivity routes = routes(ONE_WAY);
         TestSupport.noServer();
-        assertEquals(InternetErrorActivity.class.getName(),
-                TestSupport.nextStarted(open(routes, SLEEPER)).getComponent().getClassName());
+        SeatArrangementActivity offline = open(SeatArrangementActivity.class, pickBus(routes, SLEEPER));
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(TestSupport.nextStarted(offline)));
     }
 
     @Test
@@ -109,12 +97,12 @@ public class BookingTest {
         new SessionStore(app).setActivityFlags("1,1,1,1,1,1,1,1,1,1,1,1,1,0,1,1,1".split(","));
         SeatArrangementActivity seats = pickRoute(routes(ONE_WAY), SLEEPER);
         tap(seats, "L3");
-        assertTrue(message().startsWith("Set Gender For Seat No: L3"));
+        assertTrue(alert().startsWith("Set Gender For Seat No: L3"));
         answer(AlertDialog.BUTTON_NEUTRAL);
         tap(seats, "L6");
         answer(AlertDialog.BUTTON_POSITIVE);
         tap(seats, "L6");
-        assertTrue(message().startsWith(app.getString(R.string.DeselectorChangeGenderForSeatNo) + "L6"));
+        assertTrue(alert().startsWith(app.getString(R.string.DeselectorChangeGenderForSeatNo) + "L6"));
         answer(AlertDialog.BUTTON_NEUTRAL);
         tap(seats, "L9");
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -123,19 +111,18 @@ public class BookingTest {
         assertFalse(seat(seats, "L9").isSelected());
 
         seats.findViewById(R.id.ivBoardingPoint).performClick();
-        assertEquals(app.getString(R.string.SelectBoardingPoint), message());
+        assertEquals(app.getString(R.string.SelectBoardingPoint), alert());
         points(seats, 2, 1);
         seats.findViewById(R.id.ivBoardingPoint).performClick();
-        assertEquals("Place : Golden Gate Bypass\n\nTime : 09:20 PM", message());
+        assertEquals("Place : Golden Gate Bypass\n\nTime : 09:20 PM", alert());
         seats.findViewById(R.id.ivDropPoint).performClick();
-        assertTrue(message().startsWith("Place : Kashmere Gate ISBT"));
+        assertTrue(alert().startsWith("Place : Kashmere Gate ISBT"));
         seats.findViewById(R.id.btn_ViewSeatSelection).performClick();
-        assertTrue(message().contains("L3 - LB - Female - 1185.0\nL6 - LB - Female - 1185.0\n\n"
+        assertTrue(alert().contains("L3 - LB - Female - 1185.0\nL6 - LB - Female - 1185.0\n\n"
                 + "Total Fare : 2370.0\n\nBoarding Point : Golden Gate Bypass"));
 
         seats.findViewById(R.id.btn_Continue).performClick();
-        assertEquals(PaymentSelectionActivity.class.getName(),
-                TestSupport.nextStarted(seats).getComponent().getClassName());
+        assertEquals(PaymentSelectionActivity.class.getName(), screenOf(TestSupport.nextStarted(seats)));
         BusBookingStore onward = new BusBookingStore(app);
         assertEquals("L3,F|L6,F", onward.getSeatDetails());
         assertEquals(102, onward.getPickupId());
@@ -145,14 +132,14 @@ public class BookingTest {
     public void continueRefusesNoSeatNoBoardingPointAndAnEleventhSeat() {
         SeatArrangementActivity seats = pickRoute(routes(ONE_WAY), SEATER);
         seats.findViewById(R.id.btn_Continue).performClick();
-        assertEquals(app.getString(R.string.Pleaseselectatleastseat), message());
+        assertEquals(app.getString(R.string.Pleaseselectatleastseat), alert());
         for (int i = 1; i <= 11; i++) {
             tap(seats, String.valueOf(i));
         }
-        assertEquals(app.getString(R.string.YoucannotselectmorethanTenSeats), message());
+        assertEquals(app.getString(R.string.YoucannotselectmorethanTenSeats), alert());
         assertFalse(seat(seats, "11").isSelected());
         seats.findViewById(R.id.btn_Continue).performClick();
-        assertEquals(app.getString(R.string.SelectBoardingPoint), message());
+        assertEquals(app.getString(R.string.SelectBoardingPoint), alert());
         assertNull(shadowOf(seats).getNextStartedActivity());
     }
 
@@ -166,7 +153,7 @@ public class BookingTest {
         assertEquals("76.38", text(pay, R.id.tv_servicetax_amount_rs));
 
         pay.btnPayNow.performClick();
-        assertEquals(app.getString(R.string.PleaseAcceptTerms), message());
+        assertEquals(app.getString(R.string.PleaseAcceptTerms), alert());
         Intent gateway = payNow(pay);
         assertTrue(gateway.getStringExtra("RedirectURL").endsWith("/pay?OrderNo=810001"));
         assertEquals("810001", gateway.getStringExtra("EcommerceOrderId"));
@@ -203,8 +190,7 @@ public class BookingTest {
         tap(onward, "L3");
         points(onward, 1, 1);
         onward.findViewById(R.id.btn_Continue).performClick();
-        Activity back = Robolectric.buildActivity(AvailableRoutesActivity.class,
-                TestSupport.nextStarted(onward)).setup().get();
+        AvailableRoutesActivity back = open(AvailableRoutesActivity.class, TestSupport.nextStarted(onward));
         SeatArrangementActivity ret = pickRoute(listed(back), SLEEPER);
         assertEquals("Delhi To Amritsar", text(ret, R.id.tv_FromTo));
         assertEquals(View.VISIBLE, ret.findViewById(R.id.btn_discardReturnTripSeat).getVisibility());
@@ -220,8 +206,7 @@ public class BookingTest {
         assertEquals("2270112", only(server.requests("Insert_Order")).get("ReturnTripRouteID"));
 
         pay.findViewById(R.id.btn_discardReturnTrip).performClick();
-        PaymentSelectionActivity oneWay = Robolectric.buildActivity(PaymentSelectionActivity.class,
-                TestSupport.nextStarted(pay)).setup().get();
+        PaymentSelectionActivity oneWay = open(PaymentSelectionActivity.class, TestSupport.nextStarted(pay));
         assertEquals("1185.0", text(oneWay, R.id.tv_Pay_Amount));
         assertEquals(View.GONE, oneWay.findViewById(R.id.btn_discardReturnTrip).getVisibility());
     }
@@ -240,18 +225,17 @@ public class BookingTest {
         TestSupport.noServer();
         pay.btnPayNow.performClick();
         Intent error = TestSupport.nextStarted(pay);
-        assertEquals(InternetErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(error));
         assertEquals("PaymentSelectionActivity", error.getStringExtra("caller"));
     }
 
     @Test
     public void anUnpaidOrderIsRefusedAndFreesItsSeats() {
         Intent gateway = order("5");
-        PayCCAvenueActivity page = Robolectric.buildActivity(PayCCAvenueActivity.class, gateway).setup().get();
-        TestSupport.waitUntil(() -> app.getString(R.string.payment_failed).equals(message()));
+        PayCCAvenueActivity page = open(PayCCAvenueActivity.class, gateway);
+        TestSupport.waitUntil(() -> app.getString(R.string.payment_failed).equals(alert()));
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(SelectJourneyActivity.class.getName(),
-                TestSupport.nextStarted(page).getComponent().getClassName());
+        assertEquals(SelectJourneyActivity.class.getName(), screenOf(TestSupport.nextStarted(page)));
         assertTrue(seat(pickRoute(routes(ONE_WAY), SEATER), "5").isEnabled());
     }
 
@@ -259,42 +243,29 @@ public class BookingTest {
     public void aPaidOrderOpensItsTicket() {
         Intent gateway = order("5");
         server.markPaid(gateway.getStringExtra("EcommerceOrderId"));
-        PayCCAvenueActivity page = Robolectric.buildActivity(PayCCAvenueActivity.class, gateway).setup().get();
+        PayCCAvenueActivity page = open(PayCCAvenueActivity.class, gateway);
         Intent ticket = TestSupport.nextStarted(page);
         String url = new SessionStore(app).getTicketUrl();
         assertTrue(url.endsWith("/ticket?PNRNo=5200001"));
-        TicketPrintActivity print = Robolectric.buildActivity(TicketPrintActivity.class, ticket).setup().get();
+        TicketPrintActivity print = open(TicketPrintActivity.class, ticket);
         assertEquals(url, shadowOf((WebView) print.findViewById(R.id.web_ticket)).getLastLoadedUrl());
         assertFalse(seat(pickRoute(routes(ONE_WAY), SEATER), "5").isEnabled());
     }
 
     // ---- steps ----
 
-    private Activity routes(String dates) {
-        Intent search = new Intent(app, AvailableRoutesActivity.class);
-        search.putExtra("Source", "Amritsar");
-        search.putExtra("SourceId", "1");
-        search.putExtra("Destination", "Delhi");
-        search.putExtra("DestinationId", "6");
-        search.putExtra("OnwardDate", dates);
-        return listed(Robolectric.buildActivity(AvailableRoutesActivity.class, search).setup().get());
+    private static AvailableRoutesActivity routes(String dates) {
+        return listed(open(AvailableRoutesActivity.class, search("Amritsar", 1, "Delhi", 6, dates)));
     }
 
-    private static Activity listed(Activity routes) {
+    private static AvailableRoutesActivity listed(AvailableRoutesActivity routes) {
         ListView list = routes.findViewById(R.id.li_AvailableRoots);
         TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return routes;
     }
 
-    private static SeatArrangementActivity open(Activity routes, int row) {
-        ListView list = routes.findViewById(R.id.li_AvailableRoots);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        return Robolectric.buildActivity(SeatArrangementActivity.class, TestSupport.nextStarted(routes))
-                .setup().get();
-    }
-
-    private static SeatArrangementActivity pickRoute(Activity routes, int row) {
-        SeatArrangementActivity seats = open(routes, row);
+    private static SeatArrangementActivity pickRoute(AvailableRoutesActivity routes, int row) {
+        SeatArrangementActivity seats = open(SeatArrangementActivity.class, pickBus(routes, row));
         TestSupport.waitUntil(() -> seats.findViewById(R.id.btn_Continue).getVisibility() == View.VISIBLE);
         return seats;
     }
@@ -329,8 +300,7 @@ public class BookingTest {
         }
         points(seats, 1, 1);
         seats.findViewById(R.id.btn_Continue).performClick();
-        return Robolectric.buildActivity(PaymentSelectionActivity.class, TestSupport.nextStarted(seats))
-                .setup().get();
+        return open(PaymentSelectionActivity.class, TestSupport.nextStarted(seats));
     }
 
     /** Passengers, email, then the phone, whose tenth digit fetches the fare. */
@@ -380,22 +350,12 @@ public class BookingTest {
         return payNow(pay);
     }
 
-    /** Another customer holds the seats (BlockSeatV2 as their app sends it). */
-    private static void block(int routeId, String seats, String genders) {
-        new WebService().callService("BlockSeatV2", new RequestBuilder().buildBlockSeatRequest(routeId,
-                "", seats, 0, 0, "Asha,Asha", "30,30", genders, "9876500001", ""));
-    }
-
     private static PorterDuffColorFilter filter(String colour) {
         return new PorterDuffColorFilter(Color.parseColor(colour), PorterDuff.Mode.SRC_IN);
     }
 
     private static ColorFilter colour(Button seat) {
         return ((LayerDrawable) seat.getBackground()).getDrawable(0).getColorFilter();
-    }
-
-    private static String message() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     private static void answer(int button) {
@@ -413,9 +373,5 @@ public class BookingTest {
     private static Map<String, String> only(List<Map<String, String>> requests) {
         assertEquals(1, requests.size());
         return requests.get(0);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

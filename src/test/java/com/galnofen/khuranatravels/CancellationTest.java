@@ -1,5 +1,13 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.EMAIL;
+import static com.galnofen.khuranatravels.TestSupport.MOBILE;
+import static com.galnofen.khuranatravels.TestSupport.alert;
+import static com.galnofen.khuranatravels.TestSupport.block;
+import static com.galnofen.khuranatravels.TestSupport.first;
+import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,50 +28,23 @@ import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
 
-import java.net.URL;
-import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import bookingstub.BookingServer;
 
 /**
  * My bookings, cancellation and bus tracking against the stand-in, on bookings first paid through
  * the web service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CancellationTest {
+public class CancellationTest extends TestSupport.WithServer {
 
-    static final String MOBILE = "9876500001", EMAIL = "asha.verma@example.com";
     /** Amritsar - Delhi Day Express (tracked), Delhi - Amritsar Day Ordinary (not tracked), Jan 2027. */
     static final int ONWARD = 3270120, RETURN = 4270125;
-
-    BookingServer server;
-    WebService web = new WebService();
-    RequestBuilder requests = new RequestBuilder();
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void myBookingsListsTheUsersTicketsWithTrackAndCancel() throws Exception {
@@ -93,15 +74,13 @@ public class CancellationTest {
         assertEquals(pnr, text(confirm, R.id.tv_PNR));
         assertEquals("1557 ( 90% )", text(confirm, R.id.tv_refundAmount));
         confirm.findViewById(R.id.ib_menuButton).performClick();
-        assertEquals(MyBookingActivity.class.getName(),
-                TestSupport.nextStarted(confirm).getComponent().getClassName());
+        assertEquals(MyBookingActivity.class.getName(), screenOf(TestSupport.nextStarted(confirm)));
     }
 
     @Test
     public void myBookingsSendsGuestsToSignInAndShowsEmptyListsAndFailures() {
         MyBookingActivity guest = open(MyBookingActivity.class, null);
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(guest).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), screenOf(shadowOf(guest).getNextStartedActivity()));
         assertTrue(guest.isFinishing());
 
         signIn();
@@ -112,8 +91,7 @@ public class CancellationTest {
 
         TestSupport.noServer();
         MyBookingActivity offline = open(MyBookingActivity.class, null);
-        assertEquals(InternetErrorActivity.class.getName(),
-                TestSupport.nextStarted(offline).getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(TestSupport.nextStarted(offline)));
     }
 
     @Test
@@ -212,11 +190,10 @@ public class CancellationTest {
                 + "working days.  \n\n Ticket Status : PNR " + pnr + " cancelled.",
                 result.getText().toString());
         assertEquals(View.GONE, confirm.findViewById(R.id.btn_confirmCancel).getVisibility());
-        assertEquals("1", first(web.callService("BlockSeatV2", requests.buildBlockSeatRequest(ONWARD, "",
-                "5,6", 0, 0, "", "", "", "9876500002", "")), "Status"));
+        assertEquals("1", first(block(ONWARD, "5,6", ""), "Status"));
         confirm.onBackPressed();
         assertEquals(SelectJourneyActivity.class.getName(),
-                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+                screenOf(shadowOf(confirm).getNextStartedActivity()));
     }
 
     @Test
@@ -235,8 +212,7 @@ public class CancellationTest {
         TestSupport.noServer();
         ((CheckBox) offline.findViewById(R.id.chk_Pay_AcceptTerms_Confirm)).setChecked(true);
         offline.findViewById(R.id.btn_confirmCancel).performClick();
-        assertEquals(InternetErrorActivity.class.getName(),
-                TestSupport.nextStarted(offline).getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(TestSupport.nextStarted(offline)));
     }
 
     @Test
@@ -264,7 +240,7 @@ public class CancellationTest {
         assertEquals("View Ticket", text(done, R.id.btnPositive));
         done.findViewById(R.id.btnPositive).performClick();
         assertEquals(TicketPrintActivity.class.getName(),
-                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+                screenOf(shadowOf(confirm).getNextStartedActivity()));
         assertTrue(new SessionStore(confirm).getTicketUrl().endsWith("/ticket?PNRNo=" + (next + 1)));
     }
 
@@ -277,8 +253,7 @@ public class CancellationTest {
         Dialog done = yes(one, ask(one));
         assertEquals("Ok", text(done, R.id.btnPositive));
         done.findViewById(R.id.btnPositive).performClick();
-        assertEquals(SelectJourneyActivity.class.getName(),
-                shadowOf(one).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(SelectJourneyActivity.class.getName(), screenOf(shadowOf(one).getNextStartedActivity()));
 
         String[] pnrs = book(ONWARD, "9,10", RETURN, "7,8");
         SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
@@ -339,40 +314,9 @@ public class CancellationTest {
     }
 
     /** The ticket cancelled meanwhile from another device. */
-    void cancelElsewhere(String pnr) {
-        web.callService("ConfirmCancellation",
-                requests.buildConfirmCancellationRequest("", "", pnr, EMAIL, "", ""));
-    }
-
-    /**
-     * Blocks, orders, pays and settles seats as the booking screens and the gateway do; legs are
-     * pairs of route id and seats. Returns the PNR of each leg.
-     */
-    String[] book(Object... legs) throws Exception {
-        Object[] values = new Object[9 + 50 * (legs.length / 2)];
-        Arrays.fill(values, "");
-        values[3] = EMAIL;
-        values[4] = MOBILE;
-        values[5] = "Asha Verma";
-        for (int i = 0; i < legs.length; i += 2) {
-            String block = web.callService("BlockSeatV2", requests.buildBlockSeatRequest((Integer) legs[i],
-                    "", (String) legs[i + 1], 0, 0, "Asha Verma", "30", "F", MOBILE, EMAIL));
-            assertEquals("1", first(block, "Status"));
-            int leg = 9 + 25 * i;
-            values[leg + 15] = legs[i + 1];
-            values[leg + 16] = legs[i];
-        }
-        String order = web.callService("Insert_Order", legs.length > 2
-                ? requests.buildInsertOrderReturnTrip(values) : requests.buildInsertOrder(values));
-        server.markPaid(first(order, "OrderNo"));
-        URLConnection page = new URL(first(order, "PGURL")).openConnection();
-        page.getInputStream().close();
-        List<String> pnrs = new ArrayList<String>();
-        Matcher m = Pattern.compile("PNRNo=(\\d+)").matcher(page.getURL().getQuery());
-        while (m.find()) {
-            pnrs.add(m.group(1));
-        }
-        return pnrs.toArray(new String[0]);
+    static void cancelElsewhere(String pnr) {
+        new WebService().callService("ConfirmCancellation",
+                new RequestBuilder().buildConfirmCancellationRequest("", "", pnr, EMAIL, "", ""));
     }
 
     /** The session LoginActivity leaves after the seeded user signs in. */
@@ -381,29 +325,5 @@ public class CancellationTest {
         session.setLoginDetails(true, "Asha Verma", MOBILE, EMAIL);
         session.setUserId(1001);
         session.setLoggedIn(true);
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    String first(String xml, String tag) {
-        return web.parseXml(xml).getElementsByTagName(tag).item(0).getTextContent();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    static String alert() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 }

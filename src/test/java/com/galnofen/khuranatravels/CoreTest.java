@@ -18,25 +18,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Document;
 
-import bookingstub.BookingServer;
-
 /** The web-service client and the cache that every screen rests on. */
 @RunWith(RobolectricTestRunner.class)
-public class CoreTest {
+public class CoreTest extends TestSupport.WithServer {
 
     @Test
     public void webServiceRoundTripAndFailures() {
         WebService webService = new WebService();
-        BookingServer server = TestSupport.startServer();
-        try {
-            String reply = webService.callService("GetSources_B2CV2",
-                    new RequestBuilder().buildSourcesRequest(0));
-            Document doc = webService.parseXml(reply);
-            assertEquals(8, doc.getElementsByTagName("ITSSources").getLength());
-            assertEquals("Amritsar", doc.getElementsByTagName("CM_CityName").item(0).getTextContent());
-        } finally {
-            server.stop();
-        }
+        String reply = webService.callService("GetSources_B2CV2", new RequestBuilder().buildSourcesRequest(0));
+        Document doc = webService.parseXml(reply);
+        assertEquals(8, doc.getElementsByTagName("ITSSources").getLength());
+        assertEquals("Amritsar", doc.getElementsByTagName("CM_CityName").item(0).getTextContent());
         TestSupport.noServer();
         assertEquals("", webService.callService("GetSources_B2CV2", "<GetSources_B2CV2/>"));
         assertEquals(0, webService.parseXml("").getElementsByTagName("ITSSources").getLength());

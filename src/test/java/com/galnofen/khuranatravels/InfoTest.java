@@ -1,5 +1,6 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,49 +12,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.SessionStore;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import bookingstub.BookingServer;
-
 /** The info screens behind the side menu: about us, contact us, terms, gallery and feedback. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoTest {
-
-    private BookingServer server;
-
-    @After
-    public void stopServer() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+public class InfoTest extends TestSupport.WithServer {
 
     @Test
     public void aboutUsShowsTheCompanyText() {
-        server = TestSupport.startServer();
         AboutUsActivity about = open(AboutUsActivity.class);
         WebView page = (WebView) ((LinearLayout) about.findViewById(R.id.tv_AboutUs)).getChildAt(0);
         TestSupport.waitUntil(() -> shadowOf(page).getLastLoadData() != null);
@@ -63,14 +44,12 @@ public class InfoTest {
 
     @Test
     public void termsShowTheirTextOrTheFailureMessage() throws Exception {
-        server = TestSupport.startServer();
         TermsConditionActivity terms = open(TermsConditionActivity.class);
         WebView page = (WebView) ((LinearLayout) terms.findViewById(R.id.bText)).getChildAt(0);
         TestSupport.waitUntil(() -> shadowOf(page).getLastLoadData() != null);
         assertTrue(shadowOf(page).getLastLoadData().data.contains("Carry a photo identity card"));
-        server.stop();
 
-        server = serverWithData("(?s)<terms>.*</terms>", "<terms></terms>");
+        serverWith("(?s)<terms>.*</terms>", "<terms></terms>");
         TermsConditionActivity failed = open(TermsConditionActivity.class);
         AlertDialog alert = latestAlert();
         assertEquals("The terms and conditions are not available now.", shadowOf(alert).getMessage());
@@ -82,22 +61,21 @@ public class InfoTest {
     public void infoScreensWithoutConnectionOpenTheErrorScreen() {
         TestSupport.noServer();
         Intent about = TestSupport.nextStarted(open(AboutUsActivity.class));
-        assertEquals(InternetErrorActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), TestSupport.screenOf(about));
         assertEquals("AboutUsActivity", about.getStringExtra("caller"));
         Intent terms = TestSupport.nextStarted(open(TermsConditionActivity.class));
         assertEquals("TermsConditionActivity", terms.getStringExtra("caller"));
         Intent gallery = TestSupport.nextStarted(open(GalleryActivity.class));
-        assertEquals(InternetErrorActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), TestSupport.screenOf(gallery));
     }
 
     @Test
     public void contactUsCachesTheBranchesAndAsksOnlyForChanges() {
-        server = TestSupport.startServer();
         Activity_ContactUs contact = openContactUs();
         assertTrue(contact.customerCareText.getText().toString()
                 .contains("Head Office, Model Town\nJalandhar\n12 Transport Nagar, Model Town"));
-        assertEquals(Arrays.asList(text(R.string.sp_branchCity), "Jalandhar", "Amritsar", "Ludhiana",
-                "Delhi", "Chandigarh"), items(contact.branchSpinner.getAdapter()));
+        assertEquals(Arrays.asList(string(R.string.sp_branchCity), "Jalandhar", "Amritsar", "Ludhiana",
+                "Delhi", "Chandigarh"), TestSupport.items(contact.branchSpinner.getAdapter()));
         assertTrue(choose(contact, 4).contains("Bay 21, Kashmere Gate ISBT"));
         assertEquals("", server.requests("ContactDetailsList").get(0).get("LastUpdateDate").trim());
 
@@ -112,16 +90,16 @@ public class InfoTest {
     public void contactUsOfflineOrUnansweredShowsTheCachedBranches() {
         TestSupport.noServer();
         Activity_ContactUs nothingCached = openContactUs();
-        assertEquals(Arrays.asList(text(R.string.SelectBranchCity)),
-                items(nothingCached.branchSpinner.getAdapter()));
+        assertEquals(Arrays.asList(string(R.string.SelectBranchCity)),
+                TestSupport.items(nothingCached.branchSpinner.getAdapter()));
 
-        server = TestSupport.startServer();
+        System.setProperty("webservice.url", server.url());
         openContactUs();
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         Activity_ContactUs offline = open(Activity_ContactUs.class);
-        assertEquals(text(R.string.SelectBranchCity), offline.branchSpinner.getAdapter().getItem(0));
+        assertEquals(string(R.string.SelectBranchCity), offline.branchSpinner.getAdapter().getItem(0));
         assertEquals(6, offline.branchSpinner.getAdapter().getCount());
         assertTrue(choose(offline, 3).contains("Booth 4, Ludhiana Bus Stand"));
         assertEquals(1, server.requests("ContactDetailsList").size());
@@ -129,7 +107,6 @@ public class InfoTest {
 
     @Test
     public void galleryShowsTheGalleryPicturesSlidingByThemselves() {
-        server = TestSupport.startServer();
         GalleryActivity gallery = open(GalleryActivity.class);
         TestSupport.waitUntil(() -> gallery.pager.getAdapter() != null);
         assertEquals(LocalDate.now().getYear() < 2027 ? 2 : 3, gallery.pager.getAdapter().getCount());
@@ -141,7 +118,7 @@ public class InfoTest {
 
     @Test
     public void galleryWithoutPicturesSaysSo() throws Exception {
-        server = serverWithData("<banner id=\"[789]\" type=\"3\"[^>]*>", "");
+        serverWith("<banner id=\"[789]\" type=\"3\"[^>]*>", "");
         GalleryActivity gallery = open(GalleryActivity.class);
         AlertDialog alert = latestAlert();
         assertEquals("Data Not Found.", shadowOf(alert).getMessage());
@@ -152,7 +129,6 @@ public class InfoTest {
 
     @Test
     public void feedbackIsPrefilledSentAndAnswered() {
-        server = TestSupport.startServer();
         SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
         session.setUserId(1001);
         session.setLoginDetails(true, "Asha Verma", "9876500001", "asha.verma@example.com");
@@ -179,7 +155,6 @@ public class InfoTest {
 
     @Test
     public void feedbackRefusesMissingOrInvalidFields() {
-        server = TestSupport.startServer();
         FeedbackActivity feedback = open(FeedbackActivity.class);
         assertRefused(feedback, R.string.alrtName);
         feedback.nameField.setText("Ravi");
@@ -195,19 +170,18 @@ public class InfoTest {
         feedback.commentField.setText("Good");
         feedback.submitButton.performClick();
         Intent error = TestSupport.nextStarted(feedback);
-        assertEquals(InternetErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), TestSupport.screenOf(error));
     }
 
     private static void assertRefused(FeedbackActivity feedback, int message) {
         feedback.submitButton.performClick();
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(text(message), shadowOf(alert).getMessage());
+        assertEquals(string(message), shadowOf(alert).getMessage());
         alert.dismiss();
     }
 
     private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen))
-                .setup().get();
+        return TestSupport.open(screen, null);
     }
 
     private static Activity_ContactUs openContactUs() {
@@ -226,30 +200,5 @@ public class InfoTest {
     private static AlertDialog latestAlert() {
         TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** A stand-in whose data file is the usual one with the pattern replaced. */
-    private static BookingServer serverWithData(String pattern, String replacement) throws Exception {
-        Path file = Files.createTempFile("booking-data", ".xml");
-        Files.writeString(file, Files.readString(Paths.get("stubs/server/booking-data.xml"))
-                .replaceAll(pattern, replacement));
-        System.setProperty("booking.data", file.toString());
-        try {
-            return TestSupport.startServer();
-        } finally {
-            System.clearProperty("booking.data");
-        }
-    }
-
-    private static List<String> items(Adapter adapter) {
-        List<String> items = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(String.valueOf(adapter.getItem(i)));
-        }
-        return items;
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
     }
 }

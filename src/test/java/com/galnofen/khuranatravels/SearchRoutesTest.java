@@ -1,5 +1,10 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.openRoutes;
+import static com.galnofen.khuranatravels.TestSupport.pickBus;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.search;
+import static com.galnofen.khuranatravels.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.BusBookingStore;
 import com.galnofen.khuranatravels.data.PendingBookingStore;
@@ -16,31 +20,13 @@ import com.galnofen.khuranatravels.data.SessionStore;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import bookingstub.BookingServer;
 
 /** The route list (AvailableRoutesActivity) that Find Buses opens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchRoutesTest {
-
-    BookingServer server;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SearchRoutesTest extends TestSupport.WithServer {
 
     @Test
     public void listsTheBusesMovesByDayAndOpensTheSeatMapOfThePick() {
@@ -93,30 +79,9 @@ public class SearchRoutesTest {
         assertEquals(onwardRoute, new BusBookingStore(returnList).getRouteId());
         returnList.findViewById(R.id.btn_discardReturnTripAvail).performClick();
         assertEquals(PaymentSelectionActivity.class.getName(),
-                shadowOf(returnList).getNextStartedActivity().getComponent().getClassName());
+                screenOf(shadowOf(returnList).getNextStartedActivity()));
         assertEquals(0, session.getTripType());
         assertTrue(returnList.isFinishing());
-    }
-
-    /** The intent that Find Buses sends. */
-    static Intent search(String from, int fromId, String to, int toId, String dates) {
-        return new Intent(RuntimeEnvironment.getApplication(), AvailableRoutesActivity.class)
-                .putExtra("Source", from).putExtra("SourceId", fromId + "").putExtra("Destination", to)
-                .putExtra("DestinationId", toId + "").putExtra("OnwardDate", dates);
-    }
-
-    static AvailableRoutesActivity openRoutes(Intent intent) {
-        AvailableRoutesActivity routes = Robolectric.buildActivity(AvailableRoutesActivity.class, intent).setup().get();
-        TestSupport.waitUntil(() -> !routes.loadingDialog.isShowing());
-        return routes;
-    }
-
-    static Intent pickBus(AvailableRoutesActivity routes, int position) {
-        ListView list = routes.findViewById(R.id.li_AvailableRoots);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Intent seats = shadowOf(routes).getNextStartedActivity();
-        assertEquals(SeatArrangementActivity.class.getName(), seats.getComponent().getClassName());
-        return seats;
     }
 
     String lastRequest() {
@@ -127,11 +92,6 @@ public class SearchRoutesTest {
 
     static String row(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.tv_routeName)).getText() + " "
-                + ((TextView) row.findViewById(R.id.tv_timing)).getText();
-    }
-
-    static String text(AvailableRoutesActivity routes, int id) {
-        return ((TextView) routes.findViewById(id)).getText().toString();
+        return text(row, R.id.tv_routeName) + " " + text(row, R.id.tv_timing);
     }
 }

@@ -1,5 +1,11 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.openHome;
+import static com.galnofen.khuranatravels.TestSupport.openRoutes;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.search;
+import static com.galnofen.khuranatravels.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,39 +35,23 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
-import bookingstub.BookingServer;
-
 /** The search form, its background fetches, the recent searches and the offers, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends TestSupport.WithServer {
 
-    BookingServer server;
     SelectJourneyActivity home;
-
-    @Before
-    public void startServer() {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void picksCitiesAndDatesSwapsAndOpensTheRouteList() {
-        openHome(new Intent());
+        home = openHome(new Intent());
         AutoCompleteTextView destination = home.findViewById(R.id.actv_DestiCity);
         pick(R.id.actv_SourceCity, "Amritsar");
         TestSupport.waitUntil(() -> destination.getAdapter() != null);
@@ -76,7 +66,7 @@ public class SearchTest {
         setDate(R.id.rl_calender, 20);
         setDate(R.id.rl_calender_r, 25);
         Intent search = findBuses();
-        assertEquals(AvailableRoutesActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(AvailableRoutesActivity.class.getName(), screenOf(search));
         assertEquals("Amritsar 1 Delhi 6 20-01-2027,25-01-2027", extras(search));
 
         home.findViewById(R.id.ib_swap).performClick();
@@ -87,7 +77,7 @@ public class SearchTest {
 
     @Test
     public void refusesUnknownCitiesPastDatesAndAReturnBeforeTheOnwardDate() {
-        openHome(new Intent());
+        home = openHome(new Intent());
         ((TextView) home.findViewById(R.id.actv_SourceCity)).setText("Amritsar");
         assertNull(findBuses());
         assertAlert(R.string.invalid_source);
@@ -105,27 +95,27 @@ public class SearchTest {
         setDate(R.id.rl_calender_r, 25);
         setDate(R.id.rl_calender, 28);
         assertAlert(R.string.OnwardJourneyDateshouldbelessthanReturnJourneyDate);
-        assertEquals("28-01-2027", label(R.id.txtSelJourneyDate));
-        assertEquals("", label(R.id.txtSelJourneyDate_r));
+        assertEquals("28-01-2027", text(home, R.id.txtSelJourneyDate));
+        assertEquals("", text(home, R.id.txtSelJourneyDate_r));
 
         // The return picker starts at the onward date; a listener handed an earlier day still refuses it.
         DatePickerDialog picker = openPicker(R.id.rl_calender_r);
         ((DatePickerDialog.OnDateSetListener) home.getFragmentManager().findFragmentByTag("Return date"))
                 .onDateSet(picker.getDatePicker(), 2027, 0, 15);
         assertAlert(R.string.OnwardJourneyDateshouldbelessthanReturnJourneyDate);
-        assertEquals("", label(R.id.txtSelJourneyDate_r));
+        assertEquals("", text(home, R.id.txtSelJourneyDate_r));
     }
 
     @Test
     public void fetchesTheSeatColoursOnceAndSendsTheSavedPushToken() {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        openHome(new Intent());
+        home = openHome(new Intent());
         TestSupport.waitUntil(() -> db.getSeatColors().size() == 1);
         assertEquals("#8BC34A", db.getSeatColors().get(0).available);
         assertEquals(0, server.requests("FCMNotification").size());
 
         new SessionStore(home).saveToken("token-42");
-        openHome(new Intent());
+        home = openHome(new Intent());
         TestSupport.waitUntil(() -> server.requests("FCMNotification").size() == 1);
         assertEquals("token-42", server.requests("FCMNotification").get(0).get("Token"));
         assertEquals(1, server.requests("GetApplicationExtraSettings").size());
@@ -135,46 +125,46 @@ public class SearchTest {
     @Test
     public void withoutTheServerTheSearchAndTheRouteListOpenTheErrorScreen() {
         TestSupport.noServer();
-        home = Robolectric.buildActivity(SelectJourneyActivity.class).setup().get();
+        home = open(SelectJourneyActivity.class, null);
         Intent error = TestSupport.nextStarted(home);
-        assertEquals(InternetErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(error));
         assertEquals("SelectJourneyActivity", error.getStringExtra("caller"));
 
-        AvailableRoutesActivity routes = Robolectric.buildActivity(AvailableRoutesActivity.class,
-                SearchRoutesTest.search("Amritsar", 1, "Delhi", 6, "20-01-2027,")).setup().get();
-        assertEquals(InternetErrorActivity.class.getName(), TestSupport.nextStarted(routes).getComponent().getClassName());
+        AvailableRoutesActivity routes = open(AvailableRoutesActivity.class,
+                search("Amritsar", 1, "Delhi", 6, "20-01-2027,"));
+        assertEquals(InternetErrorActivity.class.getName(), screenOf(TestSupport.nextStarted(routes)));
         assertFalse(routes.loadingDialog.isShowing());
     }
 
     @Test
     public void savesSearchesThatListBusesAndAPickRefillsTheForm() {
-        Activity_RecentSearchList empty = Robolectric.buildActivity(Activity_RecentSearchList.class).setup().get();
+        Activity_RecentSearchList empty = open(Activity_RecentSearchList.class, null);
         assertAlertText(empty.getString(R.string.EmptySearch));
         assertTrue(empty.isFinishing());
 
-        AvailableRoutesActivity none = SearchRoutesTest.openRoutes(SearchRoutesTest.search("Amritsar", 1, "Pathankot", 8, "20-01-2027,"));
+        AvailableRoutesActivity none = openRoutes(search("Amritsar", 1, "Pathankot", 8, "20-01-2027,"));
         assertEquals(View.VISIBLE, none.findViewById(R.id.tv_noRoute).getVisibility());
-        SearchRoutesTest.openRoutes(SearchRoutesTest.search("Amritsar", 1, "Delhi", 6, "20-01-2027,"));
-        openHome(new Intent());
+        openRoutes(search("Amritsar", 1, "Delhi", 6, "20-01-2027,"));
+        home = openHome(new Intent());
         home.findViewById(R.id.btn_recent).performClick();
-        Activity_RecentSearchList recent = Robolectric.buildActivity(Activity_RecentSearchList.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
+        Activity_RecentSearchList recent = open(Activity_RecentSearchList.class,
+                shadowOf(home).getNextStartedActivity());
         assertEquals(1, recent.listView.getAdapter().getCount());
         View row = recent.listView.getAdapter().getView(0, null, recent.listView);
-        assertEquals("Amritsar \u2192 Delhi", ((TextView) row.findViewById(R.id.tv_recentRoute)).getText().toString());
+        assertEquals("Amritsar \u2192 Delhi", text(row, R.id.tv_recentRoute));
         row.performClick();
 
-        openHome(TestSupport.nextStarted(recent));
-        assertEquals("Amritsar", label(R.id.actv_SourceCity));
-        assertEquals("Delhi", label(R.id.actv_DestiCity));
+        home = openHome(TestSupport.nextStarted(recent));
+        assertEquals("Amritsar", text(home, R.id.actv_SourceCity));
+        assertEquals("Delhi", text(home, R.id.actv_DestiCity));
         assertEquals("Amritsar 1 Delhi 6", extras(findBuses()).substring(0, 18));
     }
 
     @Test
     public void theOfferPopupShowsOnceAndTheHomeBannerRotates() {
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        SplashScreen splash = open(SplashScreen.class, null);
         Intent toHome = TestSupport.nextStarted(splash);
-        home = Robolectric.buildActivity(SelectJourneyActivity.class, toHome).setup().get();
+        home = open(SelectJourneyActivity.class, toHome);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
         assertEquals(0xFFFB8C00, colour(offer.findViewById(R.id.btnimgdis)));
@@ -192,7 +182,7 @@ public class SearchTest {
         assertEquals(0xFF00897B, colour(banner));
 
         int shown = ShadowDialog.getShownDialogs().size();
-        openHome(toHome);
+        home = openHome(toHome);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
@@ -200,7 +190,7 @@ public class SearchTest {
     public void theBannerScreenSlidesThroughTheStoredBanners() {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.insertSplashScreens(Arrays.asList(banner("1", "2"), banner("2", "3")));
-        Activity_Banner screen = Robolectric.buildActivity(Activity_Banner.class).setup().get();
+        Activity_Banner screen = open(Activity_Banner.class, null);
         ViewPager pager = screen.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
@@ -220,12 +210,6 @@ public class SearchTest {
         banner.type = "1";
         banner.duration = duration;
         return banner;
-    }
-
-    void openHome(Intent intent) {
-        home = Robolectric.buildActivity(SelectJourneyActivity.class, intent).setup().get();
-        AutoCompleteTextView source = home.findViewById(R.id.actv_SourceCity);
-        TestSupport.waitUntil(() -> source.getAdapter() != null && source.getAdapter().getCount() > 0);
     }
 
     /** Picks the name from the field's drop-down list, as a tap on it does. */
@@ -253,10 +237,6 @@ public class SearchTest {
         picker.updateDate(2027, 0, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(() -> !picker.isShowing());
-    }
-
-    String label(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     Intent findBuses() {

@@ -1,5 +1,8 @@
 package com.galnofen.khuranatravels;
 
+import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.screenOf;
+import static com.galnofen.khuranatravels.TestSupport.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Process;
@@ -20,63 +22,23 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.model.Banner;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-import bookingstub.BookingServer;
-
 /** The splash (version check, update offers, banners, routing), the no-connection and crash screens. */
 @RunWith(RobolectricTestRunner.class)
-public class StartMenuTest {
+public class StartMenuTest extends TestSupport.WithServer {
 
     static final String FLAGS = "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1";
     static final String VERSION = "VersionCode=\"1\" AppDownloadType=\"1\"";
-
-    /** The stand-in loading its own copy of the data file, with one piece of text replaced. */
-    static BookingServer serverWith(String from, String to) throws Exception {
-        String data = new String(Files.readAllBytes(Paths.get("stubs/server/booking-data.xml")),
-                StandardCharsets.UTF_8);
-        assertTrue(data.contains(from));
-        Path file = Files.createTempFile("booking-data", ".xml");
-        file.toFile().deleteOnExit();
-        Files.write(file, data.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("booking.data", file.toString());
-        try {
-            return TestSupport.startServer();
-        } finally {
-            System.clearProperty("booking.data");
-        }
-    }
-
-    static <T extends Activity> T build(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    static String screenOf(Intent intent) {
-        return intent.getComponent().getClassName();
-    }
-
-    /** The dialog that a screen shows next, once any progress dialog has given way to it. */
-    static Dialog shownDialog() {
-        Dialog[] shown = new Dialog[1];
-        TestSupport.waitUntil(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null
-                && shown[0].isShowing() && !(shown[0] instanceof ProgressDialog));
-        return shown[0];
-    }
 
     static void assertOpensStore(Activity activity) {
         Intent store = shadowOf(activity).getNextStartedActivity();
@@ -96,82 +58,71 @@ public class StartMenuTest {
 
     @Test
     public void newerVersionOffersTheUpdateThenStoresTodaysBannersAndOpensHome() throws Exception {
-        BookingServer server = serverWith(VERSION, "VersionCode=\"2\" AppDownloadType=\"1\"");
-        try {
-            SplashScreen splash = build(SplashScreen.class, null);
-            Dialog offer = shownDialog();
-            assertEquals(View.VISIBLE, offer.findViewById(R.id.btnNegative).getVisibility());
-            offer.findViewById(R.id.btnPositive).performClick();
-            assertOpensStore(splash);
-            assertTrue(splash.isFinishing());
+        serverWith(VERSION, "VersionCode=\"2\" AppDownloadType=\"1\"");
+        SplashScreen splash = open(SplashScreen.class, null);
+        Dialog offer = shownDialog();
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.btnNegative).getVisibility());
+        offer.findViewById(R.id.btnPositive).performClick();
+        assertOpensStore(splash);
+        assertTrue(splash.isFinishing());
 
-            splash = build(SplashScreen.class, null);
-            shownDialog().findViewById(R.id.btnNegative).performClick();
-            assertEquals(SelectJourneyActivity.class.getName(), screenOf(TestSupport.nextStarted(splash)));
-            assertEquals(List.of("1", "3", "5", "6"), storedBannerIds());
-        } finally {
-            server.stop();
-        }
-        server = serverWith(VERSION, "VersionCode=\"2\" AppDownloadType=\"2\"");
-        try {
-            SplashScreen splash = build(SplashScreen.class, null);
-            Dialog forced = shownDialog();
-            assertEquals(View.GONE, forced.findViewById(R.id.btnNegative).getVisibility());
-            forced.findViewById(R.id.btnPositive).performClick();
-            assertOpensStore(splash);
-            assertTrue(splash.isFinishing());
-        } finally {
-            server.stop();
-        }
+        splash = open(SplashScreen.class, null);
+        shownDialog().findViewById(R.id.btnNegative).performClick();
+        assertEquals(SelectJourneyActivity.class.getName(), screenOf(TestSupport.nextStarted(splash)));
+        assertEquals(List.of("1", "3", "5", "6"), storedBannerIds());
+
+        serverWith(VERSION, "VersionCode=\"2\" AppDownloadType=\"2\"");
+        splash = open(SplashScreen.class, null);
+        Dialog forced = shownDialog();
+        assertEquals(View.GONE, forced.findViewById(R.id.btnNegative).getVisibility());
+        forced.findViewById(R.id.btnPositive).performClick();
+        assertOpensStore(splash);
+        assertTrue(splash.isFinishing());
     }
 
     @Test
     public void appTurnedOffByFlagZeroOpensTheDisabledScreenWithoutStoringBanners() throws Exception {
-        BookingServer server = serverWith(FLAGS, "0" + FLAGS.substring(1));
-        try {
-            SplashScreen splash = build(SplashScreen.class, null);
-            Intent next = TestSupport.nextStarted(splash);
-            assertEquals(DisabledActivity.class.getName(), screenOf(next));
-            assertEquals("SplashScreen", next.getStringExtra("Activity"));
-            assertTrue(storedBannerIds().isEmpty());
-            DisabledActivity disabled = build(DisabledActivity.class, next);
-            disabled.onBackPressed();
-            assertTrue(disabled.isFinishing());
-        } finally {
-            server.stop();
-        }
+        serverWith(FLAGS, "0" + FLAGS.substring(1));
+        SplashScreen splash = open(SplashScreen.class, null);
+        Intent next = TestSupport.nextStarted(splash);
+        assertEquals(DisabledActivity.class.getName(), screenOf(next));
+        assertEquals("SplashScreen", next.getStringExtra("Activity"));
+        assertTrue(storedBannerIds().isEmpty());
+        DisabledActivity disabled = open(DisabledActivity.class, next);
+        disabled.onBackPressed();
+        assertTrue(disabled.isFinishing());
     }
 
     @Test
     public void noConnectionOpensTheErrorScreenWhoseRetryAndBackGoWhereTheCallerSays() {
         TestSupport.noServer();
-        SplashScreen splash = build(SplashScreen.class, null);
+        SplashScreen splash = open(SplashScreen.class, null);
         Intent error = TestSupport.nextStarted(splash);
         assertEquals(InternetErrorActivity.class.getName(), screenOf(error));
         assertEquals("SplashScreen", error.getStringExtra("caller"));
         assertFalse(splash.isFinishing());
 
-        InternetErrorActivity screen = build(InternetErrorActivity.class, error);
+        InternetErrorActivity screen = open(InternetErrorActivity.class, error);
         assertEquals(screen.getString(R.string.networkConnection),
                 ((TextView) screen.findViewById(R.id.tv_ErrorMsg)).getText().toString());
         screen.findViewById(R.id.btn_Retry).performClick();
         assertRestartsSplash(screen);
-        screen = build(InternetErrorActivity.class, error);
+        screen = open(InternetErrorActivity.class, error);
         screen.onBackPressed();
         assertRestartsSplash(screen);
 
-        TrackMyBusActivity track = build(TrackMyBusActivity.class, new Intent().putExtra("pnrNo", 5200001));
+        TrackMyBusActivity track = open(TrackMyBusActivity.class, new Intent().putExtra("pnrNo", 5200001));
         Intent trackError = TestSupport.nextStarted(track);
         assertEquals("TrackMyBusActivity", trackError.getStringExtra("caller"));
         assertTrue(track.isFinishing());
-        screen = build(InternetErrorActivity.class, trackError);
+        screen = open(InternetErrorActivity.class, trackError);
         screen.onBackPressed();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(screen.isFinishing());
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        screen = build(InternetErrorActivity.class, error);
+        screen = open(InternetErrorActivity.class, error);
         screen.findViewById(R.id.btn_Retry).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertFalse(screen.isFinishing());
@@ -180,12 +131,11 @@ public class StartMenuTest {
 
     @Test
     public void crashIsReportedToTheServerAndTheAppRestartsAtTheSplash() {
-        BookingServer server = TestSupport.startServer();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-            SplashScreen splash = build(SplashScreen.class, null);
+            SplashScreen splash = open(SplashScreen.class, null);
             TestSupport.nextStarted(splash);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
                     new IllegalStateException("seat <L5> & fare lost"));
@@ -193,7 +143,7 @@ public class StartMenuTest {
             Intent report = shadowOf(splash).getNextStartedActivity();
             assertEquals(ExceptionHandlerActivity.class.getName(), screenOf(report));
 
-            ExceptionHandlerActivity screen = build(ExceptionHandlerActivity.class, report);
+            ExceptionHandlerActivity screen = open(ExceptionHandlerActivity.class, report);
             TestSupport.waitUntil(() -> server.requests("insertException").size() == 1);
             Map<String, String> sent = server.requests("insertException").get(0);
             assertEquals("Splash Activity", sent.get("ActivityName"));
@@ -206,12 +156,11 @@ public class StartMenuTest {
 
             screen.findViewById(R.id.btn_Retry).performClick();
             assertRestartsSplash(screen);
-            screen = build(ExceptionHandlerActivity.class, report);
+            screen = open(ExceptionHandlerActivity.class, report);
             screen.onBackPressed();
             assertRestartsSplash(screen);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
-            server.stop();
         }
     }
 

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -37,6 +35,7 @@ import com.galnofen.khuranatravels.QrCodeActivity;
 import com.galnofen.khuranatravels.SelectJourneyActivity;
 import com.galnofen.khuranatravels.TermsConditionActivity;
 import com.galnofen.khuranatravels.TrackMyBusActivity;
+import com.galnofen.khuranatravels.more.ActivityHelper;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
 import com.galnofen.khuranatravels.data.SessionStore;
@@ -597,66 +596,45 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void openStorePage() {
-		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-		} catch (ActivityNotFoundException e) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-		}
-	}
-
-	public class TrackBusSubmitListener implements View.OnClickListener {
-		BaseActivity activity;
+	public class TrackBusCancelListener implements View.OnClickListener {
 		EditText pnrField;
 
-		public TrackBusSubmitListener(BaseActivity activity, EditText pnrField) {
-			this.activity = activity;
+		public TrackBusCancelListener(BaseActivity activity, EditText pnrField) {
 			this.pnrField = pnrField;
 		}
 
 		@Override
 		public void onClick(View v) {
-			String pnr = pnrField.getText().toString().trim();
+			InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			inputManager.hideSoftInputFromWindow(pnrField.getWindowToken(), 0);
+			trackBusDialog.dismiss();
+		}
+	}
+
+	public class TrackBusSubmitListener extends TrackBusCancelListener {
+		public TrackBusSubmitListener(BaseActivity activity, EditText pnrField) {
+			super(activity, pnrField);
+		}
+
+		@Override
+		public void onClick(View v) {
 			int pnrNo;
 			try {
-				pnrNo = Integer.parseInt(pnr);
+				pnrNo = Integer.parseInt(pnrField.getText().toString().trim());
 			} catch (NumberFormatException e) {
 				pnrField.setError(getResources().getString(com.galnofen.khuranatravels.R.string.enter_pnr));
 				pnrField.requestFocus();
 				return;
 			}
-			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow(pnrField.getWindowToken(), 0);
-			trackBusDialog.dismiss();
-			Intent intent = new Intent(activity, TrackMyBusActivity.class);
+			super.onClick(v);
+			Intent intent = new Intent(BaseActivity.this, TrackMyBusActivity.class);
 			intent.putExtra("pnrNo", pnrNo);
-			activity.startActivity(intent);
-		}
-	}
-
-	public class TrackBusCancelListener implements View.OnClickListener {
-		BaseActivity activity;
-		EditText pnrField;
-
-		public TrackBusCancelListener(BaseActivity activity, EditText pnrField) {
-			this.activity = activity;
-			this.pnrField = pnrField;
-		}
-
-		@Override
-		public void onClick(View v) {
-			InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-			inputManager.hideSoftInputFromWindow(pnrField.getWindowToken(), 0);
-			trackBusDialog.dismiss();
+			startActivity(intent);
 		}
 	}
 
 	public class LogoutPositiveListener implements View.OnClickListener {
-		BaseActivity activity;
-
 		public LogoutPositiveListener(BaseActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
@@ -666,58 +644,60 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 			session.setLoggedIn(false);
 			session.setLoginDetails(false, "", "", "");
 			session.setAutoLogin(false);
-			Intent intent = new Intent(activity.getApplicationContext(), LoginActivity.class);
+			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			activity.startActivity(intent);
-			activity.finish();
+			startActivity(intent);
+			finish();
 		}
 	}
 
 	public class LogoutNegativeListener implements View.OnClickListener {
-		BaseActivity activity;
-
 		public LogoutNegativeListener(BaseActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			dialog.dismiss();
+		}
+	}
+
+	public class ExitNegativeListener extends LogoutNegativeListener {
+		public ExitNegativeListener(BaseActivity activity) {
+			super(activity);
+		}
+	}
+
+	public class LatestVersionOkListener extends LogoutNegativeListener {
+		public LatestVersionOkListener(AppVersionCheckTask task) {
+			super(BaseActivity.this);
+		}
+	}
+
+	public class UpdateNotNowListener extends LogoutNegativeListener {
+		public UpdateNotNowListener(AppVersionCheckTask task) {
+			super(BaseActivity.this);
+		}
+	}
+
+	public class LatestVersionOnlyListener extends LogoutNegativeListener {
+		public LatestVersionOnlyListener(AppVersionCheckTask task) {
+			super(BaseActivity.this);
 		}
 	}
 
 	public class ExitPositiveListener implements View.OnClickListener {
-		BaseActivity activity;
-
 		public ExitPositiveListener(BaseActivity activity) {
-			this.activity = activity;
 		}
 
 		@Override
 		public void onClick(View v) {
 			dialog.dismiss();
-			activity.finishAffinity();
-		}
-	}
-
-	public class ExitNegativeListener implements View.OnClickListener {
-		BaseActivity activity;
-
-		public ExitNegativeListener(BaseActivity activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public void onClick(View v) {
-			dialog.dismiss();
+			finishAffinity();
 		}
 	}
 
 	public class VersionErrorOkListener implements DialogInterface.OnClickListener {
-		AppVersionCheckTask task;
-
 		public VersionErrorOkListener(AppVersionCheckTask task) {
-			this.task = task;
 		}
 
 		@Override
@@ -726,71 +706,26 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public class LatestVersionOkListener implements View.OnClickListener {
-		AppVersionCheckTask task;
-
-		public LatestVersionOkListener(AppVersionCheckTask task) {
-			this.task = task;
-		}
-
-		@Override
-		public void onClick(View v) {
-			dialog.dismiss();
-		}
-	}
-
 	public class UpdateNowListener implements View.OnClickListener {
-		AppVersionCheckTask task;
-
 		public UpdateNowListener(AppVersionCheckTask task) {
-			this.task = task;
 		}
 
 		@Override
 		public void onClick(View v) {
 			dialog.dismiss();
-			openStorePage();
+			new ActivityHelper(BaseActivity.this).openStorePage();
 		}
 	}
 
-	public class UpdateNotNowListener implements View.OnClickListener {
-		AppVersionCheckTask task;
-
-		public UpdateNotNowListener(AppVersionCheckTask task) {
-			this.task = task;
-		}
-
-		@Override
-		public void onClick(View v) {
-			dialog.dismiss();
-		}
-	}
-
-	public class ForcedUpdateListener implements View.OnClickListener {
-		AppVersionCheckTask task;
-
+	public class ForcedUpdateListener extends UpdateNowListener {
 		public ForcedUpdateListener(AppVersionCheckTask task) {
-			this.task = task;
+			super(task);
 		}
 
 		@Override
 		public void onClick(View v) {
-			dialog.dismiss();
-			openStorePage();
+			super.onClick(v);
 			finishAffinity();
-		}
-	}
-
-	public class LatestVersionOnlyListener implements View.OnClickListener {
-		AppVersionCheckTask task;
-
-		public LatestVersionOnlyListener(AppVersionCheckTask task) {
-			this.task = task;
-		}
-
-		@Override
-		public void onClick(View v) {
-			dialog.dismiss();
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class BusBookingStore {
                 .putString("serviceTaxList", serviceTaxList)
                 .putString("fareDetails", bookingDetails).putString("seatCodes", passengerSummary)
                 .commit();
-        loadReturnDetails();
+        loadTripDetails();
     }
 
     /** Reads the picked bus, seats and points again. */

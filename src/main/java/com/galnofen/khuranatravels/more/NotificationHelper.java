@@ -67,7 +67,7 @@ public class NotificationHelper {
     }
 
     /** null when there is no picture or it can't be fetched. */
-    private static Bitmap download(String url) {
+    public static Bitmap download(String url) {
         if (url == null || url.length() == 0) {
             return null;
         }
