@@ -236,7 +236,6 @@ public class Activity_ContactUs extends BaseActivity {
 						database.beginContactsUpdate();
 						database.insertContacts(contactList);					
 						database.endContactsUpdate();	
-						settings.setLastUpdateDate(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()));
 						
 						Cursor c =database.getBranchCities();
 

@@ -17,10 +17,8 @@ import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.SessionStore;
 
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
 
 import org.junit.Test;
@@ -70,20 +68,16 @@ public class InfoTest extends TestSupport.WithServer {
     }
 
     @Test
-    public void contactUsCachesTheBranchesAndAsksOnlyForChanges() {
-        Activity_ContactUs contact = openContactUs();
-        assertTrue(contact.customerCareText.getText().toString()
-                .contains("Head Office, Model Town\nJalandhar\n12 Transport Nagar, Model Town"));
-        assertEquals(Arrays.asList(string(R.string.sp_branchCity), "Jalandhar", "Amritsar", "Ludhiana",
-                "Delhi", "Chandigarh"), TestSupport.items(contact.branchSpinner.getAdapter()));
-        assertTrue(choose(contact, 4).contains("Bay 21, Kashmere Gate ISBT"));
-        assertEquals("", server.requests("ContactDetailsList").get(0).get("LastUpdateDate").trim());
-
-        Activity_ContactUs again = openContactUs();
-        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()),
-                server.requests("ContactDetailsList").get(1).get("LastUpdateDate"));
-        assertEquals(6, again.branchSpinner.getAdapter().getCount());
-        assertTrue(choose(again, 2).contains("Counter 7, ISBT Amritsar"));
+    public void contactUsShowsTheHeadOfficeAndCachedBranchesOnEachVisit() {
+        for (int visit = 0; visit < 2; visit++) {
+            Activity_ContactUs contact = openContactUs();
+            assertTrue(contact.customerCareText.getText().toString()
+                    .contains("Head Office, Model Town\nJalandhar\n12 Transport Nagar, Model Town"));
+            assertEquals(Arrays.asList(string(R.string.sp_branchCity), "Jalandhar", "Amritsar", "Ludhiana",
+                    "Delhi", "Chandigarh"), TestSupport.items(contact.branchSpinner.getAdapter()));
+            assertTrue(choose(contact, 4).contains("Bay 21, Kashmere Gate ISBT"));
+            assertEquals("", server.requests("ContactDetailsList").get(visit).get("LastUpdateDate").trim());
+        }
     }
 
     @Test

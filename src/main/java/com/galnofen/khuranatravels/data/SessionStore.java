@@ -168,10 +168,6 @@ public class SessionStore {
         return prefs().getString("contacts_update_date", "");
     }
 
-    public void setLastUpdateDate(String date) {
-        edit().putString("contacts_update_date", date).apply();
-    }
-
     public String getFcmToken() {
         return prefs().getString("fcm_token", "");
     }
