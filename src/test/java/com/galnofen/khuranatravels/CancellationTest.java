@@ -103,8 +103,8 @@ public class CancellationTest extends TestSupport.WithServer {
         TestSupport.waitUntil(() -> list.getAdapter() != null);
         list.getAdapter().getView(0, null, list).findViewById(R.id.btn_track).performClick();
         TrackMyBusActivity track = open(TrackMyBusActivity.class, TestSupport.nextStarted(bookings));
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Live tracking is not available for this bus.", alert());
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && alert().equals("Live tracking is not available for this bus."));
         assertEquals(null, shadowOf((WebView) track.findViewById(R.id.wvTrackMyBus)).getLastLoadedUrl());
     }
 
