@@ -101,6 +101,16 @@ public class Activity_Banner extends Activity{
 		handler.removeCallbacks(slideRunnable);
 	}
 
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		// The sliding goes on from the banner shown whenever the screen is in front again.
+		handler.removeCallbacks(slideRunnable);
+		currentIndex = viewPager.getCurrentItem();
+		slideRunnable.run();
+	}
+
 	public class BannerButtonListener implements View.OnClickListener {
 		public BannerButtonListener(Activity_Banner activity) {
 		}

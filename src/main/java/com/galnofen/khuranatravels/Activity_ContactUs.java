@@ -154,6 +154,8 @@ public class Activity_ContactUs extends BaseActivity {
 					} while (c.moveToNext());
 				}
 			}
+			c.close();
+			database.close();
 			cityAdapter = new ArrayAdapter<String>(this,R.layout.spinner_item, cityList);				
 			cityAdapter.setDropDownViewResource(R.layout.autocomplete_items);			
 			branchSpinner.setAdapter(cityAdapter);
@@ -192,6 +194,8 @@ public class Activity_ContactUs extends BaseActivity {
 						} while (c.moveToNext());
 					}
 				}
+				c.close();
+				database.close();
 				cityAdapter = new ArrayAdapter<String>(Activity_ContactUs.this,R.layout.spinner_item, cityList);				
 				cityAdapter.setDropDownViewResource(R.layout.autocomplete_items);
 				branchSpinner.setAdapter(cityAdapter);			
@@ -251,6 +255,7 @@ public class Activity_ContactUs extends BaseActivity {
 								i++;
 							} while (c.moveToNext());
 						}
+						c.close();
 						cityAdapter = new ArrayAdapter<String>(Activity_ContactUs.this,R.layout.feedback_item, cityList);
 						cityAdapter.setDropDownViewResource(R.layout.autocomplete_items);					
 						branchSpinner.setAdapter(cityAdapter);
@@ -271,6 +276,7 @@ public class Activity_ContactUs extends BaseActivity {
 								} while (c.moveToNext());
 							}
 						}
+						c.close();
 						cityAdapter = new ArrayAdapter<String>(Activity_ContactUs.this,R.layout.feedback_item, cityList);				
 						cityAdapter.setDropDownViewResource(R.layout.autocomplete_items);
 								
@@ -313,29 +319,35 @@ public class Activity_ContactUs extends BaseActivity {
 					try{	
 						cityNames[i]  = contact.getElementsByTagName("CityName").item(0).getTextContent();
 					}catch (Exception e) {
+						cityNames[i] = "";
 					}
 					try{	
 						cityAreaNamesList[i]  = contact.getElementsByTagName("CityAreaName").item(0).getTextContent();
 					}catch (Exception e) {
+						cityAreaNamesList[i] = "";
 					}
 
 					try{	
 						addressList[i]  = contact.getElementsByTagName("Address").item(0).getTextContent();
 					}catch (Exception e) {
+						addressList[i] = "";
 					}
 
 					try{	
 						stateNameList[i]  = contact.getElementsByTagName("StateName").item(0).getTextContent();
 					}catch (Exception e) {
+						stateNameList[i] = "";
 					}
 					try{	
 						contactNumberList[i]  = contact.getElementsByTagName("ContactNumber").item(0).getTextContent();
 					}catch (Exception e) {
+						contactNumberList[i] = "";
 					}
 
 					try{	
 						emailIdList[i]  = contact.getElementsByTagName("EmailID").item(0).getTextContent();
 					}catch (Exception e) {
+						emailIdList[i] = "";
 					}
 					
 					try{	

@@ -146,8 +146,8 @@ public class CancellationActivity extends BaseActivity {
                 // launches.
                 cityCache.saveCities(cityList);
                 cityNames = cityCache.getCityNames();
-                // This path sets the adapter on both city fields. The cached path in onCreate sets
-                // it only on the source field.
+                // This path sets the adapter on both city fields, as the cached path in onCreate
+                // does.
                 cityAdapter = new ArrayAdapter<String>(CancellationActivity.this,
                         R.layout.autocomplete_items, cityNames);
                 sourceCityView.setAdapter(cityAdapter);
@@ -832,6 +832,7 @@ public class CancellationActivity extends BaseActivity {
             cityAdapter = new ArrayAdapter<String>(getApplicationContext(),
                     R.layout.autocomplete_items, cityNames);
             sourceCityView.setAdapter(cityAdapter);
+            destinationCityView.setAdapter(cityAdapter);
         }
 
         sourceCityView

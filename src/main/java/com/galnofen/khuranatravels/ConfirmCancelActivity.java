@@ -1301,7 +1301,7 @@ public class ConfirmCancelActivity extends BaseActivity
 
 
         // The API sends dates as yyyy-MM-dd, and they are shown as dd-MM-yyyy. The server text
-        // must match the first pattern for the date to parse.
+        // must match the first pattern for the date to parse; a date that doesn't is shown as sent.
         apiDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         displayDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
         loadButton.setOnClickListener(new LoadClickListener(this));
@@ -1317,7 +1317,7 @@ public class ConfirmCancelActivity extends BaseActivity
         } catch (Exception e) {
 
         }
-        journeyDateView.setText(displayDateFormat.format(date1));
+        journeyDateView.setText(date1 != null ? displayDateFormat.format(date1) : journeyDate);
 
         seatNamesView.setText(seatNames);
         totalFareView.setText("" + pnrAmountText);
@@ -1346,7 +1346,7 @@ public class ConfirmCancelActivity extends BaseActivity
             } catch (Exception e) {
 
             }
-            returnJourneyDateView.setText(displayDateFormat.format(date2));
+            returnJourneyDateView.setText(date2 != null ? displayDateFormat.format(date2) : returnJourneyDate);
             returnSeatNamesView.setText(returnSeatNames);
             returnTotalFareView.setText("" + returnAmountText);
             totalFareView.setText("" + totalAmountText);

@@ -167,6 +167,15 @@ public class GalleryActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The auto-slide timer runs on its own thread until it is cancelled.
+		if (slideTimer != null) {
+			slideTimer.cancel();
+		}
+	}
+
 	String activityName = "Gallary Activity";
 
 	@Override
@@ -278,7 +287,7 @@ public class GalleryActivity extends BaseActivity {
 					GalleryActivity.this.parseGalleryItems(result,
 							"SplashScreenList");
 					GalleryActivity.this.parseStatus(result, "StatusMessage");
-					if (GalleryActivity.this.status5.equalsIgnoreCase("0")) {
+					if ("0".equalsIgnoreCase(GalleryActivity.this.status5)) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 								GalleryActivity.this);
 

@@ -258,9 +258,20 @@ public class LoginActivity extends BaseActivity {
 				} catch (Exception e) {
 				}
 				if (requestType.equals("ApplicationVersionCheck")) {
-					AlertHelper.showAlert(LoginActivity.this,
-							(getString(R.string.networkConnection)));
-					checkAppVersion();
+					// The check is tried again once the user has read the alert.
+					new AlertDialog.Builder(LoginActivity.this)
+							.setMessage(getString(R.string.networkConnection))
+							.setTitle(getString(R.string.alert))
+							.setCancelable(false)
+							.setPositiveButton(R.string.ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(
+												DialogInterface dialog,
+												int id) {
+											checkAppVersion();
+										}
+									}).show();
+					return;
 				} else {
 
 					Intent intentlogin = new Intent(LoginActivity.this,
@@ -404,7 +415,8 @@ public class LoginActivity extends BaseActivity {
 						downloadType2);
 				versionInfoStore.saveUpdateInfo(displayFlag, whatsNew2,
 						isUploading2, uploadingMessage2);
-				if (activityList != null && activityList.length() > 1) {
+				if (activityList != null && activityList.length() > 1
+						&& activityArray.length > 16) {
 					versionInfoStore.setActivityFlags(activityArray[0],
 							activityArray[1], activityArray[2],
 							activityArray[3], activityArray[4],

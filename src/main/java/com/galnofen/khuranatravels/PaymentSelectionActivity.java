@@ -557,8 +557,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     // Parse XML Response String
                     parseFareResponse(xmlString, "DefaultDiscountCoupon");
 
-                    // Payable, discount and tax figures restart at zero, so a leg missing from
-                    // this response adds nothing to the sums below.
+                    // Payable, base fare, discount and tax figures restart at zero, so a leg
+                    // missing from this response adds nothing to the sums below.
                     totalPayable = 0.0;
                     couponDiscount = 0.0;
                     onwardDiscountValue = 0.0;
@@ -567,6 +567,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     returnTotalPayable = 0.0;
                     onwardGst = 0.0;
                     returnGst = 0.0;
+                    onwardBaseFare = 0.0;
+                    returnBaseFare = 0.0;
                     totalBaseFare = 0.0;
 
                     // Each element is routed by its JourneyType. The applied coupon and its id are
@@ -2131,9 +2133,9 @@ public class PaymentSelectionActivity extends BaseActivity {
             etPassengerName.setText(session2.getUserName());
         }
 
-        if ((etPhone.getText().toString() == null
-                || etEmail.getText().toString() == null
-                || etPassengerName.getText().toString() == null)
+        if ((etPhone.getText().toString().length() == 0
+                || etEmail.getText().toString().length() == 0
+                || etPassengerName.getText().toString().length() == 0)
                 && session2.hasPreviousContact()) {
             etPhone.setText(session2.getPreviousMobileNo()); // PREVIOUS MOBILE TEXT
             etPassengerName.setText(session2.getPreviousName()); // PREVIOUS NAME TEXT

@@ -257,7 +257,7 @@ public class RegistrationActivity extends BaseActivity {
                     String phoneValue = editPhone.getText().toString();
                     int selectedId = genderGroup.getCheckedRadioButtonId();
                     genderButton = (RadioButton) findViewById(selectedId);
-                    gender = genderButton.getText().toString();
+                    gender = genderButton != null ? genderButton.getText().toString() : "";
                     // This is reset to 0 on every tap, and String.valueOf(requestCount) is
                     // evaluated before the increment below. So the request always carries "0", and
                     // the increment lasts only until the next tap.
@@ -265,7 +265,7 @@ public class RegistrationActivity extends BaseActivity {
                     String lastName = "";
                     String clientId = "1";
                     String appVersion = String.valueOf(appVersionCode);
-                    final String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+                    final String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
                     // The keyboard is hidden before validation so the alerts and the progress
                     // dialog are not covered.
                     InputMethodManager imm = (InputMethodManager) RegistrationActivity.this.getSystemService(INPUT_METHOD_SERVICE);
@@ -301,7 +301,7 @@ public class RegistrationActivity extends BaseActivity {
                                         });
                         AlertDialog alert = builder.create();
                         alert.show();
-                    } else if ((phoneValue.substring(0, 1).equals("0")) || (phoneValue.substring(0, 1).equals("1")) || (phoneValue.substring(0, 1).equals("2")) || (phoneValue.substring(0, 1).equals("3")) || (phoneValue.substring(0, 1).equals("4")) || (phoneValue.substring(0, 1).equals("5")) && (phoneValue.substring(0, 1).equals("6"))) {
+                    } else if ((phoneValue.substring(0, 1).equals("0")) || (phoneValue.substring(0, 1).equals("1")) || (phoneValue.substring(0, 1).equals("2")) || (phoneValue.substring(0, 1).equals("3")) || (phoneValue.substring(0, 1).equals("4")) || (phoneValue.substring(0, 1).equals("5"))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
                         builder.setMessage(getString(R.string.alrtNumber))
                                 .setTitle("Alert!!..")
@@ -350,7 +350,7 @@ public class RegistrationActivity extends BaseActivity {
                                         });
                         AlertDialog alert = builder.create();
                         alert.show();
-                    } else if (!(genderButton.isChecked())) {
+                    } else if (genderButton == null || !(genderButton.isChecked())) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(RegistrationActivity.this);
                         builder.setMessage(getString(R.string.alrtGender))
                                 .setTitle("Alert!!..")

@@ -1274,6 +1274,12 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 							SeatArrangementActivity.this.lowerTabButton.setVisibility(View.VISIBLE);
 							SeatArrangementActivity.this.drawLowerDeckSeats();
 							SeatArrangementActivity.this.drawUpperDeckSeats();
+						} else {
+							// With only upper seats the lower tab is hidden and the upper deck shown.
+							SeatArrangementActivity.this.lowerTabButton.setVisibility(View.GONE);
+							SeatArrangementActivity.this.upperTabButton.setVisibility(View.VISIBLE);
+							SeatArrangementActivity.this.drawUpperDeckSeats();
+							SeatArrangementActivity.this.upperTabButton.performClick();
 						}
 					} else {
 						Intent myIntent = new Intent(SeatArrangementActivity.this, InternetErrorActivity.class);

@@ -627,7 +627,7 @@ public class SelectJourneyActivity extends BaseActivity {
 						} catch (Exception e) {
 							// do nothing
 						}
-						// Reposts itself every 6 seconds until onPause or onStop removes it.
+						// Reposts itself every 6 seconds until onPause or onStop removes it; onResume posts it again.
 						refreshHandler.postDelayed(this, 6 * 1000);
 					}
 				};
@@ -1285,6 +1285,20 @@ public class SelectJourneyActivity extends BaseActivity {
 		super.onDestroy();
 		try {
 			journeyStore.close();
+			journeyCache.close();
+		} catch (Exception e) {
+			// do nothing
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		try {
+			// The banner rotation that onPause or onStop removed goes on from the next banner.
+			refreshHandler.removeCallbacks(refreshTask);
+			refreshHandler.postDelayed(refreshTask, 6 * 1000);
 		} catch (Exception e) {
 			// do nothing
 		}

@@ -320,10 +320,10 @@ public class SplashScreen extends Activity {
                         uploadingMessage);
 
                 if (activityList != null
-                        && activityList.length() > 1) {
-                    // Flags are mapped by position, so the server's list must hold at least 17
-                    // comma-separated entries. Entry 0 is later read as the switch that sends the
-                    // user to DisabledActivity when it is "0".
+                        && activityList.length() > 1 && activities.length > 16) {
+                    // Flags are mapped by position, so a list of fewer than 17 comma-separated
+                    // entries leaves the stored flags as they were. Entry 0 is later read as the
+                    // switch that sends the user to DisabledActivity when it is "0".
                     preferences.setActivityFlags(activities[0], activities[1],
                             activities[2], activities[3], activities[4],
                             activities[5], activities[6], activities[7],
@@ -497,6 +497,12 @@ public class SplashScreen extends Activity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dbHelper.close();
     }
 
     @SuppressLint("NewApi")

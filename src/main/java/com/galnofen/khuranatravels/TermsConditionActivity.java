@@ -147,7 +147,7 @@ public class TermsConditionActivity extends BaseActivity {
 
                 // Only "1" counts as success. Any other status shows the server's message in a
                 // non-cancelable alert.
-                if (status.equalsIgnoreCase("1")) {
+                if ("1".equalsIgnoreCase(status)) {
                     webView
                             .setVerticalScrollBarEnabled(true);
 

@@ -93,8 +93,7 @@ public class TrackMyBusActivity extends BaseActivity {
 
     /**
      * When several matching elements exist, the last one that has the tags wins. A missing tag
-     * throws inside the try, which keeps that field and any not yet read at their previous values,
-     * "" on the first call.
+     * keeps that field at its previous value, "" on the first call.
      */
     public void parseBusLocation(String xmlString, String tagName) {
         NodeList nodeList = serviceClient.parseXml(xmlString).getElementsByTagName(tagName);
@@ -104,8 +103,14 @@ public class TrackMyBusActivity extends BaseActivity {
                 if (trackResponseElement != null) {
                     try {
                         busUrl = trackResponseElement.getElementsByTagName("URL").item(0).getTextContent();
+                    } catch (Exception ex) {
+                    }
+                    try {
                         busStatus = trackResponseElement.getElementsByTagName("STATUS").item(0)
                                 .getTextContent();
+                    } catch (Exception ex) {
+                    }
+                    try {
                         busMessage = trackResponseElement.getElementsByTagName("Message").item(0)
                                 .getTextContent();
                     } catch (Exception ex) {

@@ -114,10 +114,11 @@ public class VerificationActivity extends BaseActivity {
     }
 
     /**
-     * statusCode keeps its previous value, 0 on the first call, when "Status" is missing or not a
-     * number. onPostExecute then takes that 0 as success.
+     * statusCode is -1, which onPostExecute takes as a failure, when "Status" is missing or not a
+     * number.
      */
     public void parseOtpStatus(String xmlResult, String tagName) {
+        statusCode = -1;
         NodeList nodeList = serviceClient.parseXml(xmlResult).getElementsByTagName(tagName);
         if (nodeList.getLength() > 0) {
             for (int s = 0; s <= nodeList.getLength(); s++) {
@@ -138,10 +139,11 @@ public class VerificationActivity extends BaseActivity {
     }
 
     /**
-     * verificationResult and registrationMessage likewise keep earlier values when their tags are
-     * missing or unparsable.
+     * verificationResult is 0 when its tag is missing or unparsable; registrationMessage keeps its
+     * earlier value when its tag is missing.
      */
     public void parseRegistrationResult(String xmlResult, String tagName) {
+        verificationResult = 0;
         NodeList nodeList = serviceClient.parseXml(xmlResult).getElementsByTagName(tagName);
         if (nodeList.getLength() > 0) {
             for (int s = 0; s <= nodeList.getLength(); s++) {

@@ -13,13 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 
+import com.galnofen.khuranatravels.data.SessionStore;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sign in, registration with the SMS code, and the forgotten password, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,13 +75,28 @@ public class AccountTest extends TestSupport.WithServer {
     }
 
     @Test
+    public void signInVersionCheckWithoutConnectionKeepsTheSavedVersionAndRetriesOnceAnswered() {
+        new SessionStore(RuntimeEnvironment.getApplication()).saveUpdateInfo(1, "Round trips", 0, "");
+        TestSupport.noServer();
+        open(LoginActivity.class, null);
+        TestSupport.waitUntil(() -> networkAlerts().size() == 1);
+        long settled = System.currentTimeMillis() + 500;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, networkAlerts().size());
+        assertEquals("Round trips", RuntimeEnvironment.getApplication()
+                .getSharedPreferences("KhuranaTravelsSession", 0).getString("whats_new", null));
+        networkAlerts().get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(() -> networkAlerts().size() == 2);
+    }
+
+    @Test
     public void registersFromTheSignInScreenAndTheServerKeepsACode() {
         Intent verification = register(NEW_MOBILE);
         assertEquals(VerificationActivity.class.getName(), screenOf(verification));
         assertEquals(NEW_MOBILE, verification.getStringExtra("REG_PHONE"));
         assertEquals("Ravi Kumar", verification.getStringExtra("REG_NAME"));
         Map<String, String> sent = server.requests("ApplicationRegistration").get(0);
-        assertEquals("ravi@example.com", sent.get("EmailID"));
+        assertEquals("Ravi.K@Mail2.example.co.in", sent.get("EmailID"));
         assertEquals("Male", sent.get("Gender"));
         assertNotNull(server.verificationCode(NEW_MOBILE));
     }
@@ -83,6 +104,9 @@ public class AccountTest extends TestSupport.WithServer {
     @Test
     public void registrationRefusesBadFieldsAUsedNumberAndNoConnection() {
         Activity form = fromSignIn(R.id.txt_sign);
+        fill(form, "Ravi", NEW_MOBILE, "ravi@example.com", "secret1", "secret1");
+        assertEquals(string(R.string.alrtGender), alertAfterClick(form, R.id.btn_Registration));
+        form.findViewById(R.id.rb_male).performClick();
         String[][] cases = {
                 {"", NEW_MOBILE, "ravi@example.com", "secret1", "secret1", string(R.string.alrtName)},
                 {"Ravi", "", "ravi@example.com", "secret1", "secret1", string(R.string.alrtMobile)},
@@ -182,7 +206,8 @@ public class AccountTest extends TestSupport.WithServer {
     /** Fills the registration form and returns the screen it opens. */
     private Intent register(String mobile) {
         Activity form = fromSignIn(R.id.txt_sign);
-        fill(form, "Ravi Kumar", mobile, "ravi@example.com", "secret1", "secret1");
+        fill(form, "Ravi Kumar", mobile, "Ravi.K@Mail2.example.co.in", "secret1", "secret1");
+        form.findViewById(R.id.rb_male).performClick();
         form.findViewById(R.id.btn_Registration).performClick();
         return TestSupport.nextStarted(form);
     }
@@ -201,6 +226,18 @@ public class AccountTest extends TestSupport.WithServer {
         type(login, R.id.rg_login_password, password);
         login.findViewById(R.id.btnlogin).performClick();
         return TestSupport.nextStarted(login);
+    }
+
+    /** The alerts shown so far that report no network connection. */
+    private static List<AlertDialog> networkAlerts() {
+        List<AlertDialog> alerts = new ArrayList<AlertDialog>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && string(R.string.networkConnection)
+                    .equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                alerts.add((AlertDialog) dialog);
+            }
+        }
+        return alerts;
     }
 
     /** Clicks the view and returns the message of the next alert shown (progress dialogs aside). */

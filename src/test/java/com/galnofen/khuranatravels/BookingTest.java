@@ -93,6 +93,18 @@ public class BookingTest extends TestSupport.WithServer {
     }
 
     @Test
+    public void aBusWithOnlyUpperBerthsShowsTheUpperDeck() throws Exception {
+        serverWith("(?s)<deck berth=\"LB\" category=\"1\" span=\"row\">.*?</deck>", "");
+        SeatArrangementActivity seats = pickRoute(routes(ONE_WAY), SLEEPER);
+        assertEquals(View.GONE, seats.findViewById(R.id.btn_lower).getVisibility());
+        assertEquals(View.VISIBLE, seats.findViewById(R.id.li_UpLower).getVisibility());
+        tap(seats, "U3");
+        assertTrue(seat(seats, "U3").isSelected());
+        seats.findViewById(R.id.btn_ViewSeatSelection).performClick();
+        assertTrue(alert().contains("U3 - UB"));
+    }
+
+    @Test
     public void seatsAreChosenWithTheirGenderAndContinueGoesToPayment() {
         new SessionStore(app).setActivityFlags("1,1,1,1,1,1,1,1,1,1,1,1,1,0,1,1,1".split(","));
         SeatArrangementActivity seats = pickRoute(routes(ONE_WAY), SLEEPER);
@@ -129,7 +141,7 @@ public class BookingTest extends TestSupport.WithServer {
     }
 
     @Test
-    public void continueRefusesNoSeatNoBoardingPointAndAnEleventhSeat() {
+    public void continueRefusesNoSeatNoBoardingPointAndAnEleventhSeat() throws Exception {
         SeatArrangementActivity seats = pickRoute(routes(ONE_WAY), SEATER);
         seats.findViewById(R.id.btn_Continue).performClick();
         assertEquals(app.getString(R.string.Pleaseselectatleastseat), alert());
@@ -141,6 +153,12 @@ public class BookingTest extends TestSupport.WithServer {
         seats.findViewById(R.id.btn_Continue).performClick();
         assertEquals(app.getString(R.string.SelectBoardingPoint), alert());
         assertNull(shadowOf(seats).getNextStartedActivity());
+
+        serverWith("<point id=\"10[12]\"[^>]*/>", "");
+        SeatArrangementActivity noPoints = pickRoute(routes(ONE_WAY), SEATER);
+        tap(noPoints, "5");
+        noPoints.findViewById(R.id.btn_Continue).performClick();
+        assertEquals(app.getString(R.string.SelectBoardingPoint), alert());
     }
 
     @Test

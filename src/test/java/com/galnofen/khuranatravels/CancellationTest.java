@@ -115,11 +115,16 @@ public class CancellationTest extends TestSupport.WithServer {
         AutoCompleteTextView from = lookup.findViewById(R.id.actv_SourceCity_Cancel);
         TestSupport.waitUntil(() -> from.getAdapter() != null);
         assertEquals(8, from.getAdapter().getCount());
+        AutoCompleteTextView cachedTo = open(CancellationActivity.class, null).findViewById(R.id.actv_DestiCity_Cancel);
+        assertEquals(8, cachedTo.getAdapter().getCount());
         Intent both = lookUp(lookup, pnrs[1], EMAIL);
         assertEquals(2, both.getIntExtra("NojourneyType", 0));
         assertEquals(Integer.parseInt(pnrs[0]), both.getIntExtra("PNRNo", 0));
         assertEquals(Integer.parseInt(pnrs[1]), both.getIntExtra("r_PNRNo", 0));
         assertEquals("CancellationActivity", both.getStringExtra("FromActivity"));
+        ConfirmCancelActivity otherForm = open(ConfirmCancelActivity.class,
+                new Intent(both).putExtra("journeyDate", "2027/01/20"));
+        assertEquals("2027/01/20", text(otherForm, R.id.tv_journeyDate));
         ConfirmCancelActivity confirm = open(ConfirmCancelActivity.class, both);
         assertEquals("20-01-2027", text(confirm, R.id.tv_journeyDate));
         assertEquals("25-01-2027", text(confirm, R.id.r_tv_journeyDate));
@@ -127,6 +132,8 @@ public class CancellationTest extends TestSupport.WithServer {
 
         confirm.findViewById(R.id.chk_return_trip).performClick();
         assertEquals("2538", text(confirm, R.id.r_tv_refundAmount_total));
+        ask(confirm).findViewById(R.id.btnNegative).performClick();
+        assertEquals("1557 ( 90% )", text(confirm, R.id.tv_refundAmount));
         confirm.findViewById(R.id.chk_onward_trip).performClick();
         assertEquals("0", text(confirm, R.id.tv_refundAmount));
         assertEquals("981", text(confirm, R.id.r_tv_refundAmount_total));

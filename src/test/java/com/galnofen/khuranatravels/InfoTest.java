@@ -2,6 +2,7 @@ package com.galnofen.khuranatravels;
 
 import static com.galnofen.khuranatravels.TestSupport.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,14 @@ import com.galnofen.khuranatravels.data.SessionStore;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The info screens behind the side menu: about us, contact us, terms, gallery and feedback. */
@@ -81,6 +85,17 @@ public class InfoTest extends TestSupport.WithServer {
     }
 
     @Test
+    public void contactUsShowsAHeadOfficeWhoseReplyLacksAField() throws Exception {
+        replyWith("<ContactDetailsList><id>1</id><CityName>Jalandhar</CityName><CityAreaName>Head Office"
+                + "</CityAreaName><Address>12 Transport Nagar</Address><StateName>Punjab</StateName>"
+                + "<ContactNumber>0181-2222222</ContactNumber><IsHoOffice>1</IsHoOffice><IsActive>1</IsActive>"
+                + "<OrderBy>1</OrderBy></ContactDetailsList><StatusMessage><Status>1</Status></StatusMessage>");
+        Activity_ContactUs contact = openContactUs();
+        assertTrue(contact.customerCareText.getText().toString()
+                .startsWith("Head Office\nJalandhar\n12 Transport Nagar\nPunjab\n0181-2222222"));
+    }
+
+    @Test
     public void contactUsOfflineOrUnansweredShowsTheCachedBranches() {
         TestSupport.noServer();
         Activity_ContactUs nothingCached = openContactUs();
@@ -101,13 +116,35 @@ public class InfoTest extends TestSupport.WithServer {
 
     @Test
     public void galleryShowsTheGalleryPicturesSlidingByThemselves() {
-        GalleryActivity gallery = open(GalleryActivity.class);
+        ActivityController<GalleryActivity> screen = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity gallery = screen.get();
         TestSupport.waitUntil(() -> gallery.pager.getAdapter() != null);
         assertEquals(LocalDate.now().getYear() < 2027 ? 2 : 3, gallery.pager.getAdapter().getCount());
         assertEquals(Arrays.asList("7", "8"), Arrays.asList(gallery.galleryItems.get(0).id,
                 gallery.galleryItems.get(1).id));
         TestSupport.waitUntil(() -> gallery.pager.getCurrentItem() == 1);
-        gallery.slideTimer.cancel();
+        screen.destroy();
+        assertThrows(IllegalStateException.class, () -> gallery.slideTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1L));
+    }
+
+    @Test
+    public void galleryAndTermsRepliesWithoutAStatusShowAnAlert() throws Exception {
+        replyWith("<StatusMessage><StatusMessage>Service unavailable.</StatusMessage></StatusMessage>");
+        GalleryActivity gallery = open(GalleryActivity.class);
+        AlertDialog alert = latestAlert();
+        assertEquals("Data Not Found.", shadowOf(alert).getMessage());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(gallery::isFinishing);
+
+        TermsConditionActivity terms = open(TermsConditionActivity.class);
+        TestSupport.waitUntil(() -> latestAlert() != alert);
+        assertEquals("Service unavailable.", shadowOf(latestAlert()).getMessage());
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitUntil(terms::isFinishing);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.DatabaseHelper;
+import com.galnofen.khuranatravels.data.SessionStore;
 import com.galnofen.khuranatravels.model.Banner;
 
 import java.util.ArrayList;
@@ -91,6 +92,16 @@ public class StartMenuTest extends TestSupport.WithServer {
         DisabledActivity disabled = open(DisabledActivity.class, next);
         disabled.onBackPressed();
         assertTrue(disabled.isFinishing());
+    }
+
+    @Test
+    public void aShortActivityListLeavesTheStoredFlagsAtTheSplashAndTheSignIn() throws Exception {
+        serverWith(FLAGS, "0,1,1");
+        SplashScreen splash = open(SplashScreen.class, null);
+        assertEquals(SelectJourneyActivity.class.getName(), screenOf(TestSupport.nextStarted(splash)));
+        LoginActivity login = open(LoginActivity.class, null);
+        TestSupport.waitUntil(() -> !login.progressDialog8.isShowing());
+        assertEquals(FLAGS, new SessionStore(RuntimeEnvironment.getApplication()).getActivityFlags());
     }
 
     @Test

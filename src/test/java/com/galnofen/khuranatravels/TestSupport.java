@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
 
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import bookingstub.BookingServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 /** Starts the stand-in server for a test, lets the screens' requests finish, and the steps tests share. */
 public final class TestSupport {
 
@@ -52,6 +56,7 @@ public final class TestSupport {
     public abstract static class WithServer {
 
         protected BookingServer server;
+        private HttpServer replying;
 
         @Before
         public void startStandIn() {
@@ -61,6 +66,24 @@ public final class TestSupport {
         @After
         public void stopStandIn() {
             server.stop();
+            if (replying != null) {
+                replying.stop(0);
+            }
+        }
+
+        /** Points the app at a server of the test's own that answers every operation with the text. */
+        protected void replyWith(String result) throws Exception {
+            byte[] reply = ("<Result>" + result + "</Result>").getBytes(StandardCharsets.UTF_8);
+            replying = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            replying.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+                exchange.close();
+            });
+            replying.start();
+            System.setProperty("webservice.url",
+                    "http://127.0.0.1:" + replying.getAddress().getPort() + "/Service.asmx");
         }
 
         /** Swaps the stand-in for one whose data file is the usual one with the pattern replaced. */

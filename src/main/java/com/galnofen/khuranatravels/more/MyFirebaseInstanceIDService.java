@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.galnofen.khuranatravels.network.RequestBuilder;
 import com.galnofen.khuranatravels.network.WebService;
@@ -28,7 +27,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
         sessionStore=new RequestBuilder();
         settingsStore=new WebService();
 
-        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        String refreshedToken = token;
 
 
         storeToken(refreshedToken);

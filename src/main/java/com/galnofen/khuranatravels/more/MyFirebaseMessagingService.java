@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 
             try {
                 // Built from the data map itself. Any failure here or below skips
-                // the notification, the stored row and the flag alike.
+                // the notification, the stored row and the flag alike, and is logged.
                 JSONObject json = new JSONObject(remoteMessage.getData());
 
 
@@ -82,7 +82,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                 // uses icon.
                 if (big_icon != null && !big_icon.equals("")) {
                     if (big_icon != null && !big_icon.equals("")) {
-                        sendBigPictureNotification(getApplicationContext(), title, message, timestamp, intent, big_icon,"",icon,"");
+                        sendBigPictureNotification(getApplicationContext(), title, message, timestamp, intent, big_icon,icon,expiry_date,"");
 
                         DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
                         databaseHelper.open();
@@ -110,6 +110,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                 // Set only when showing and storing both finished without an exception.
                 com.galnofen.khuranatravels.common.app.shared.base.global.state.ActivityState.hasNewNotification = true;
             } catch (Exception e) {
+                Log.e(TAG, "Exception: " + e.getMessage());
             }
 
         }

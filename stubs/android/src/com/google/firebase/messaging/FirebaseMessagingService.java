@@ -4,8 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-
 /**
  * Stand-in for Firebase Cloud Messaging's service (firebase-messaging's dependencies are not
  * served and its push service can't be reached). A test or run hands messages and tokens to
@@ -16,9 +14,7 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage message) {
     }
 
-    /** Records the token as the device's current one. */
     public void onNewToken(String token) {
-        FirebaseInstanceId.getInstance().token = token;
     }
 
     @Override
