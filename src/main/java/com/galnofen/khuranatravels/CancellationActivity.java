@@ -174,7 +174,7 @@ public class CancellationActivity extends BaseActivity {
                 }
                 // Only status "1" shows the policy. Any other value shows policyStatusMessage in
                 // an alert that the user must dismiss with OK.
-                if (policyStatus.equalsIgnoreCase("1")) {
+                if ("1".equalsIgnoreCase(policyStatus)) {
                     policyView.loadData(cancellationPolicy,
                             "text/html", "utf-8");
                     // Marks that policyView now holds policy HTML.
@@ -216,7 +216,7 @@ public class CancellationActivity extends BaseActivity {
 
                 // Any status other than "0" counts as success. Status "0" shows the service's own
                 // message in the alert below.
-                if (!status3.equalsIgnoreCase("0")) {
+                if (!"0".equalsIgnoreCase(status3)) {
 
                     // TRY FOR JOURNEY COUNT 
                     for (int u = 0; u < pnrNos.length; u++) {

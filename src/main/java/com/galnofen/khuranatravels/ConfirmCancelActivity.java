@@ -1495,7 +1495,7 @@ public class ConfirmCancelActivity extends BaseActivity
                     // Only status "1" loads the returned HTML into policyWebView and sets
                     // policyLoaded. Any other status shows the server message in an alert that
                     // must be acknowledged with OK.
-                    if (statusCode.equalsIgnoreCase("1")) {
+                    if ("1".equalsIgnoreCase(statusCode)) {
                         policyWebView.loadData(cancellationPolicy, "text/html",
                                 "utf-8");
 

@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity {
 					parseLoginDetails(result, "LoginDetails");
 					parseStatus(result, "StatusMessage");
 
-					if (status6.equals("1")
+					if ("1".equals(status6)
 							&& custId > 0) {
 						sessionManager.setLoginDetails(true, custName,
 								custMobile, custEmail);

@@ -627,7 +627,8 @@ public class SelectJourneyActivity extends BaseActivity {
 						} catch (Exception e) {
 							// do nothing
 						}
-						// Reposts itself every 6 seconds until onPause or onStop removes it; onResume posts it again.
+						// Reposts itself every 6 seconds until onPause or onStop removes it;
+						// onResume posts it again.
 						refreshHandler.postDelayed(this, 6 * 1000);
 					}
 				};

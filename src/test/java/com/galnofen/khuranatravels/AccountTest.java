@@ -57,7 +57,7 @@ public class AccountTest extends TestSupport.WithServer {
     }
 
     @Test
-    public void signInRefusesEmptyFieldsAndAWrongPasswordAndShowsThePassword() {
+    public void signInRefusesEmptyFieldsAndAWrongPasswordAndShowsThePassword() throws Exception {
         Activity login = open(LoginActivity.class, null);
         assertEquals(string(R.string.alrtLoginId), alertAfterClick(login, R.id.btnlogin));
         type(login, R.id.txtEmail_login, "asha.verma@example.com");
@@ -72,6 +72,12 @@ public class AccountTest extends TestSupport.WithServer {
         assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
         login.findViewById(R.id.Chk_ShowPassword_login).performClick();
         assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        replyWith("<StatusMessage><StatusMessage>Sign-in is not available now.</StatusMessage></StatusMessage>");
+        Activity unanswered = open(LoginActivity.class, null);
+        type(unanswered, R.id.txtEmail_login, "asha.verma@example.com");
+        type(unanswered, R.id.rg_login_password, "asha@123");
+        assertEquals("Sign-in is not available now.", alertAfterClick(unanswered, R.id.btnlogin));
     }
 
     @Test

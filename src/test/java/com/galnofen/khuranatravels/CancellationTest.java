@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -177,6 +178,28 @@ public class CancellationTest extends TestSupport.WithServer {
         lookup.findViewById(R.id.btn_cancelpolicy_close).performClick();
         assertEquals(View.GONE, lookup.findViewById(R.id.bTextcancel).getVisibility());
         assertEquals(View.VISIBLE, lookup.findViewById(R.id.btn_cancelpolicy).getVisibility());
+    }
+
+    @Test
+    public void policyAndLookupRepliesWithoutAStatusAreNotTakenForFailures() throws Exception {
+        ConfirmCancelActivity confirm = confirmScreen(book(ONWARD, "5")[0]);
+        CancellationActivity lookup = open(CancellationActivity.class, null);
+        replyWith("<StatusMessage><StatusMessage>Service unavailable.</StatusMessage></StatusMessage>");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.findViewById(R.id.btn_policy).performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && alert().equals("Service unavailable."));
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        lookup.findViewById(R.id.btn_cancelpolicy).performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != first
+                && alert().equals("Service unavailable."));
+
+        ((TextView) lookup.findViewById(R.id.et_Pay_PNR)).setText("5200001");
+        ((TextView) lookup.findViewById(R.id.et_email)).setText(EMAIL);
+        ((CheckBox) lookup.findViewById(R.id.chk_Pay_AcceptTerms_cancel)).setChecked(true);
+        lookup.findViewById(R.id.btn_CancelDetails).performClick();
+        TestSupport.waitUntil(() -> !lookup.progressDialog4.isShowing());
+        assertEquals(null, shadowOf(lookup).getNextStartedActivity());
     }
 
     @Test
