@@ -97,7 +97,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     private TextView tvDiscountAmount;
     private String[] roundUpLists;
     EditText[] returnAgeFields;
-    ProgressDialog progressDialog10;
+    ProgressDialog progressDialog;
     private String[] seatStrings;
     Spinner[] returnGenderSpinners;
     private Bundle extras;
@@ -125,11 +125,11 @@ public class PaymentSelectionActivity extends BaseActivity {
     public double returnRawTax;
     Button btnRedeem;
     public double onwardRawTax;
-    Dialog dialog4;
+    Dialog messageDialog;
     public double returnGst;
     int tripType;
     public double returnRoundUp;
-    SessionStore session2;
+    SessionStore sessionStore;
     public String returnBaseFareList;
     BusBookingStore onwardData;
     public String returnServiceTaxList;
@@ -190,7 +190,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     private Button btnViewInfo;
     String returnSeatString;
     LinearLayout.LayoutParams ageParams;
-    RequestBuilder requestBuilder9 = new RequestBuilder();
+    RequestBuilder requestBuilder = new RequestBuilder();
     WebService xmlClient = new WebService();
     BaseActivity baseActivity = new BaseActivity();
     String contactPhone = "";
@@ -297,21 +297,21 @@ public class PaymentSelectionActivity extends BaseActivity {
             // payable.
             btnPayNow.setEnabled(false);
             try {
-                progressDialog10 = new ProgressDialog(PaymentSelectionActivity.this);
-                progressDialog10.setIndeterminate(true);
-                progressDialog10.setMessage("Loading,Please Wait...");
-                progressDialog10.setCancelable(false);
-                progressDialog10.show();
+                progressDialog = new ProgressDialog(PaymentSelectionActivity.this);
+                progressDialog.setIndeterminate(true);
+                progressDialog.setMessage("Loading,Please Wait...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
             } catch (Exception e) {
             }
             // From API 11 the thread pool executor is named explicitly, so this request does not
             // wait behind other AsyncTasks on the serial executor.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
                 new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "FetchDefaultDiscountCoupon", // 0
                         // Action
                         // Name
-                        requestBuilder9.buildFetchDefaultDiscountCoupon(routeId // 1
+                        requestBuilder.buildFetchDefaultDiscountCoupon(routeId // 1
                                 , etEmail.getText().toString() // 2
                                 , onwardDateFormatted // 3
                                 , etPhone.getText().toString() // 4
@@ -324,7 +324,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             } else {
 
                 new ApiTask().execute("FetchDefaultDiscountCoupon", // 0 Action Name
-                        requestBuilder9.buildFetchDefaultDiscountCoupon(routeId // 1
+                        requestBuilder.buildFetchDefaultDiscountCoupon(routeId // 1
                                 , etEmail.getText().toString() // 2
                                 , onwardDateFormatted // 3
                                 , etPhone.getText().toString() // 4
@@ -366,8 +366,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                 canProceed = 0;
                 errorDialogShown = 0;
                 try {
-                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                        progressDialog10.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                 }
@@ -418,7 +418,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                         // joined by '#'. For seat A1, gender M, base 500 and tax 25 that is
                         // A1,M,500,25,525.0; the total is a double, hence the .0. The detail
                         // string keeps only seat,gender, joined by '|'.
-                        if (session2.getTripType() == 2) {
+                        if (sessionStore.getTripType() == 2) {
 
                             // Store seat codes with the gender chosen for each passenger
                             String[] onwardSeatSplitNames = onwardData.getSeatDetails().split("\\|");
@@ -491,7 +491,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                         // Without per-passenger rows, the seat codes and details go out exactly as
                         // stored in the trip data, and the seat-number and route-code texts are
                         // sent empty.
-                        if (session2.getTripType() == 2) {
+                        if (sessionStore.getTripType() == 2) {
                             onwardSeatCodes = onwardData.getSeatCodes();
                             returnSeatCodes = returnData.getSeatCodes();
                             onwardSeatDetails = onwardData.getSeatDetails();
@@ -521,7 +521,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon", // 0
                             // Action
                             // Name
-                            requestBuilder9.buildApplyDiscountCoupon(routeId // 1
+                            requestBuilder.buildApplyDiscountCoupon(routeId // 1
                                     , couponCodeApplied // 2
                                     , etEmail.getText().toString() // 3
                                     , onwardJourneyType // 4
@@ -548,8 +548,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                 } else if (action.equals("ApplyDiscountCoupon")) {
 
                     try {
-                        if (progressDialog10 != null && progressDialog10.isShowing()) {
-                            progressDialog10.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     } catch (Exception e) {
                     }
@@ -666,24 +666,24 @@ public class PaymentSelectionActivity extends BaseActivity {
                     if (errorDialogShown == 1) {
                         // Prompt to User
                         try {
-                            dialog4 = new Dialog(PaymentSelectionActivity.this);
-                            dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            messageDialog = new Dialog(PaymentSelectionActivity.this);
+                            messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                            dialog4.setContentView(R.layout.exitdialog);
-                            dialog4.setCancelable(false);
-                            ((TextView) dialog4.findViewById(R.id.txtTitle))
+                            messageDialog.setContentView(R.layout.exitdialog);
+                            messageDialog.setCancelable(false);
+                            ((TextView) messageDialog.findViewById(R.id.txtTitle))
                                     .setText(couponMessage);
 
-                            Button btnExit = (Button) dialog4.findViewById(R.id.btnPositive);
+                            Button btnExit = (Button) messageDialog.findViewById(R.id.btnPositive);
                             btnExit.setText("OK");
                             btnExit.setOnClickListener(new CouponDialogOkListener(this));
 
-                            Button btnCancel = (Button) dialog4.findViewById(R.id.btnNegative);
+                            Button btnCancel = (Button) messageDialog.findViewById(R.id.btnNegative);
                             btnCancel.setVisibility(View.GONE);
 
-                            dialog4.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+                            messageDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
-                            dialog4.show();
+                            messageDialog.show();
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -702,10 +702,10 @@ public class PaymentSelectionActivity extends BaseActivity {
                         savedPhone = etPhone.getText().toString();
                         // A mobile number stored in the session takes precedence over the one
                         // typed in the phone field.
-                        if (session2.getMobile().equals("")) {
+                        if (sessionStore.getMobile().equals("")) {
                             contactPhone = etPhone.getText().toString();
                         } else {
-                            contactPhone = session2.getMobile();
+                            contactPhone = sessionStore.getMobile();
                         }
 
                         savedEmail = etEmail.getText().toString();
@@ -713,22 +713,22 @@ public class PaymentSelectionActivity extends BaseActivity {
                         // The round-trip summary needs all three return lists. A round trip whose
                         // return lists did not come back falls through to the onward-only branch
                         // below.
-                        if (session2.getTripType() == 2 && returnBaseFareList != null
+                        if (sessionStore.getTripType() == 2 && returnBaseFareList != null
                                 && returnServiceTaxList != null && returnRoundUpList != null) {
                             // Display Dialog box for prompting to user
 
-                            String contactInfo;
+                            String onwardInfo;
                             String allInfo;
                             if (totalDiscount > 0.0) {
 
                                 // With a discount, the base fare shown is the leg's base fare plus
                                 // its own discount, which matches the ticket total shown above.
-                                contactInfo = "\n\n\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                onwardInfo = "\n\n\t*Onward Journey*\n\n" + sessionStore.getFromCityName() + " To " + sessionStore.getToCityName() + "\nJourney Date: \t" + sessionStore.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                         + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + (onwardBaseFare + onwardDiscountValue) + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + onwardTotalPayable;
 
                             } else {
 
-                                contactInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                onwardInfo = "\t*Onward Journey*\n\n" + sessionStore.getFromCityName() + " To " + sessionStore.getToCityName() + "\nJourney Date: \t" + sessionStore.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                         + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + onwardBaseFare + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + onwardTotalPayable;
 
                             }
@@ -737,12 +737,12 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                                 // Only the return section carries the combined discount line, so a
                                 // round-trip summary shows the total discount once.
-                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+                                allInfo = "\t*Return Journey*\n\n" + sessionStore.getToCityName() + " To " + sessionStore.getFromCityName() + "\nJourney Date: \t" + sessionStore.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
                                         + "\nSeat List: \t" + returnSeatDetails + "\nBase Fare: \t" + (returnBaseFare + returnDiscountValue) + "\nGST: \t" + returnGst + "\nTotal Amount: \t" + returnTotalPayable
                                         + "\n\nTotal Discount Amount: \t" + totalDiscount;
                             } else {
 
-                                allInfo = "\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+                                allInfo = "\t*Return Journey*\n\n" + sessionStore.getToCityName() + " To " + sessionStore.getFromCityName() + "\nJourney Date: \t" + sessionStore.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
                                         + "\nSeat List: \t" + returnSeatDetails + "\nBase Fare: \t" + returnBaseFare + "\nGST: \t" + returnGst + "\nTotal Amount: \t" + returnTotalPayable;
                             }
 
@@ -753,7 +753,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                             AlertDialog alert = null;
                             try {
                                 builder = new AlertDialog.Builder(PaymentSelectionActivity.this);
-                                builder.setMessage(contactInfo + "\n" + "\n" + allInfo)
+                                builder.setMessage(onwardInfo + "\n" + "\n" + allInfo)
                                         .setCancelable(false)
                                         .setPositiveButton("Pay Now", new ReturnTripPayNowListener(this));
                                 builder.setNegativeButton("Cancel", new ReturnTripCancelListener(this));
@@ -776,8 +776,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 etPhone.setText("");
                                 etPhone.setError("Re Enter Mobile Number");
                                 try {
-                                    if (progressDialog10 != null && progressDialog10.isShowing()) {
-                                        progressDialog10.dismiss();
+                                    if (progressDialog != null && progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
                                     }
                                 } catch (Exception e) {
                                 }
@@ -789,11 +789,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                                     // With only an onward leg, the whole discount and the whole
                                     // payable belong to it, so totalDiscount and totalPayable are
                                     // used directly.
-                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                    allInfo = "\t*Onward Journey*\n\n" + sessionStore.getFromCityName() + " To " + sessionStore.getToCityName() + "\nJourney Date: \t" + sessionStore.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                             + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + (onwardBaseFare + totalDiscount) + "\nGST: \t" + onwardGst + "\nTotal Discount Amount: \t" + totalDiscount
                                             + "\nTotal Amount: \t" + totalPayable;
                                 } else {
-                                    allInfo = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+                                    allInfo = "\t*Onward Journey*\n\n" + sessionStore.getFromCityName() + " To " + sessionStore.getToCityName() + "\nJourney Date: \t" + sessionStore.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                                             + "\nSeat List: \t" + onwardSeatDetails + "\nBase Fare: \t" + onwardBaseFare + "\nGST: \t" + onwardGst + "\nTotal Amount: \t" + totalPayable;
                                 }
 
@@ -824,8 +824,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     // Parse XML Response String
                     parseBlockSeatResponse(xmlString, "ITSBlockSeatV2");
                     try {
-                        if (progressDialog10 != null && progressDialog10.isShowing()) {
-                            progressDialog10.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     } catch (Exception e) {
                     }
@@ -836,14 +836,14 @@ public class PaymentSelectionActivity extends BaseActivity {
                         // the session mobile number is again preferred over the typed one.
                         savedName = etPassengerName.getText().toString();
                         savedPhone = etPhone.getText().toString();
-                        if (session2.getMobile().equals("")) {
+                        if (sessionStore.getMobile().equals("")) {
                             contactPhone = etPhone.getText().toString();
                         } else {
-                            contactPhone = session2.getMobile();
+                            contactPhone = sessionStore.getMobile();
                         }
                         savedEmail = etEmail.getText().toString();
 
-                        if (session2.getTripType() == 2) {
+                        if (sessionStore.getTripType() == 2) {
 
                             Button btnExit;
                             View.OnClickListener okListener;
@@ -857,17 +857,17 @@ public class PaymentSelectionActivity extends BaseActivity {
                                     blockStatus = onwardBlockStatus;
                                 }
 
-                                dialog4 = new Dialog(PaymentSelectionActivity.this);
-                                dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                messageDialog = new Dialog(PaymentSelectionActivity.this);
+                                messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                                dialog4.setContentView(R.layout.exitdialog);
-                                dialog4.setCancelable(false);
-                                ((TextView) dialog4.findViewById(R.id.txtTitle))
+                                messageDialog.setContentView(R.layout.exitdialog);
+                                messageDialog.setCancelable(false);
+                                ((TextView) messageDialog.findViewById(R.id.txtTitle))
                                         .setText(blockMessage);
-                                Button btnCancel = (Button) dialog4.findViewById(R.id.btnNegative);
+                                Button btnCancel = (Button) messageDialog.findViewById(R.id.btnNegative);
                                 btnCancel.setVisibility(View.GONE);
 
-                                btnExit = (Button) dialog4.findViewById(R.id.btnPositive);
+                                btnExit = (Button) messageDialog.findViewById(R.id.btnPositive);
                                 btnExit.setText("OK");
                                 okListener = new OnwardBlockFailedListener(this);
 
@@ -881,11 +881,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 if (requestStep == 2) {
 
                                     try {
-                                        progressDialog10 = new ProgressDialog(PaymentSelectionActivity.this);
-                                        progressDialog10.setIndeterminate(true);
-                                        progressDialog10.setMessage(getString(R.string.Sendingbookingdetails));
-                                        progressDialog10.setCancelable(false);
-                                        progressDialog10.show();
+                                        progressDialog = new ProgressDialog(PaymentSelectionActivity.this);
+                                        progressDialog.setIndeterminate(true);
+                                        progressDialog.setMessage(getString(R.string.Sendingbookingdetails));
+                                        progressDialog.setCancelable(false);
+                                        progressDialog.show();
                                     } catch (Exception e) {
                                     }
 
@@ -898,7 +898,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                                     // before any request goes out.
                                     new ApiTask().execute(
                                             "Insert_Order", // 0 Action Name
-                                            requestBuilder9.buildInsertOrderReturnTrip(routeId,
+                                            requestBuilder.buildInsertOrderReturnTrip(routeId,
                                                     couponCodeApplied,
                                                     appliedCouponId,
                                                     etEmail.getText().toString(),
@@ -920,8 +920,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                     onwardData.getPickupId(),
                                                     onwardData.getPickupName().replaceAll("&", "&amp;"),
                                                     onwardData.getPickupTime(),
-                                                    session2.getFromCityId(),
-                                                    session2.getFromCityName(),
+                                                    sessionStore.getFromCityId(),
+                                                    sessionStore.getFromCityName(),
                                                     onwardSeatString,
                                                     onwardData.getRouteId(),
                                                     onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0],
@@ -947,9 +947,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                     onwardServiceTaxList,
                                                     onwardCommission,
                                                     onwardCommissionTax,
-                                                    session2.getFromCityName() + " To " + session2.getToCityName(),
-                                                    session2.getToCityId(),
-                                                    session2.getToCityName(),
+                                                    sessionStore.getFromCityName() + " To " + sessionStore.getToCityName(),
+                                                    sessionStore.getToCityId(),
+                                                    sessionStore.getToCityName(),
                                                     onwardData.getTotalSeats(),
                                                     Double.parseDouble(onwardData.getSeaterFare()),
                                                     onwardData.getSleeperSeats(),
@@ -970,8 +970,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                     returnData.getPickupId(),
                                                     returnData.getPickupName().replaceAll("&", "&amp;"),
                                                     returnData.getPickupTime(),
-                                                    session2.getToCityId(),
-                                                    session2.getToCityName(),
+                                                    sessionStore.getToCityId(),
+                                                    sessionStore.getToCityName(),
                                                     returnSeatString,
                                                     returnData.getRouteId(),
                                                     returnDateParts[2] + "-" + returnDateParts[1] + "-" + returnDateParts[0],
@@ -997,9 +997,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                     returnServiceTaxList,
                                                     returnCommission,
                                                     returnCommissionTax,
-                                                    session2.getToCityName() + " To " + session2.getFromCityName(),
-                                                    session2.getFromCityId(),
-                                                    session2.getFromCityName(),
+                                                    sessionStore.getToCityName() + " To " + sessionStore.getFromCityName(),
+                                                    sessionStore.getFromCityId(),
+                                                    sessionStore.getFromCityName(),
                                                     returnData.getTotalSeats(),
                                                     Double.parseDouble(returnData.getSeaterFare()),
                                                     returnData.getSleeperSeats(),
@@ -1018,17 +1018,17 @@ public class PaymentSelectionActivity extends BaseActivity {
                                     blockStatus = returnBlockStatus;
                                 }
 
-                                dialog4 = new Dialog(PaymentSelectionActivity.this);
-                                dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                                messageDialog = new Dialog(PaymentSelectionActivity.this);
+                                messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                                dialog4.setContentView(R.layout.exitdialog);
-                                dialog4.setCancelable(false);
-                                ((TextView) dialog4.findViewById(R.id.txtTitle))
+                                messageDialog.setContentView(R.layout.exitdialog);
+                                messageDialog.setCancelable(false);
+                                ((TextView) messageDialog.findViewById(R.id.txtTitle))
                                         .setText(blockMessage);
-                                Button btnCancel = (Button) dialog4.findViewById(R.id.btnNegative);
+                                Button btnCancel = (Button) messageDialog.findViewById(R.id.btnNegative);
                                 btnCancel.setVisibility(View.GONE);
 
-                                btnExit = (Button) dialog4.findViewById(R.id.btnPositive);
+                                btnExit = (Button) messageDialog.findViewById(R.id.btnPositive);
                                 btnExit.setText("OK");
                                 okListener = new ReturnBlockFailedListener(this);
                             }
@@ -1047,11 +1047,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                             } else if (!onwardBlockId.equals("0")) {
 
                                 try {
-                                    progressDialog10 = new ProgressDialog(PaymentSelectionActivity.this);
-                                    progressDialog10.setIndeterminate(true);
-                                    progressDialog10.setMessage(getString(R.string.Sendingbookingdetails));
-                                    progressDialog10.setCancelable(false);
-                                    progressDialog10.show();
+                                    progressDialog = new ProgressDialog(PaymentSelectionActivity.this);
+                                    progressDialog.setIndeterminate(true);
+                                    progressDialog.setMessage(getString(R.string.Sendingbookingdetails));
+                                    progressDialog.setCancelable(false);
+                                    progressDialog.show();
                                 } catch (Exception e) {
                                 }
 
@@ -1059,7 +1059,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 // leg, it equals the rounded onward discount.
                                 new ApiTask().execute(
                                         "Insert_Order", // 0 Action Name
-                                        requestBuilder9.buildInsertOrder(routeId,
+                                        requestBuilder.buildInsertOrder(routeId,
                                                 couponCodeApplied,
                                                 appliedCouponId,
                                                 etEmail.getText().toString(),
@@ -1081,8 +1081,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                 onwardData.getPickupId(),
                                                 onwardData.getPickupName().replaceAll("&", "&amp;"),
                                                 onwardData.getPickupTime(),
-                                                session2.getFromCityId(),
-                                                session2.getFromCityName(),
+                                                sessionStore.getFromCityId(),
+                                                sessionStore.getFromCityName(),
                                                 onwardSeatString,
                                                 onwardData.getRouteId(),
                                                 onwardDateParts[2] + "-" + onwardDateParts[1] + "-" + onwardDateParts[0],
@@ -1108,9 +1108,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                                                 onwardServiceTaxList,
                                                 onwardCommission,
                                                 onwardCommissionTax,
-                                                session2.getFromCityName() + " To " + session2.getToCityName(),
-                                                session2.getToCityId(),
-                                                session2.getToCityName(),
+                                                sessionStore.getFromCityName() + " To " + sessionStore.getToCityName(),
+                                                sessionStore.getToCityId(),
+                                                sessionStore.getToCityName(),
                                                 onwardData.getTotalSeats(),
                                                 Double.parseDouble(onwardData.getSeaterFare()),
                                                 onwardData.getSleeperSeats(),
@@ -1123,23 +1123,23 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                             canProceed = 0;
                             blockStatus = onwardBlockStatus;
-                            dialog4 = new Dialog(PaymentSelectionActivity.this);
-                            dialog4.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                            messageDialog = new Dialog(PaymentSelectionActivity.this);
+                            messageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-                            dialog4.setContentView(R.layout.exitdialog);
-                            dialog4.setCancelable(false);
-                            ((TextView) dialog4.findViewById(R.id.txtTitle))
+                            messageDialog.setContentView(R.layout.exitdialog);
+                            messageDialog.setCancelable(false);
+                            ((TextView) messageDialog.findViewById(R.id.txtTitle))
                                     .setText(blockMessage);
-                            Button btnCancel = (Button) dialog4.findViewById(R.id.btnNegative);
+                            Button btnCancel = (Button) messageDialog.findViewById(R.id.btnNegative);
                             btnCancel.setVisibility(View.GONE);
 
-                            Button btnExit = (Button) dialog4.findViewById(R.id.btnPositive);
+                            Button btnExit = (Button) messageDialog.findViewById(R.id.btnPositive);
                             btnExit.setText("OK");
                             btnExit.setOnClickListener(new BlockFailedListener(this));
 
                             try {
-                                if (dialog4 != null && dialog4.isShowing()) {
-                                    dialog4.dismiss();
+                                if (messageDialog != null && messageDialog.isShowing()) {
+                                    messageDialog.dismiss();
                                 }
                             } catch (Exception ex) {
                             }
@@ -1147,8 +1147,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                         // Shared by the one-way failure dialog and the two round-trip failure
                         // dialogs; every other path returned before reaching it.
-                        dialog4.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-                        dialog4.show();
+                        messageDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+                        messageDialog.show();
 
                     }
 
@@ -1156,8 +1156,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     // Parse XML Response String
                     parseOrderResponse(xmlString, "Insert_Order");
                     try {
-                        if (progressDialog10 != null && progressDialog10.isShowing()) {
-                            progressDialog10.dismiss();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }
                     } catch (Exception e) {
                     }
@@ -1178,7 +1178,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 orderId = md5Hash(orderId);
 
                                 // Save contact details in app settings
-                                session2.saveContactDetails(false, etPassengerName
+                                sessionStore.saveContactDetails(false, etPassengerName
                                         .getText().toString(), etPhone
                                         .getText().toString(),
                                         etEmail.getText().toString());
@@ -1188,11 +1188,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                                 intent.putExtra("RedirectURL", pgUrl);
                                 intent.putExtra("ORDER_ID", orderId);
                                 intent.putExtra("EcommerceOrderId", orderNo);
-                                intent.putExtra("IsReturnTrip", session2.getTripType());
+                                intent.putExtra("IsReturnTrip", sessionStore.getTripType());
 
                                 // Amounts go as strings and each SKU as "routeTimeId - busId". The
                                 // return-leg extras are added only for a round trip.
-                                if (session2.getTripType() == 2) {
+                                if (sessionStore.getTripType() == 2) {
                                     intent.putExtra("OnwardTotalPayableAmount",
                                             String.valueOf(onwardTotalPayable));
                                     intent.putExtra("OnwardTotalSeat", onwardData.getTotalSeats());
@@ -1241,30 +1241,30 @@ public class PaymentSelectionActivity extends BaseActivity {
                             // An order number without a gateway URL is reported with the server's
                             // status message, and canProceed drops to 0.
                             canProceed = 0;
-                            AlertDialog.Builder builderLogin = new AlertDialog.Builder(
+                            AlertDialog.Builder orderAlertBuilder = new AlertDialog.Builder(
                                     PaymentSelectionActivity.this);
-                            builderLogin
+                            orderAlertBuilder
                                     .setMessage(statusMessage)
                                     .setTitle(getString(R.string.alert))
                                     .setCancelable(false)
                                     .setPositiveButton("OK", new PaymentUrlMissingListener(this));
 
-                            AlertDialog alertOrder = builderLogin.create();
+                            AlertDialog alertOrder = orderAlertBuilder.create();
                             alertOrder.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                             alertOrder.show();
 
                         }
                     } else {
                         canProceed = 0;
-                        AlertDialog.Builder builderLogin = new AlertDialog.Builder(
+                        AlertDialog.Builder orderAlertBuilder = new AlertDialog.Builder(
                                 PaymentSelectionActivity.this);
-                        builderLogin
+                        orderAlertBuilder
                                 .setMessage(statusMessage)
                                 .setTitle(getString(R.string.alert))
                                 .setCancelable(false)
                                 .setPositiveButton("OK", new OrderFailedListener(this));
 
-                        AlertDialog alertOrder = builderLogin.create();
+                        AlertDialog alertOrder = orderAlertBuilder.create();
                         alertOrder.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
                         alertOrder.show();
 
@@ -1556,11 +1556,11 @@ public class PaymentSelectionActivity extends BaseActivity {
         // Installs the handler for every thread in the process, not only for this screen.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, logTag));
 
-        session2 = new SessionStore(PaymentSelectionActivity.this);
+        sessionStore = new SessionStore(PaymentSelectionActivity.this);
 
         // appSettings must have at least 14 comma-separated entries. Entry 13 equal to "0" turns
         // the per-passenger rows off, and any other value turns them on.
-        appSettings = session2.getActivityFlags().split(",");
+        appSettings = sessionStore.getActivityFlags().split(",");
         if (appSettings[13].equals("0")) {
             detailedPassengerMode = 0;
         } else {
@@ -1629,8 +1629,8 @@ public class PaymentSelectionActivity extends BaseActivity {
         couponType = "None";
         paymentMode = 1;
 
-        tripCount = session2.getTripCount();
-        busType = session2.getBusType();
+        tripCount = sessionStore.getTripCount();
+        busType = sessionStore.getBusType();
 
         txtPassengerDetailOnward = (TextView) findViewById(R.id.txtPassengerDetailOnward);
         txtPassengerDetailReturn = (TextView) findViewById(R.id.txtPassengerDetailReturn);
@@ -1677,7 +1677,7 @@ public class PaymentSelectionActivity extends BaseActivity {
         txtPassengerDetail = (TextView) findViewById(R.id.txtPassengerDetail);
 
         // Get Route Id
-        routeId = session2.getRouteId();
+        routeId = sessionStore.getRouteId();
 
 
         if (extras != null) {
@@ -1685,9 +1685,9 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
 
         // Any trip type other than 2 is handled as one-way.
-        if (session2.getTripType() == 2) {
+        if (sessionStore.getTripType() == 2) {
             tripType = 2;
-        } else if (session2.getTripType() == 1) {
+        } else if (sessionStore.getTripType() == 1) {
             tripType = 1;
         } else {
             tripType = 1;
@@ -1715,7 +1715,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
-        if (session2.getTripType() == 2) {
+        if (sessionStore.getTripType() == 2) {
 
             btnDiscardReturn.setVisibility(View.VISIBLE);
 
@@ -1745,8 +1745,8 @@ public class PaymentSelectionActivity extends BaseActivity {
 
             // Dates are split on '-' and reversed, so parts a-b-c become c-b-a. The session date
             // needs at least three parts, or the index fails.
-            onwardDateParts = session2.getJourneyDate().split("-");
-            returnDateParts = session2.getReturnDate().split("-");
+            onwardDateParts = sessionStore.getJourneyDate().split("-");
+            returnDateParts = sessionStore.getReturnDate().split("-");
 
             onwardDateFormatted = onwardDateParts[2] + "-" + onwardDateParts[1]
                     + "-" + onwardDateParts[0];
@@ -1778,13 +1778,13 @@ public class PaymentSelectionActivity extends BaseActivity {
                 onwardFareFields = new EditText[onwardData.getTotalSeats()];
                 String[] splitNames = onwardData.getSeatDetails().split("\\|");
                 for (int i = 0; i < onwardData.getTotalSeats(); i++) {
-                    String[] splitNames2 = splitNames[i].split(",");
+                    String[] singleSeat = splitNames[i].split(",");
 
                     onwardPassengerRows[i] = new LinearLayout(context);
-                    LinearLayout.LayoutParams layoutParamsç = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParamsç.setMargins(0, 2, 0, 0);
-                    onwardPassengerRows[i].setLayoutParams(layoutParamsç);
+                    rowParams.setMargins(0, 2, 0, 0);
+                    onwardPassengerRows[i].setLayoutParams(rowParams);
                     onwardPassengerRows[i].setOrientation(LinearLayout.HORIZONTAL);
 
                     /** Prepare Name Field */
@@ -1796,7 +1796,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setSingleLine(true);
                     onwardNameFields[i].setFilters(new InputFilter[]{
                             nameFilter, new InputFilter.LengthFilter(30)});
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardNameFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardNameFields[i].setGravity(Gravity.CENTER);
@@ -1805,8 +1805,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
 
                     // Only the first passenger's name is prefilled from the session.
-                    if (session2.getUserName().length() > 0 && i == 0) {
-                        onwardNameFields[0].setText(session2.getUserName());
+                    if (sessionStore.getUserName().length() > 0 && i == 0) {
+                        onwardNameFields[0].setText(sessionStore.getUserName());
                     }
                     onwardPassengerRows[i].addView(onwardNameFields[i]);
 
@@ -1815,7 +1815,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardAgeFields[i] = new EditText(context);
                     onwardAgeFields[i].setLayoutParams(ageParams);
                     onwardAgeFields[i].setHint("Age");
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardAgeFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardAgeFields[i].setGravity(Gravity.CENTER);
@@ -1833,7 +1833,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardGenderSpinners[i].setLayoutParams(nameParams);
                     onwardGenderSpinners[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardGenderSpinners[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardGenderSpinners[i].setGravity(Gravity.CENTER);
@@ -1848,9 +1848,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                     // runs input filters, so reversing the order would pass the seat through
                     // nameFilter and the 4-character limit. The field is not focusable, so the
                     // seat cannot be edited.
-                    onwardFareFields[i].setText(splitNames2[0]);
+                    onwardFareFields[i].setText(singleSeat[0]);
                     onwardFareFields[i].setFocusable(false);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardFareFields[i].setGravity(Gravity.CENTER);
@@ -1878,12 +1878,12 @@ public class PaymentSelectionActivity extends BaseActivity {
                 for (int i = 0; i < returnData.getTotalSeats(); i++) {
                     // Return rows mirror the onward ones, except that no name is prefilled from
                     // the session.
-                    String[] returnSplitNames2 = returnSplitNames[i].split(",");
+                    String[] singleSeat = returnSplitNames[i].split(",");
 
                     returnPassengerRows[i] = new LinearLayout(context);
-                    LinearLayout.LayoutParams layoutParamsç = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParamsç.setMargins(0, 2, 0, 0);
-                    returnPassengerRows[i].setLayoutParams(layoutParamsç);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    rowParams.setMargins(0, 2, 0, 0);
+                    returnPassengerRows[i].setLayoutParams(rowParams);
                     returnPassengerRows[i].setOrientation(LinearLayout.HORIZONTAL);
 
                     /** Prepare Name Field */
@@ -1893,7 +1893,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     returnNameFields[i].setSingleLine(true);
                     returnNameFields[i].setFilters(new InputFilter[]{
                             nameFilter, new InputFilter.LengthFilter(30)});
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         returnNameFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         returnNameFields[i].setGravity(Gravity.CENTER);
@@ -1906,7 +1906,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     returnAgeFields[i] = new EditText(context);
                     returnAgeFields[i].setLayoutParams(ageParams);
                     returnAgeFields[i].setHint("Age");
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         returnAgeFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         returnAgeFields[i].setGravity(Gravity.CENTER);
@@ -1922,7 +1922,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     returnGenderSpinners[i] = new Spinner(context);
                     returnGenderSpinners[i].setLayoutParams(nameParams);
                     returnGenderSpinners[i].setBackgroundColor(getResources().getColor(android.R.color.white));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         returnGenderSpinners[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         returnGenderSpinners[i].setGravity(Gravity.CENTER);
@@ -1933,9 +1933,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                     /** Prepare Seat Field */
                     returnFareFields[i] = new EditText(context);
                     returnFareFields[i].setLayoutParams(fareParams);
-                    returnFareFields[i].setText(returnSplitNames2[0]);
+                    returnFareFields[i].setText(singleSeat[0]);
                     returnFareFields[i].setFocusable(false);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         returnFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         returnFareFields[i].setGravity(Gravity.CENTER);
@@ -2003,7 +2003,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             onwardFare = onwardTotalPayable;
             returnTotalPayable = 0.0;
             returnFare = returnTotalPayable;
-            onwardDateParts = session2.getJourneyDate().split("-");
+            onwardDateParts = sessionStore.getJourneyDate().split("-");
             onwardDateFormatted = onwardDateParts[2] + "-" + onwardDateParts[1]
                     + "-" + onwardDateParts[0];
             returnDateFormatted = "";
@@ -2028,11 +2028,11 @@ public class PaymentSelectionActivity extends BaseActivity {
                 onwardFareFields = new EditText[onwardData.getTotalSeats()];
                 String[] splitNames = onwardData.getSeatDetails().split("\\|");
                 for (int i = 0; i < onwardData.getTotalSeats(); i++) {
-                    String[] splitNames2 = splitNames[i].split(",");
+                    String[] singleSeat = splitNames[i].split(",");
                     onwardPassengerRows[i] = new LinearLayout(context);
-                    LinearLayout.LayoutParams layoutParamsç = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    layoutParamsç.setMargins(0, 2, 0, 0);
-                    onwardPassengerRows[i].setLayoutParams(layoutParamsç);
+                    LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                    rowParams.setMargins(0, 2, 0, 0);
+                    onwardPassengerRows[i].setLayoutParams(rowParams);
                     onwardPassengerRows[i].setOrientation(LinearLayout.HORIZONTAL);
 
                     /** Prepare Name Field */
@@ -2042,7 +2042,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setSingleLine(true);
                     onwardNameFields[i].setFilters(new InputFilter[]{
                             nameFilter, new InputFilter.LengthFilter(30)});
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardNameFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardNameFields[i].setGravity(Gravity.CENTER);
@@ -2050,8 +2050,8 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardNameFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
                     onwardNameFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
 
-                    if (session2.getUserName().length() > 0 && i == 0) {
-                        onwardNameFields[0].setText(session2.getUserName());
+                    if (sessionStore.getUserName().length() > 0 && i == 0) {
+                        onwardNameFields[0].setText(sessionStore.getUserName());
                     }
                     onwardPassengerRows[i].addView(onwardNameFields[i]);
 
@@ -2060,7 +2060,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardAgeFields[i] = new EditText(context);
                     onwardAgeFields[i].setLayoutParams(ageParams);
                     onwardAgeFields[i].setHint("Age");
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardAgeFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardAgeFields[i].setGravity(Gravity.CENTER);
@@ -2078,7 +2078,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardGenderSpinners[i].setLayoutParams(nameParams);
                     onwardGenderSpinners[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardGenderSpinners[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardGenderSpinners[i].setGravity(Gravity.CENTER);
@@ -2089,9 +2089,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                     /** Prepare Seat Field */
                     onwardFareFields[i] = new EditText(context);
                     onwardFareFields[i].setLayoutParams(fareParams);
-                    onwardFareFields[i].setText(splitNames2[0]);
+                    onwardFareFields[i].setText(singleSeat[0]);
                     onwardFareFields[i].setFocusable(false);
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         onwardFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
                         onwardFareFields[i].setGravity(Gravity.CENTER);
@@ -2124,22 +2124,22 @@ public class PaymentSelectionActivity extends BaseActivity {
         }
 
         // Set Mobile No from Previous Activity
-        etPhone.setText(session2.getMobile());
-        etEmail.setText(session2.getEmail());
+        etPhone.setText(sessionStore.getMobile());
+        etEmail.setText(sessionStore.getEmail());
         if (detailedPassengerMode == 0) {
             etPassengerName.setVisibility(View.VISIBLE);
         }
-        if (session2.getUserName().length() > 0) {
-            etPassengerName.setText(session2.getUserName());
+        if (sessionStore.getUserName().length() > 0) {
+            etPassengerName.setText(sessionStore.getUserName());
         }
 
         if ((etPhone.getText().toString().length() == 0
                 || etEmail.getText().toString().length() == 0
                 || etPassengerName.getText().toString().length() == 0)
-                && session2.hasPreviousContact()) {
-            etPhone.setText(session2.getPreviousMobileNo()); // PREVIOUS MOBILE TEXT
-            etPassengerName.setText(session2.getPreviousName()); // PREVIOUS NAME TEXT
-            etEmail.setText(session2.getPreviousEmail()); // PREVIOUS EMAIL TEXT
+                && sessionStore.hasPreviousContact()) {
+            etPhone.setText(sessionStore.getPreviousMobileNo()); // PREVIOUS MOBILE TEXT
+            etPassengerName.setText(sessionStore.getPreviousName()); // PREVIOUS NAME TEXT
+            etEmail.setText(sessionStore.getPreviousEmail()); // PREVIOUS EMAIL TEXT
         }
 
         // Call Asynchronous Task for Retrieving Discount & Fare Details
@@ -2223,18 +2223,18 @@ public class PaymentSelectionActivity extends BaseActivity {
                 genders = genders + separator + singleSeat[1];
             }
         }
-        return requestBuilder9.buildBlockSeatRequest(data.getRouteId(), journeyDate, seats,
+        return requestBuilder.buildBlockSeatRequest(data.getRouteId(), journeyDate, seats,
                 data.getPickupId(), data.getDropId(), names, ages, genders,
                 etPhone.getText().toString(), etEmail.getText().toString());
     }
 
     void showProgress() {
         try {
-            progressDialog10 = new ProgressDialog(PaymentSelectionActivity.this);
-            progressDialog10.setIndeterminate(true);
-            progressDialog10.setMessage("Loading,Please Wait...");
-            progressDialog10.setCancelable(false);
-            progressDialog10.show();
+            progressDialog = new ProgressDialog(PaymentSelectionActivity.this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage("Loading,Please Wait...");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         } catch (Exception e) {
         }
     }
@@ -2280,7 +2280,7 @@ public class PaymentSelectionActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             errorDialogShown = 0;
-            dialog4.dismiss();
+            messageDialog.dismiss();
         }
     }
 
@@ -2336,7 +2336,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            dialog4.dismiss();
+            messageDialog.dismiss();
         }
     }
 
@@ -2417,10 +2417,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            String info = "\t*Onward Journey*\n\n" + session2.getFromCityName() + " To " + session2.getToCityName() + "\nJourney Date: \t" + session2.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nBoarding Point: \t" + onwardData.getPickupName() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
+            String info = "\t*Onward Journey*\n\n" + sessionStore.getFromCityName() + " To " + sessionStore.getToCityName() + "\nJourney Date: \t" + sessionStore.getJourneyDate() + "\nDeparture Time: \t" + onwardData.getDepartureTime() + "\nArrival Time: \t" + onwardData.getArrivalTime() + "\nBoarding Point: \t" + onwardData.getPickupName() + "\nTotal Passenger: \t" + onwardData.getTotalSeats()
                     + "\nSeat List: \t" + onwardData.getSeatString() + "\nTotal Amount: \t" + onwardTotalPayable;
-            if (session2.getTripType() == 2) {
-                info = info + "\n\n\t*Return Journey*\n\n" + session2.getToCityName() + " To " + session2.getFromCityName() + "\nJourney Date: \t" + session2.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nBoarding Point: \t" + returnData.getPickupName() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
+            if (sessionStore.getTripType() == 2) {
+                info = info + "\n\n\t*Return Journey*\n\n" + sessionStore.getToCityName() + " To " + sessionStore.getFromCityName() + "\nJourney Date: \t" + sessionStore.getReturnDate() + "\nDeparture Time: \t" + returnData.getDepartureTime() + "\nArrival Time: \t" + returnData.getArrivalTime() + "\nBoarding Point: \t" + returnData.getPickupName() + "\nTotal Passenger: \t" + returnData.getTotalSeats()
                         + "\nSeat List: \t" + returnData.getSeatString() + "\nTotal Amount: \t" + returnTotalPayable;
             }
             info = info + "\n\nTotal Payable Amount : \t" + totalPayable;
@@ -2441,7 +2441,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            session2.setTripType(0);
+            sessionStore.setTripType(0);
             Intent intent = getIntent();
             finish();
             startActivity(intent);
@@ -2482,7 +2482,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             canProceed = 0;
             showProgress();
             new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon",
-                    requestBuilder9.buildApplyDiscountCoupon(routeId
+                    requestBuilder.buildApplyDiscountCoupon(routeId
                             , couponCodeApplied
                             , etEmail.getText().toString()
                             , onwardJourneyType
@@ -2524,7 +2524,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             }
             if (detailedPassengerMode == 1) {
                 if (!rowsFilled(onwardNameFields, onwardAgeFields)
-                        || (session2.getTripType() == 2 && !rowsFilled(returnNameFields, returnAgeFields))) {
+                        || (sessionStore.getTripType() == 2 && !rowsFilled(returnNameFields, returnAgeFields))) {
                     return;
                 }
                 etPassengerName.setText(onwardNameFields[0].getText().toString());

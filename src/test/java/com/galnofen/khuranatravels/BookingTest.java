@@ -334,7 +334,7 @@ public class BookingTest extends TestSupport.WithServer {
         }
         ((TextView) pay.findViewById(R.id.et_Pay_EmailID)).setText("ravi@example.com");
         ((TextView) pay.findViewById(R.id.et_Pay_PhoneNo)).setText("9812345678");
-        TestSupport.waitUntil(() -> pay.btnPayNow.isEnabled() && !pay.progressDialog10.isShowing());
+        TestSupport.waitUntil(() -> pay.btnPayNow.isEnabled() && !pay.progressDialog.isShowing());
     }
 
     private static void redeem(PaymentSelectionActivity pay, String code) {
