@@ -53,7 +53,7 @@ public class ConfirmCancelActivity extends BaseActivity
 {
     TextView returnRefundAmountFixLabel;
     private String customerName;
-    String[] returnRefundPercents;
+    String[] refundPercents;
     TextView returnPaxView;
     private String customerMobile;
     int[] customerIds;
@@ -91,7 +91,7 @@ public class ConfirmCancelActivity extends BaseActivity
     String amountSummary;
     String returnRefundPer;
     private SimpleDateFormat apiDateFormat;
-    String email2;
+    String email;
     private SimpleDateFormat displayDateFormat;
     String payPnr;
     String returnOrderId;
@@ -105,7 +105,7 @@ public class ConfirmCancelActivity extends BaseActivity
     CheckBox returnTripCheckBox;
     String refundStatus;
     CheckBox onwardTripCheckBox;
-    int status4;
+    int confirmStatus;
     CheckBox partialCancelCheckBox;
     int destinationCityId;
     String returnNotice;
@@ -124,13 +124,13 @@ public class ConfirmCancelActivity extends BaseActivity
     TextView journeyDateView;
     Button policyCloseButton;
     TextView seatNamesView;
-    ProgressDialog progressDialog5;
+    ProgressDialog progressDialog;
     int userType;
     TextView totalFareView;
     private int partialStatus;
     private SessionStore preferences;
     TextView refundAmountView;
-    private String statusMessage4;
+    private String partialStatusMessage;
     TextView messageView;
     private String statusMessageText;
     TextView strMessageView;
@@ -150,7 +150,7 @@ public class ConfirmCancelActivity extends BaseActivity
     String appVersionName;
     LinearLayout onwardSeatContainer;
     TextView paxFixView;
-    String appVersionCode2;
+    String appVersionCode;
     LinearLayout seatLayout;
     TextView returnPnrView;
     LinearLayout returnSeatLayout;
@@ -260,9 +260,9 @@ public class ConfirmCancelActivity extends BaseActivity
             // The same params object is shared with dView below, so setting height after the first
             // setLayoutParams still makes dView a 1-pixel-high row.
             layoutParams.height = 1;
-            LinearLayout linearLayout2 = new LinearLayout(this);
-            linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            linearLayout2.setPadding(2, 2, 2, 2);
+            LinearLayout rowLayout = new LinearLayout(this);
+            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            rowLayout.setPadding(2, 2, 2, 2);
             View dView = new View(this);
             dView.setLayoutParams(layoutParams);
             onwardSeatBoxes[i].setLayoutParams(new TableLayout.LayoutParams(
@@ -277,8 +277,8 @@ public class ConfirmCancelActivity extends BaseActivity
             // The listener receives the index i, so callbacks map back to onwardSeatBoxes[i] and
             // onwardSeatNames[i].
             onwardSeatBoxes[i].setOnCheckedChangeListener(new OnwardSeatListener(this, i));
-            linearLayout2.addView(onwardSeatBoxes[i]);
-            onwardSeatContainer.addView(linearLayout2);
+            rowLayout.addView(onwardSeatBoxes[i]);
+            onwardSeatContainer.addView(rowLayout);
             onwardSeatLayout.addView(dView);
         }
     }
@@ -334,10 +334,10 @@ public class ConfirmCancelActivity extends BaseActivity
             linearLayout.setLayoutParams(layoutParams);
             // As on the onward side, the shared params make dView a 1-pixel-high row.
             layoutParams.height = 1;
-            LinearLayout linearLayout2 = new LinearLayout(this);
+            LinearLayout rowLayout = new LinearLayout(this);
 
-            linearLayout2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            linearLayout2.setPadding(2, 2, 2, 2);
+            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            rowLayout.setPadding(2, 2, 2, 2);
             View dView = new View(this);
             dView.setLayoutParams(layoutParams);
             returnSeatBoxes[i].setLayoutParams(new TableLayout.LayoutParams(
@@ -352,8 +352,8 @@ public class ConfirmCancelActivity extends BaseActivity
             // The index i lets the listener find the matching return seat.
             returnSeatBoxes[i]
                     .setOnCheckedChangeListener(new ReturnSeatListener(this, i));
-            linearLayout2.addView(returnSeatBoxes[i]);
-            returnSeatContainer.addView(linearLayout2);
+            rowLayout.addView(returnSeatBoxes[i]);
+            returnSeatContainer.addView(rowLayout);
             returnSeatLayout.addView(dView);
         }
     }
@@ -400,7 +400,7 @@ public class ConfirmCancelActivity extends BaseActivity
         this.orderDetailIds = new String[nlInfo.getLength()];
         this.customerIds = new int[nlInfo.getLength()];
         this.refundAmounts = new String[nlInfo.getLength()];
-        this.returnRefundPercents = new String[nlInfo.getLength()];
+        this.refundPercents = new String[nlInfo.getLength()];
         if (nlInfo.getLength() > 0) {
             for (int s = 0; s <= nlInfo.getLength(); s++) {
 
@@ -464,7 +464,7 @@ public class ConfirmCancelActivity extends BaseActivity
 
                     }
                     try {
-                        this.returnRefundPercents[s] = nlElement
+                        this.refundPercents[s] = nlElement
                                 .getElementsByTagName("RefundPer").item(0)
                                 .getTextContent();
 
@@ -499,7 +499,7 @@ public class ConfirmCancelActivity extends BaseActivity
 
                     }
                     try {
-                        this.statusMessage4 = nlElement
+                        this.partialStatusMessage = nlElement
                                 .getElementsByTagName("StatusMessage").item(0)
                                 .getTextContent();
 
@@ -527,7 +527,7 @@ public class ConfirmCancelActivity extends BaseActivity
                 if (nlElement != null) {
 
                     try {
-                        this.status4 = Integer.parseInt(nlElement
+                        this.confirmStatus = Integer.parseInt(nlElement
                                 .getElementsByTagName("Status").item(0)
                                 .getTextContent());
 
@@ -648,8 +648,8 @@ public class ConfirmCancelActivity extends BaseActivity
         }
     }
     /**
-     * This reads the top-level status into status4 and statusMessageText. The message is what the
-     * toast shows when status4 is not positive.
+     * This reads the top-level status into confirmStatus and statusMessageText. The message is what the
+     * toast shows when confirmStatus is not positive.
      */
     public void parsePartialConfirmStatus(String selectResponse, String newTag) {
         Document doc = webService.parseXml(selectResponse);
@@ -662,7 +662,7 @@ public class ConfirmCancelActivity extends BaseActivity
                 if (nlElement != null) {
 
                     try {
-                        this.status4 = Integer.parseInt(nlElement
+                        this.confirmStatus = Integer.parseInt(nlElement
                                 .getElementsByTagName("Status").item(0)
                                 .getTextContent());
                     } catch (Exception e) {
@@ -867,7 +867,7 @@ public class ConfirmCancelActivity extends BaseActivity
             e.printStackTrace();
         }
         appVersionName = packageInfo.versionName;
-        appVersionCode2 = "" + packageInfo.versionCode;
+        appVersionCode = "" + packageInfo.versionCode;
         preferences = new SessionStore(this);
         userType = preferences.getUserType();
         pnrView = (TextView) findViewById(R.id.tv_PNR);
@@ -1009,7 +1009,7 @@ public class ConfirmCancelActivity extends BaseActivity
             } catch (Exception e) {
             }
             try {
-                this.email2 = extras.getString("et_email");
+                this.email = extras.getString("et_email");
             } catch (Exception e) {
             }
             try {
@@ -1182,7 +1182,7 @@ public class ConfirmCancelActivity extends BaseActivity
             }
 
             try {
-                email2 = extras.getString("et_email");
+                email = extras.getString("et_email");
             } catch (Exception e) {
             }
 
@@ -1211,8 +1211,7 @@ public class ConfirmCancelActivity extends BaseActivity
             // Seats come as one comma-separated string with one checkbox label per entry. An empty
             // string still splits into a single empty label. The string must be present, or split
             // throws.
-            String onwardSeatString = seatStringAll;
-            String[] seatNames = onwardSeatString.split(",");
+            String[] seatNames = seatStringAll.split(",");
             onwardSeatLayout.setVisibility(View.GONE);
             onwardSeatNames = seatNames;
 
@@ -1226,14 +1225,12 @@ public class ConfirmCancelActivity extends BaseActivity
 
         if (journeyType == 2) {
 
-            String onwardSeatString = this.onwardSeatString;
             String[] seatNames = onwardSeatString.split(",");
             onwardSeatLayout.setVisibility(View.GONE);
             onwardSeatNames = seatNames;
-            String returnSeatString = this.returnSeatString;
-            String[] seatNames2 = returnSeatString.split(",");
+            String[] returnSeatSplitNames = returnSeatString.split(",");
             onwardSeatLayout.setVisibility(View.GONE);
-            returnSeatLabels = seatNames2;
+            returnSeatLabels = returnSeatSplitNames;
             totalFareView.setText(totalAmountText);
             returnTotalFareView.setText(returnAmountText);
 
@@ -1296,8 +1293,8 @@ public class ConfirmCancelActivity extends BaseActivity
         }
 
 
-        policyButton.setOnClickListener(new PolicyClickListener2(this));
-        policyCloseButton.setOnClickListener(new PolicyCloseListener2(this));
+        policyButton.setOnClickListener(new PolicyClickListener(this));
+        policyCloseButton.setOnClickListener(new PolicyCloseListener(this));
 
 
         // The API sends dates as yyyy-MM-dd, and they are shown as dd-MM-yyyy. The server text
@@ -1311,13 +1308,13 @@ public class ConfirmCancelActivity extends BaseActivity
                 + this.customerMobile);
 
         subRouteView.setText(subRoute);
-        Date date1 = null;
+        Date date = null;
         try {
-            date1 = apiDateFormat.parse(journeyDate.toString());
+            date = apiDateFormat.parse(journeyDate.toString());
         } catch (Exception e) {
 
         }
-        journeyDateView.setText(date1 != null ? displayDateFormat.format(date1) : journeyDate);
+        journeyDateView.setText(date != null ? displayDateFormat.format(date) : journeyDate);
 
         seatNamesView.setText(seatNames);
         totalFareView.setText("" + pnrAmountText);
@@ -1340,13 +1337,13 @@ public class ConfirmCancelActivity extends BaseActivity
                     + this.customerMobile);
             returnSubRouteView.setText(returnSubRoute);
 
-            Date date2 = null;
+            Date returnDate = null;
             try {
-                date2 = apiDateFormat.parse(returnJourneyDate.toString());
+                returnDate = apiDateFormat.parse(returnJourneyDate.toString());
             } catch (Exception e) {
 
             }
-            returnJourneyDateView.setText(date2 != null ? displayDateFormat.format(date2) : returnJourneyDate);
+            returnJourneyDateView.setText(returnDate != null ? displayDateFormat.format(returnDate) : returnJourneyDate);
             returnSeatNamesView.setText(returnSeatNames);
             returnTotalFareView.setText("" + returnAmountText);
             totalFareView.setText("" + totalAmountText);
@@ -1381,12 +1378,12 @@ public class ConfirmCancelActivity extends BaseActivity
         }
 
         @Override
-        protected String doInBackground(String... urls) {
-            // actionName is overwritten with urls[0], so the action passed in execute decides the
-            // onPostExecute branch, not the constructor argument. urls[1] is the request handed to
+        protected String doInBackground(String... params) {
+            // actionName is overwritten with params[0], so the action passed in execute decides the
+            // onPostExecute branch, not the constructor argument. params[1] is the request handed to
             // callService.
-            actionName = urls[0];
-            return webService.callService(urls[0], urls[1]);
+            actionName = params[0];
+            return webService.callService(params[0], params[1]);
         }
 
         @Override
@@ -1398,8 +1395,8 @@ public class ConfirmCancelActivity extends BaseActivity
                 try{
                 // dismiss is wrapped because it can throw if the activity's window is already gone
                 // when the task finishes.
-                if ((progressDialog5 != null) && progressDialog5.isShowing()) {
-                    progressDialog5.dismiss();
+                if ((progressDialog != null) && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
                 }}catch (Exception e){}
                 // dialogFlag is read only in the PartialCancellationDetails branch, which opens
                 // the confirmation dialog only while it is 1.
@@ -1410,8 +1407,8 @@ public class ConfirmCancelActivity extends BaseActivity
             } else {
                 if (actionName.equals("ConfirmCancellation")) {
                     try{
-                    if ((progressDialog5 != null) && progressDialog5.isShowing()) {
-                        progressDialog5.dismiss();
+                    if ((progressDialog != null) && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }}catch (Exception e){}
                     // StatusMessage is parsed first for the overall status and message, then
                     // CancellationDetails for the refund and ticket status texts shown on success.
@@ -1487,8 +1484,8 @@ public class ConfirmCancelActivity extends BaseActivity
                 } else if (actionName.equals("GetCancellationPolicy")) {
 
                     try{
-                        if ((progressDialog5 != null) && progressDialog5.isShowing()) {
-                            progressDialog5.dismiss();
+                        if ((progressDialog != null) && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }}catch (Exception e){}
                     parseCancellationPolicy(result, "GetCancellationPolicy");
                     parseStatus(result, "StatusMessage");
@@ -1508,8 +1505,8 @@ public class ConfirmCancelActivity extends BaseActivity
                     }
                 } else if (actionName.equals("PartialCancellationDetails")) {
                     try{
-                        if ((progressDialog5 != null) && progressDialog5.isShowing()) {
-                            progressDialog5.dismiss();
+                        if ((progressDialog != null) && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }}catch (Exception e){}
                     parsePartialStatus(result, "StatusMessage");
                     // A positive Status means per-seat refund details came back. Otherwise the
@@ -1526,7 +1523,7 @@ public class ConfirmCancelActivity extends BaseActivity
                                 if (onwardTripCheckBox.isChecked()) {
                                     refundAmountView.setText(""
                                             + (refundAmounts[0] + "( "
-                                            + amountFormat.format(Double.parseDouble(returnRefundPercents[0]))
+                                            + amountFormat.format(Double.parseDouble(refundPercents[0]))
                                             + "% )"));
                                     returnRefundTotalView.setText(""
                                             + refundAmounts[0]);
@@ -1556,12 +1553,12 @@ public class ConfirmCancelActivity extends BaseActivity
                                                                 .parseDouble(refundAmounts[1])));
                                         refundAmountView.setText(""
                                                 + (refundAmounts[0] + "( "
-                                                + amountFormat.format(Double.parseDouble(returnRefundPercents[0]))
+                                                + amountFormat.format(Double.parseDouble(refundPercents[0]))
                                                 + "% )"));
                                         returnRefundAmountView
                                                 .setText(""
                                                         + refundAmounts[1] + "( "
-                                                        + amountFormat.format(Double.parseDouble(returnRefundPercents[1]))
+                                                        + amountFormat.format(Double.parseDouble(refundPercents[1]))
                                                         + "% )");
 
                                     } else {
@@ -1575,7 +1572,7 @@ public class ConfirmCancelActivity extends BaseActivity
                                             refundAmountView
                                                     .setText(""
                                                             + (refundAmounts[0] + "( "
-                                                            + amountFormat.format(Double.parseDouble(returnRefundPercents[0]))
+                                                            + amountFormat.format(Double.parseDouble(refundPercents[0]))
                                                             + "% )"));
                                             returnRefundAmountView.setText("0");
                                         } else if (returnSeatText.length() > 0) {
@@ -1586,7 +1583,7 @@ public class ConfirmCancelActivity extends BaseActivity
                                             returnRefundAmountView
                                                     .setText(""
                                                             + refundAmounts[0] + "( "
-                                                            + amountFormat.format(Double.parseDouble(returnRefundPercents[0]))
+                                                            + amountFormat.format(Double.parseDouble(refundPercents[0]))
                                                             + "% )");
                                         } else {
                                             returnRefundTotalView.setText("-*-");
@@ -1687,7 +1684,7 @@ public class ConfirmCancelActivity extends BaseActivity
                         }
                     } else {
                         AlertHelper.showAlert(ConfirmCancelActivity.this,
-                                statusMessage4);
+                                partialStatusMessage);
                         // The total is reset when details could not be loaded, so figures from an
                         // earlier response are not left on screen.
                         returnRefundTotalView.setText("0.0");
@@ -1696,14 +1693,14 @@ public class ConfirmCancelActivity extends BaseActivity
 
                 } else if (actionName.equals("PartialConfirmCancellation")) {
                     try{
-                        if ((progressDialog5 != null) && progressDialog5.isShowing()) {
-                            progressDialog5.dismiss();
+                        if ((progressDialog != null) && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
                         }}catch (Exception e){}
                     parsePartialConfirmStatus(result, "StatusMessage");
-                    if (status4 > 0) {
+                    if (confirmStatus > 0) {
                         // When an entry inside ConfirmCancellation has its own Status, it
-                        // overwrites the status4 value that parsePartialConfirmStatus set from the
-                        // top-level StatusMessage. The status4 == 1 check below therefore sees the
+                        // overwrites the confirmStatus value that parsePartialConfirmStatus set from the
+                        // top-level StatusMessage. The confirmStatus == 1 check below therefore sees the
                         // last such entry's value. An entry without Status leaves the earlier
                         // value alone, because the exception is swallowed.
                         parsePartialConfirmMessages(result, "ConfirmCancellation");
@@ -1712,7 +1709,7 @@ public class ConfirmCancelActivity extends BaseActivity
                          // Status 1 means the partial cancellation went through. A non-empty
                          // TicketPrint offers "View Ticket"; an empty one offers only "Ok". Both
                          // dialogs show the combined message and cannot be dismissed by back.
-                         if (status4 == 1) {
+                         if (confirmStatus == 1) {
                              if(ticketPrintText.length() > 0) {
                                  // The dialog is not cancellable, so the user must use the single
                                  // button. The no button is hidden.
@@ -1781,7 +1778,7 @@ public class ConfirmCancelActivity extends BaseActivity
                          }
                         // This runs after the dialog is shown. Success hides the earlier
                         // full-cancel message, and any other positive status also shows a toast.
-                        if (status4 == 1) {
+                        if (confirmStatus == 1) {
                             messageView.setVisibility(View.GONE);
                         } else {
                             Toast.makeText(ConfirmCancelActivity.this,"Ticket not Cancled",Toast.LENGTH_SHORT).show();
@@ -1792,7 +1789,7 @@ public class ConfirmCancelActivity extends BaseActivity
                         // form stays as it was and only the server message is shown.
                         return;
                     }
-                    // This is reached only when status4 > 0. The booking, refund, policy and
+                    // This is reached only when confirmStatus > 0. The booking, refund, policy and
                     // partial-cancel views are hidden, and the result dialog stays on screen.
                     seatLayout.setVisibility(View.GONE);
                     cancelMessageView.setVisibility(View.GONE);
@@ -1847,11 +1844,11 @@ public class ConfirmCancelActivity extends BaseActivity
     /** Shows the wait dialog and sends the request; ConfirmCancelTask dismisses the dialog. */
     void request(String operation, String body) {
         try {
-            progressDialog5 = new ProgressDialog(ConfirmCancelActivity.this);
-            progressDialog5.setIndeterminate(true);
-            progressDialog5.setMessage(getString(R.string.PleaseWait));
-            progressDialog5.setCancelable(false);
-            progressDialog5.show();
+            progressDialog = new ProgressDialog(ConfirmCancelActivity.this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage(getString(R.string.PleaseWait));
+            progressDialog.setCancelable(false);
+            progressDialog.show();
         } catch (Exception e) {
         }
         new ConfirmCancelTask(operation).execute(operation, body);
@@ -1980,8 +1977,8 @@ public class ConfirmCancelActivity extends BaseActivity
         }
     }
 
-    public class PolicyClickListener2 implements View.OnClickListener {
-        public PolicyClickListener2(ConfirmCancelActivity activity) {
+    public class PolicyClickListener implements View.OnClickListener {
+        public PolicyClickListener(ConfirmCancelActivity activity) {
         }
 
         @Override
@@ -1998,8 +1995,8 @@ public class ConfirmCancelActivity extends BaseActivity
         }
     }
 
-    public class PolicyCloseListener2 implements View.OnClickListener {
-        public PolicyCloseListener2(ConfirmCancelActivity activity) {
+    public class PolicyCloseListener implements View.OnClickListener {
+        public PolicyCloseListener(ConfirmCancelActivity activity) {
         }
 
         @Override
@@ -2074,14 +2071,14 @@ public class ConfirmCancelActivity extends BaseActivity
             dialogFlag = 0;
             if (partialCancelCheckBox.isChecked()) {
                 request("PartialConfirmCancellation", requestBuilder.buildPartialConfirmCancellationRequest(pnrNo,
-                        onwardSeatText, returnPnrNo, returnSeatText, email2));
+                        onwardSeatText, returnPnrNo, returnSeatText, email));
             } else if (onwardTripCheckBox.isChecked()) {
                 boolean ret = journeyType == 2 && returnTripCheckBox.isChecked();
                 request("ConfirmCancellation", requestBuilder.buildConfirmCancellationRequest(orderId, orderDetailId,
-                        pnrNo, email2, ret ? returnOrderDetailId : "", ret ? returnPnrNo : ""));
+                        pnrNo, email, ret ? returnOrderDetailId : "", ret ? returnPnrNo : ""));
             } else {
                 request("ConfirmCancellation", requestBuilder.buildConfirmCancellationRequest(returnOrderId,
-                        returnOrderDetailId, returnPnrNo, email2, "", ""));
+                        returnOrderDetailId, returnPnrNo, email, "", ""));
             }
         }
     }
