@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -158,7 +159,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	private String[] routeParams;
 	ScrollView scrollView;
 	private View availableLegend, bookedLegend, ladiesLegend, selectedLegend;
-	Dialog dialog5;
+	Dialog infoDialog;
 
 	List<SelectedSeat> selectedSeats;
 
@@ -168,7 +169,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	 * SeatRate becomes a double here, and the seat also takes the given gender text, which is ""
 	 * when genderMode is 1.
 	 */
-	void addSelectedSeat(int i, String ProviderId) {
+	void addSelectedSeat(int i, String gender) {
 		SelectedSeat seat = new SelectedSeat();
 		if (isLowerDeck) {
 			seat.setSeatNo(this.lowerSeatNumbers[i]);
@@ -207,7 +208,7 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			seat.setLowPrice(this.upperLowPrice[i]);
 			seat.setServiceTax(this.upperServiceTax[i]);
 		}
-		seat.setGender(ProviderId);
+		seat.setGender(gender);
 		this.selectedSeats.add(seat);
 	}
 
@@ -250,22 +251,21 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					params = new android.widget.RelativeLayout.LayoutParams(seatwidth, seatwidth);
 					params.setMargins(((this.lowerColumns[i] - 1) * seatwidth) + margin, ((this.lowerRows[i] - 1) * seatwidth) + margin, 0, 0);
 				}
-				String txt1 = (this.lowerSeatNumbers[i] + space);
-				String txt2 = new StringBuilder().append("₹").append(this.lowerSeatRates[i]).toString();
-				String dispTxt = txt1 + txt2;
+				String seatLabel = (this.lowerSeatNumbers[i] + space);
+				String priceLabel = new StringBuilder().append("₹").append(this.lowerSeatRates[i]).toString();
+				String dispTxt = seatLabel + priceLabel;
 				seat.setId(i);
 				seat.setLayoutParams(params);
-				seat.setTextSize(0, (float) textSize);
+				seat.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
 				seat.setPadding(0, 0, 0, 0);
 				seat.setTypeface(null, Typeface.BOLD);
 				seat.setAllCaps(false);
 				seat.setText(dispTxt, TextView.BufferType.SPANNABLE);
 				Spannable text = (Spannable) seat.getText();
-				int len = txt1.length();
-				// The flag value 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE. Only the seat number
-				// and its trailing newlines take the seat-name colour; the price keeps the
-				// button's text colour.
-				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.seat_name_color)), 0, len, 33);
+				int len = seatLabel.length();
+				// Only the seat number and its trailing newlines take the seat-name colour; the
+				// price keeps the button's text colour.
+				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.seat_name_color)), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (Build.VERSION.SDK_INT >= 21) {
 					seat.getBackground().setColorFilter(this.availableColor, PorterDuff.Mode.SRC_IN);
 				} else {
@@ -347,13 +347,13 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	 * every array of each deck can be sized exactly, and the second fills them. Both passes must
 	 * use the same berth test, or the fill index runs past the counted size.
 	 */
-	public void parseSeatXml(String SeatDetails, String temp) {
-		Document doc = this.webServiceClient.parseXml(SeatDetails);
-		NodeList nl = doc.getElementsByTagName(temp);
+	public void parseSeatXml(String seatXml, String tagName) {
+		Document doc = this.webServiceClient.parseXml(seatXml);
+		NodeList nl = doc.getElementsByTagName(tagName);
 		int i;
 		this.berthTypes = new String[nl.getLength()];
-		int temp1 = 0;
-		int temp2 = 0;
+		int lowerCount = 0;
+		int upperCount = 0;
 		// first pass: count lower and upper berths
 		for (i = 0; i <= nl.getLength(); i++) {
 			Element e = (Element) nl.item(i);
@@ -363,49 +363,49 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				} catch (Exception ex) {
 				}
 				if (this.berthTypes[i] != null && this.berthTypes[i].length() > 0 && this.berthTypes[i].equalsIgnoreCase("UB")) {
-					temp2++;
+					upperCount++;
 				} else if (this.berthTypes[i] != null && this.berthTypes[i].length() > 0 && this.berthTypes[i].equalsIgnoreCase("LB")) {
-					temp1++;
+					lowerCount++;
 				}
 			}
 		}
-		lowerSeatIds = new int[temp1];
-		lowerSeatNumbers = new String[temp1];
-		lowerLadiesFlags = new String[temp1];
-		lowerSeatTypes = new int[temp1];
-		lowerSeatCategories = new int[temp1];
-		lowerSeatRates = new int[temp1];
-		lowerRows = new int[temp1];
-		lowerColumns = new int[temp1];
-		lowerRowSpans = new int[temp1];
-		lowerColumnSpans = new int[temp1];
-		lowerBlockTypes = new int[temp1];
-		lowerBerthTypes = new String[temp1];
-		lowerAvailable = new String[temp1];
-		lowerLowPrice = new int[temp1];
-		lowerServiceTax = new double[temp1];
-		lowerTotalFare = new double[temp1];
-		lowerBaseFare = new double[temp1];
-		lowerMessages = new String[temp1];
+		lowerSeatIds = new int[lowerCount];
+		lowerSeatNumbers = new String[lowerCount];
+		lowerLadiesFlags = new String[lowerCount];
+		lowerSeatTypes = new int[lowerCount];
+		lowerSeatCategories = new int[lowerCount];
+		lowerSeatRates = new int[lowerCount];
+		lowerRows = new int[lowerCount];
+		lowerColumns = new int[lowerCount];
+		lowerRowSpans = new int[lowerCount];
+		lowerColumnSpans = new int[lowerCount];
+		lowerBlockTypes = new int[lowerCount];
+		lowerBerthTypes = new String[lowerCount];
+		lowerAvailable = new String[lowerCount];
+		lowerLowPrice = new int[lowerCount];
+		lowerServiceTax = new double[lowerCount];
+		lowerTotalFare = new double[lowerCount];
+		lowerBaseFare = new double[lowerCount];
+		lowerMessages = new String[lowerCount];
 
-		upperSeatIds = new int[temp2];
-		upperSeatNumbers = new String[temp2];
-		upperLadiesFlags = new String[temp2];
-		upperSeatTypes = new int[temp2];
-		upperSeatCategories = new int[temp2];
-		upperSeatRates = new int[temp2];
-		upperRows = new int[temp2];
-		upperColumns = new int[temp2];
-		upperRowSpans = new int[temp2];
-		upperColumnSpans = new int[temp2];
-		upperBlockTypes = new int[temp2];
-		upperBerthTypes = new String[temp2];
-		upperAvailable = new String[temp2];
-		upperLowPrice = new int[temp2];
-		upperServiceTax = new double[temp2];
-		upperTotalFare = new double[temp2];
-		upperBaseFare = new double[temp2];
-		upperMessages = new String[temp2];
+		upperSeatIds = new int[upperCount];
+		upperSeatNumbers = new String[upperCount];
+		upperLadiesFlags = new String[upperCount];
+		upperSeatTypes = new int[upperCount];
+		upperSeatCategories = new int[upperCount];
+		upperSeatRates = new int[upperCount];
+		upperRows = new int[upperCount];
+		upperColumns = new int[upperCount];
+		upperRowSpans = new int[upperCount];
+		upperColumnSpans = new int[upperCount];
+		upperBlockTypes = new int[upperCount];
+		upperBerthTypes = new String[upperCount];
+		upperAvailable = new String[upperCount];
+		upperLowPrice = new int[upperCount];
+		upperServiceTax = new double[upperCount];
+		upperTotalFare = new double[upperCount];
+		upperBaseFare = new double[upperCount];
+		upperMessages = new String[upperCount];
 
 		int lowerIndex = 0;
 		int upperIndex = 0;
@@ -610,16 +610,16 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 					params.setMargins(((this.upperColumns[i] - 1) * seatwidth) + margin, ((this.upperRows[i] - 1) * seatwidth) + margin, 0, 0);
 				}
 				// Upper seats always get two newlines before the price, whatever their span.
-				String txt1 = (this.upperSeatNumbers[i] + "\n\n");
-				String dispTxt = new StringBuilder().append(txt1).append("₹").append(this.upperSeatRates[i]).toString();
+				String seatLabel = (this.upperSeatNumbers[i] + "\n\n");
+				String dispTxt = new StringBuilder().append(seatLabel).append("₹").append(this.upperSeatRates[i]).toString();
 				seat.setId(i);
 				seat.setLayoutParams(params);
-				seat.setTextSize(0, (float) textSize);
+				seat.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) textSize);
 				seat.setAllCaps(false);
 				seat.setText(dispTxt, TextView.BufferType.SPANNABLE);
 				Spannable text = (Spannable) seat.getText();
-				int len = txt1.length();
-				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.seat_name_color)), 0, len, 33);
+				int len = seatLabel.length();
+				text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.seat_name_color)), 0, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				seat.setPadding(0, 0, 0, 0);
 				seat.setTypeface(null, Typeface.BOLD);
 				if (Build.VERSION.SDK_INT >= 21) {
@@ -716,12 +716,12 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			}
 			// This total is the sum of SeatRate values only. In genderMode 1 each line reads
 			// "seatNo - berth - rate"; otherwise the gender sits before the rate.
-			String result2 = "Journey Date : " + this.journeyDate + "\n\nJourney Day : " + this.journeyDay
+			String message = "Journey Date : " + this.journeyDate + "\n\nJourney Day : " + this.journeyDay
 					+ "\n\nSeat Details :\n" + result + "\n\nTotal Fare : " + totalFare
 					+ "\n\nBoarding Point : " + this.boardingPointName;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.YourSeatSelection);
-			builder.setMessage(result2);
+			builder.setMessage(message);
 			builder.setCancelable(false);
 			builder.setPositiveButton("OK", new ViewSelectionOkListener(this));
 			AlertDialog alert = builder.create();
@@ -924,16 +924,16 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_seat_arrangement);
 		// Installs the crash reporter as the handler for uncaught exceptions on every thread of
 		// the process, not just this screen.
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this, screenName));
 
-		ImageButton iB = (ImageButton) findViewById(R.id.ib_menuButton);
-		iB.setImageResource(R.drawable.ic_action_back);
-		iB.setOnClickListener(this);
+		ImageButton headerBackButton = (ImageButton) findViewById(R.id.ib_menuButton);
+		headerBackButton.setImageResource(R.drawable.ic_action_back);
+		headerBackButton.setOnClickListener(this);
 
 		sessionStore = new SessionStore(this);
 		selectedSeats = new LinkedList<>();
@@ -1097,24 +1097,24 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				this.dropPointFares[0] = "000000";
 				this.dropPointLabelArray[0] = getString(R.string.SelectDroppingPoin);
 				this.dropPointLabels.add(this.dropPointLabelArray[0]);
-				for (int i3 = 0; i3 < this.dropPointEntries.length; i3++) {
+				for (int j = 0; j < this.dropPointEntries.length; j++) {
 					// An empty entry, such as one made by a leading "#", hides the dropping
 					// controls and leaves its slot null. The other entries are still added to the
 					// list.
-					if (this.dropPointEntries[i3].equals("")) {
+					if (this.dropPointEntries[j].equals("")) {
 						this.dropSpinner.setVisibility(View.GONE);
 						this.dropPointRow.setVisibility(View.GONE);
 						this.dropInfoIcon.setVisibility(View.GONE);
 					} else {
-						this.currentEntry = this.dropPointEntries[i3];
+						this.currentEntry = this.dropPointEntries[j];
 						this.tokenizer = new StringTokenizer(this.currentEntry, "|");
-						this.dropPointIds[i3 + 1] = this.tokenizer.nextToken();
-						this.dropPointNames[i3 + 1] = this.tokenizer.nextToken();
-						this.dropPointFares[i3 + 1] = this.tokenizer.nextToken();
+						this.dropPointIds[j + 1] = this.tokenizer.nextToken();
+						this.dropPointNames[j + 1] = this.tokenizer.nextToken();
+						this.dropPointFares[j + 1] = this.tokenizer.nextToken();
 						// Dropping labels put the third part first: "5|City Gate|150" becomes "150
 						// @ City Gate".
-						this.dropPointLabelArray[i3 + 1] = this.dropPointFares[i3 + 1] + " @ " + this.dropPointNames[i3 + 1];
-						this.dropPointLabels.add(this.dropPointLabelArray[i3 + 1]);
+						this.dropPointLabelArray[j + 1] = this.dropPointFares[j + 1] + " @ " + this.dropPointNames[j + 1];
+						this.dropPointLabels.add(this.dropPointLabelArray[j + 1]);
 					}
 				}
 				this.dropAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.feedback_item, this.dropPointLabels);
@@ -1182,19 +1182,19 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 				this.dropPointFares[0] = "000000";
 				this.dropPointLabelArray[0] = getString(R.string.selectDroppingPoint);
 				this.dropPointLabels.add(this.dropPointLabelArray[0]);
-				for (int i2 = 0; i2 < this.dropPointEntries.length; i2++) {
-					if (this.dropPointEntries[i2].equals("")) {
+				for (int j = 0; j < this.dropPointEntries.length; j++) {
+					if (this.dropPointEntries[j].equals("")) {
 						this.dropSpinner.setVisibility(View.GONE);
 						this.dropPointRow.setVisibility(View.GONE);
 						this.dropInfoIcon.setVisibility(View.GONE);
 					} else {
-						this.currentEntry = this.dropPointEntries[i2];
+						this.currentEntry = this.dropPointEntries[j];
 						this.tokenizer = new StringTokenizer(this.currentEntry, "|");
-						this.dropPointIds[i2 + 1] = this.tokenizer.nextToken();
-						this.dropPointNames[i2 + 1] = this.tokenizer.nextToken();
-						this.dropPointFares[i2 + 1] = this.tokenizer.nextToken();
-						this.dropPointLabelArray[i2 + 1] = this.dropPointFares[i2 + 1] + " @ " + this.dropPointNames[i2 + 1];
-						this.dropPointLabels.add(this.dropPointLabelArray[i2 + 1]);
+						this.dropPointIds[j + 1] = this.tokenizer.nextToken();
+						this.dropPointNames[j + 1] = this.tokenizer.nextToken();
+						this.dropPointFares[j + 1] = this.tokenizer.nextToken();
+						this.dropPointLabelArray[j + 1] = this.dropPointFares[j + 1] + " @ " + this.dropPointNames[j + 1];
+						this.dropPointLabels.add(this.dropPointLabelArray[j + 1]);
 					}
 				}
 				this.dropAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.feedback_item, this.dropPointLabels);
@@ -1222,10 +1222,10 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			strArr[1] = this.seatRequestBuilder.buildSeatArrangementRequest(this.journeyTypeCode, this.routeId);
 			new SeatLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strArr);
 		} else {
-			String[] strArr2 = new String[2];
-			strArr2[0] = "GetSeatArrangementDetails_STax";
-			strArr2[1] = this.seatRequestBuilder.buildSeatArrangementRequest(this.journeyTypeCode, this.routeId);
-			new SeatLoadTask().execute(strArr2);
+			String[] strArr = new String[2];
+			strArr[0] = "GetSeatArrangementDetails_STax";
+			strArr[1] = this.seatRequestBuilder.buildSeatArrangementRequest(this.journeyTypeCode, this.routeId);
+			new SeatLoadTask().execute(strArr);
 		}
 		this.discardButton.setOnClickListener(new DiscardReturnListener(this));
 		this.lowerTabButton.setOnClickListener(new LowerTabListener(this));
@@ -1439,8 +1439,8 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			builder.setTitle(R.string.seat_boarding_point);
 			builder.setMessage("Place : " + boardingPointName + "\n\nTime : " + boardingPointCode);
 			builder.setPositiveButton("OK", null);
-			dialog5 = builder.create();
-			dialog5.show();
+			infoDialog = builder.create();
+			infoDialog.show();
 		}
 	}
 
@@ -1458,8 +1458,8 @@ public class SeatArrangementActivity extends BaseActivity implements OnClickList
 			builder.setTitle(R.string.seat_dropping_point);
 			builder.setMessage("Place : " + dropPointNames[dropPointIndex] + "\n\nFare : ₹" + dropPointFares[dropPointIndex]);
 			builder.setPositiveButton("OK", null);
-			dialog5 = builder.create();
-			dialog5.show();
+			infoDialog = builder.create();
+			infoDialog.show();
 		}
 	}
 

@@ -24,7 +24,7 @@ public class TicketPrintActivity extends BaseActivity {
 
     Bundle extras;
     WebView webView;
-    Dialog dialog6;
+    Dialog ticketDialog;
     String loadedUrl;
     String ticketUrl;
     SessionStore sessionStore;
@@ -71,11 +71,11 @@ public class TicketPrintActivity extends BaseActivity {
 
         ticketHelper = new ActivityHelper(this);
 
-        BaseActivity ba1 = new BaseActivity();
+        BaseActivity baseActivity = new BaseActivity();
         webView = (WebView) findViewById(R.id.web_ticket);
         // The page to show comes from the session store, not from the intent extras.
         ticketUrl = sessionStore.getTicketUrl();
-        final ProgressDialog pd = ProgressDialog.show(TicketPrintActivity.this, "", "loading, please wait...",
+        final ProgressDialog loadingDialog = ProgressDialog.show(TicketPrintActivity.this, "", "loading, please wait...",
                 true);
         String urlToLoad = ticketUrl;
         HashMap<String, String> map = new HashMap<String, String>();
@@ -89,7 +89,7 @@ public class TicketPrintActivity extends BaseActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         webView.loadUrl(urlToLoad, map);
-        webView.setWebViewClient(new TicketWebViewClient(TicketPrintActivity.this, pd, map));
+        webView.setWebViewClient(new TicketWebViewClient(TicketPrintActivity.this, loadingDialog, map));
     }
 
     public class BackButtonListener extends BackClickListener {
