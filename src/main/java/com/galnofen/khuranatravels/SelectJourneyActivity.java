@@ -112,7 +112,7 @@ public class SelectJourneyActivity extends BaseActivity {
 	int returnStatus;
 	String onwardMessage;
 	String returnMessage;
-	int userId6;
+	int userId;
 	TextView onwardDateLabel;
 
 	private int[] destinationIds;
@@ -244,7 +244,7 @@ public class SelectJourneyActivity extends BaseActivity {
 
 		settingsStore.setState(0);
 
-		userId6 = settingsStore.getUserId();
+		userId = settingsStore.getUserId();
 
 		returnCalendarLayout = (RelativeLayout) this.findViewById(R.id.rl_calender_r);
 		calendarLayout = (LinearLayout) this.findViewById(R.id.rl_calender);
@@ -303,9 +303,9 @@ public class SelectJourneyActivity extends BaseActivity {
 		if (seatStatuses.size() <= 0) {
 			// load the seat layout colours from the server using async task
 			if (Build.VERSION.SDK_INT >= 11) {
-				new LoadDataTask("GetApplicationExtraSettings").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetApplicationExtraSettings", urlBuilder.extraSettingsRequest(userId6));
+				new LoadDataTask("GetApplicationExtraSettings").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetApplicationExtraSettings", urlBuilder.extraSettingsRequest(userId));
 			} else {
-				new LoadDataTask("GetApplicationExtraSettings").execute("GetApplicationExtraSettings", urlBuilder.extraSettingsRequest(userId6));
+				new LoadDataTask("GetApplicationExtraSettings").execute("GetApplicationExtraSettings", urlBuilder.extraSettingsRequest(userId));
 			}
 		}
 
@@ -415,13 +415,13 @@ public class SelectJourneyActivity extends BaseActivity {
 
 		// Formatting and reparsing through dd-MM-yyyy drops the time of day, so onwardDate and
 		// returnDate hold midnight and compare by calendar day only.
-		String onwardDateDelTemp = fullDateFormat.format(selectedDate);
-		String returnDateDelTemp = fullDateFormat.format(selectedDate);
+		String onwardDateText = fullDateFormat.format(selectedDate);
+		String returnDateText = fullDateFormat.format(selectedDate);
 
 		onwardDateLabel.setText(fullDateText);
 		try {
-			onwardDate = fullDateFormat.parse(onwardDateDelTemp);
-			returnDate = fullDateFormat.parse(returnDateDelTemp);
+			onwardDate = fullDateFormat.parse(onwardDateText);
+			returnDate = fullDateFormat.parse(returnDateText);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -440,9 +440,9 @@ public class SelectJourneyActivity extends BaseActivity {
 				pendingDestinationFlag = 0;
 
 				if (Build.VERSION.SDK_INT >= 11) {
-					new LoadDataTask("GetDestinationsBasedOnSource").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId6, sourceCityId));
+					new LoadDataTask("GetDestinationsBasedOnSource").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId, sourceCityId));
 				} else {
-					new LoadDataTask("GetDestinationsBasedOnSource").execute("GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId6, sourceCityId));
+					new LoadDataTask("GetDestinationsBasedOnSource").execute("GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId, sourceCityId));
 				}
 			}
 		});
@@ -530,9 +530,9 @@ public class SelectJourneyActivity extends BaseActivity {
 				pendingDestinationName = previousSourceName;
 
 				if (Build.VERSION.SDK_INT >= 11) {
-					new LoadDataTask("GetDestinationsBasedOnSource").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId6, sourceCityId));
+					new LoadDataTask("GetDestinationsBasedOnSource").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId, sourceCityId));
 				} else {
-					new LoadDataTask("GetDestinationsBasedOnSource").execute("GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId6, sourceCityId));
+					new LoadDataTask("GetDestinationsBasedOnSource").execute("GetDestinationsBasedOnSource", urlBuilder.destinationsRequest(userId, sourceCityId));
 				}
 			}
 		});
@@ -667,7 +667,7 @@ public class SelectJourneyActivity extends BaseActivity {
 		});
 
 		if (!settingsStore.getFcmToken().equals("") && settingsStore.getFcmToken() != null) {
-			new LoadDataTask("FCMNotification").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "FCMNotification", urlBuilder.fcmRequest(userId6, settingsStore.getFcmToken()));
+			new LoadDataTask("FCMNotification").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "FCMNotification", urlBuilder.fcmRequest(userId, settingsStore.getFcmToken()));
 		}
 	}
 
@@ -694,9 +694,9 @@ public class SelectJourneyActivity extends BaseActivity {
 			if (Build.VERSION.SDK_INT >= 11) {
 				// The first argument selects the service method and the result handler, the
 				// second is the request body; both are read back in doInBackground.
-				new LoadDataTask("GetSources_B2CV2").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId6));
+				new LoadDataTask("GetSources_B2CV2").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId));
 			} else {
-				new LoadDataTask("GetSources_B2CV2").execute("GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId6));
+				new LoadDataTask("GetSources_B2CV2").execute("GetSources_B2CV2", urlBuilder.buildSourcesRequest(userId));
 			}
 
 		} // end if
@@ -878,31 +878,31 @@ public class SelectJourneyActivity extends BaseActivity {
 			onmonthtextview.setText(monthFormat.format(date));
 			onyeartextview.setText(yearFormat.format(date));
 			onLabel.setText(fullDateFormat.format(date));
-			Date date1 = null;
-			Date date2 = null;
+			Date onwardJourneyDate = null;
+			Date returnJourneyDate = null;
 			try {
 				if (onLabel.getText().toString().length() > 0)
-					date1 = fullDateFormat.parse(onLabel.getText().toString());
+					onwardJourneyDate = fullDateFormat.parse(onLabel.getText().toString());
 				if (retnLabel.getText().toString().length() > 0)
-					date2 = fullDateFormat.parse(retnLabel.getText().toString());
+					returnJourneyDate = fullDateFormat.parse(retnLabel.getText().toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// Text in the return date view means a return was picked. If the new onward date falls
 			// after it, the return is cleared back to today's hints.
-			if (date2 != null && date2.before(date1) && retnDateTextview.getText().length() > 0) {
+			if (returnJourneyDate != null && returnJourneyDate.before(onwardJourneyDate) && retnDateTextview.getText().length() > 0) {
 				AlertHelper.showMessage(getActivity(), getString(R.string.OnwardJourneyDateshouldbelessthanReturnJourneyDate));
 				retnDayTextview.setText("");
 				retnDateTextview.setText("");
 				retnMonthTextview.setText("");
 				retnYearTextview.setText("");
 				retnLabel.setText("");
-				Date date_r = new Date();
-				retnDayTextview.setHint(weekDayFormat.format(date_r));
-				retnDateTextview.setHint(dateFormat.format(date_r));
-				retnMonthTextview.setHint(monthFormat.format(date_r));
-				retnYearTextview.setHint(yearFormat.format(date_r));
+				Date today = new Date();
+				retnDayTextview.setHint(weekDayFormat.format(today));
+				retnDateTextview.setHint(dateFormat.format(today));
+				retnMonthTextview.setHint(monthFormat.format(today));
+				retnYearTextview.setHint(yearFormat.format(today));
 			}
 		}
 	}
@@ -921,20 +921,20 @@ public class SelectJourneyActivity extends BaseActivity {
 				dpd = new DatePickerDialog(getActivity(), R.style.DateDialogTheme, this, year, month, day);
 
 				SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-				Date selectedDate1 = null;
+				Date onwardJourneyDate = null;
 				TextView onLabel = (TextView) getActivity().findViewById(R.id.txtSelJourneyDate);
 
 				try {
-					selectedDate1 = fullDateFormat.parse(onLabel.getText().toString());
+					onwardJourneyDate = fullDateFormat.parse(onLabel.getText().toString());
 				} catch (Exception e) {
 					// do nothing
 				}
 
 				// the return date may not be earlier than the onward date
-				if (selectedDate1 != null) {
+				if (onwardJourneyDate != null) {
 					// The return picker cannot go earlier than the onward date shown on screen,
 					// and falls back to now when that label does not parse.
-					dpd.getDatePicker().setMinDate(selectedDate1.getTime());
+					dpd.getDatePicker().setMinDate(onwardJourneyDate.getTime());
 				} else {
 					dpd.getDatePicker().setMinDate(System.currentTimeMillis());
 				}
@@ -947,26 +947,26 @@ public class SelectJourneyActivity extends BaseActivity {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			int onwardDay = day;
-			int onwardMonth = (month + 1);
-			int onwardYear = year;
+			int returnDay = day;
+			int returnMonth = (month + 1);
+			int returnYear = year;
 
 			Calendar cal = Calendar.getInstance();
 			int currentYear = cal.get(Calendar.YEAR);
 			int currentMonth = cal.get(Calendar.MONTH);
 			int currentDay = cal.get(Calendar.DAY_OF_MONTH);
 
-			if (onwardYear == currentYear && onwardMonth == currentMonth + 1 && onwardDay < currentDay) {
+			if (returnYear == currentYear && returnMonth == currentMonth + 1 && returnDay < currentDay) {
 				AlertHelper.showMessage(getActivity(), getString(R.string.invalid_date));
 				return;
 			}
 
 			view.setMinDate(System.currentTimeMillis());
 
-			TextView ondaytextview = (TextView) getActivity().findViewById(R.id.tv_day_r);
-			TextView ondatetextview = (TextView) getActivity().findViewById(R.id.tv_date_r);
-			TextView onmonthtextview = (TextView) getActivity().findViewById(R.id.tv_month_r);
-			TextView onyeartextview = (TextView) getActivity().findViewById(R.id.tv_year_r);
+			TextView retnDayTextview = (TextView) getActivity().findViewById(R.id.tv_day_r);
+			TextView retnDateTextview = (TextView) getActivity().findViewById(R.id.tv_date_r);
+			TextView retnMonthTextview = (TextView) getActivity().findViewById(R.id.tv_month_r);
+			TextView retnYearTextview = (TextView) getActivity().findViewById(R.id.tv_year_r);
 			TextView retnLabel = (TextView) getActivity().findViewById(R.id.txtSelJourneyDate_r);
 			TextView onLabel = (TextView) getActivity().findViewById(R.id.txtSelJourneyDate);
 
@@ -983,23 +983,23 @@ public class SelectJourneyActivity extends BaseActivity {
 			} catch (Exception e) {
 				// do nothing
 			}
-			ondaytextview.setText(weekDayFormat.format(date));
-			ondatetextview.setText(dateFormat.format(date));
-			onmonthtextview.setText(monthFormat.format(date));
-			onyeartextview.setText(yearFormat.format(date));
+			retnDayTextview.setText(weekDayFormat.format(date));
+			retnDateTextview.setText(dateFormat.format(date));
+			retnMonthTextview.setText(monthFormat.format(date));
+			retnYearTextview.setText(yearFormat.format(date));
 			retnLabel.setText(fullDateFormat.format(date));
-			Date date1 = null;
-			Date date2 = null;
+			Date onwardJourneyDate = null;
+			Date returnJourneyDate = null;
 
 			try {
 				if (onLabel.getText().toString().length() > 0) {
-					date1 = fullDateFormat.parse(onLabel.getText().toString());
+					onwardJourneyDate = fullDateFormat.parse(onLabel.getText().toString());
 				} else {
-					date1 = null;
+					onwardJourneyDate = null;
 				}
 
 				if (retnLabel.getText().toString().length() > 0) {
-					date2 = fullDateFormat.parse(retnLabel.getText().toString());
+					returnJourneyDate = fullDateFormat.parse(retnLabel.getText().toString());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1007,18 +1007,18 @@ public class SelectJourneyActivity extends BaseActivity {
 
 			// A return date before the onward date is rejected by clearing the return fields back
 			// to hints for today.
-			if (date2 != null && date2.before(date1) && ondatetextview.getText().length() > 0) {
+			if (returnJourneyDate != null && returnJourneyDate.before(onwardJourneyDate) && retnDateTextview.getText().length() > 0) {
 				AlertHelper.showMessage(getActivity(), getString(R.string.OnwardJourneyDateshouldbelessthanReturnJourneyDate));
-				ondaytextview.setText("");
-				ondatetextview.setText("");
-				onmonthtextview.setText("");
-				onyeartextview.setText("");
+				retnDayTextview.setText("");
+				retnDateTextview.setText("");
+				retnMonthTextview.setText("");
+				retnYearTextview.setText("");
 				retnLabel.setText("");
-				Date date_r = new Date();
-				ondaytextview.setHint(weekDayFormat.format(date_r));
-				ondatetextview.setHint(dateFormat.format(date_r));
-				onmonthtextview.setHint(monthFormat.format(date_r));
-				onyeartextview.setHint(yearFormat.format(date_r));
+				Date today = new Date();
+				retnDayTextview.setHint(weekDayFormat.format(today));
+				retnDateTextview.setHint(dateFormat.format(today));
+				retnMonthTextview.setHint(monthFormat.format(today));
+				retnYearTextview.setHint(yearFormat.format(today));
 			}
 		}
 	}
