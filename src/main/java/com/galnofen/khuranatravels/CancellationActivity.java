@@ -56,7 +56,7 @@ public class CancellationActivity extends BaseActivity {
     SimpleDateFormat displayDateFormat;
     String returnJourneyDate;
     String journeyDate;
-    int journeyCount, userId3, counter, itemCount, itemIndex;
+    int journeyCount, userId, counter, itemCount, itemIndex;
     Button journeyDateButton, policyButton, policyCloseButton;
     DatabaseHelper cityCache;
     String tag = "Cancellation Activity";
@@ -71,12 +71,12 @@ public class CancellationActivity extends BaseActivity {
     private int[] totalPax;
     private double[] orderAmounts, refundAmounts;
     private String custName, custMobile;
-    RequestBuilder requestBuilder5 = new RequestBuilder();
+    RequestBuilder requestBuilder = new RequestBuilder();
     ArrayAdapter<String> cityAdapter;
-    ProgressDialog progressDialog4;
+    ProgressDialog progressDialog;
     LinearLayout termsLayout;
-    String apiDate, extraText, cancellationPolicy, pendingDate, statusMessage3;
-    private String status3, policyStatus, policyStatusMessage;
+    String apiDate, extraText, cancellationPolicy, pendingDate, statusMessage;
+    private String status, policyStatus, policyStatusMessage;
     WebView policyView;
     WebService webClient = new WebService();
     boolean policyShown = false;
@@ -118,8 +118,8 @@ public class CancellationActivity extends BaseActivity {
                 try {
                     // Dismissing can throw once the activity's window is gone, so every dismiss is
                     // guarded and its failure ignored.
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -129,15 +129,15 @@ public class CancellationActivity extends BaseActivity {
             }
             if (operation.equals("GetSources_B2CV2")) {
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
                 parseCities(result, "ITSSources");
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -158,8 +158,8 @@ public class CancellationActivity extends BaseActivity {
                 destinationCityView.setSelection(destinationCityView.getText().length());
             } else if (operation.equals("GetCancellationPolicy")) {
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -167,8 +167,8 @@ public class CancellationActivity extends BaseActivity {
                 parseCancellationPolicy(result, "GetCancellationPolicy");
                 parsePolicyStatus(result, "StatusMessage");
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -199,8 +199,8 @@ public class CancellationActivity extends BaseActivity {
                 }
             } else if (operation.equals("CancellationDetails")) {
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -208,15 +208,15 @@ public class CancellationActivity extends BaseActivity {
                 parseCancellationDetails(result, "CancellationDetails");
                 parseStatus(result, "StatusMessage");
                 try {
-                    if (progressDialog4 != null && progressDialog4.isShowing()) {
-                        progressDialog4.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
 
                 // Any status other than "0" counts as success. Status "0" shows the service's own
                 // message in the alert below.
-                if (!"0".equalsIgnoreCase(status3)) {
+                if (!"0".equalsIgnoreCase(status)) {
 
                     // TRY FOR JOURNEY COUNT 
                     for (int u = 0; u < pnrNos.length; u++) {
@@ -236,15 +236,15 @@ public class CancellationActivity extends BaseActivity {
                         DateFormat twoDigit = new SimpleDateFormat("yyyy-MM-dd",
                                 Locale.getDefault());
                         if (journeyCount == 1) {
-                            Date jDate1 = apiDateFormat.parse(journeyDates[0]);
-                            journeyDate = (String) twoDigit.format(jDate1);
+                            Date onwardDate = apiDateFormat.parse(journeyDates[0]);
+                            journeyDate = twoDigit.format(onwardDate);
                         }
 
                         if (journeyCount == 2) {
-                            Date jDate1 = apiDateFormat.parse(journeyDates[0]);
-                            Date jDate2 = apiDateFormat.parse(journeyDates[1]);
-                            journeyDate = (String) twoDigit.format(jDate1);
-                            returnJourneyDate = (String) twoDigit.format(jDate2);
+                            Date onwardDate = apiDateFormat.parse(journeyDates[0]);
+                            Date returnDate = apiDateFormat.parse(journeyDates[1]);
+                            journeyDate = twoDigit.format(onwardDate);
+                            returnJourneyDate = twoDigit.format(returnDate);
                         }
 
                     } catch (ParseException e) {
@@ -371,7 +371,7 @@ public class CancellationActivity extends BaseActivity {
                     AlertDialog.Builder alertPolicy = new AlertDialog.Builder(
                             CancellationActivity.this);
                     alertPolicy
-                            .setMessage(statusMessage3)
+                            .setMessage(statusMessage)
                             .setTitle(getString(R.string.alert))
                             .setCancelable(false)
                             .setPositiveButton("OK",
@@ -404,14 +404,14 @@ public class CancellationActivity extends BaseActivity {
                 if (e != null) {
 
                     try {
-                        status3 = e
+                        status = e
                                 .getElementsByTagName("Status")
                                 .item(0).getTextContent();
                     } catch (Exception ex) {
                     }
 
                     try {
-                        statusMessage3 = e
+                        statusMessage = e
                                 .getElementsByTagName("StatusMessage")
                                 .item(0).getTextContent();
                     } catch (Exception ex) {
@@ -535,9 +535,9 @@ public class CancellationActivity extends BaseActivity {
      * Every per-journey array is reallocated to the element count, so data from an earlier
      * response is discarded. Index i in each array refers to the same journey.
      */
-    public void parseCancellationDetails(String xml, String keyString11) {
+    public void parseCancellationDetails(String xml, String keyString) {
         Document doc = webClient.parseXml(xml);
-        NodeList nodes = doc.getElementsByTagName(keyString11);
+        NodeList nodes = doc.getElementsByTagName(keyString);
         fromCityIds = new int[nodes.getLength()];
         toCityIds = new int[nodes.getLength()];
         subRoutes = new String[nodes.getLength()];
@@ -764,15 +764,15 @@ public class CancellationActivity extends BaseActivity {
 
         ImageButton backDashBoard = (ImageButton) findViewById(R.id.ib_menuButton);
         backDashBoard.setImageResource(R.drawable.ic_action_back);
-        backDashBoard.setOnClickListener(new BackClickListener4(this));
-        TextView title4 = (TextView) findViewById(R.id.txtTitle_Base);
-        title4.setText(R.string.CancellationTitle);
-        title4.setBackgroundColor(getResources().getColor(R.color.dateColor));
+        backDashBoard.setOnClickListener(new CancellationBackListener(this));
+        TextView title = (TextView) findViewById(R.id.txtTitle_Base);
+        title.setText(R.string.CancellationTitle);
+        title.setBackgroundColor(getResources().getColor(R.color.dateColor));
 
         sessionStore = new SessionStore(this);
         cityCache = new DatabaseHelper(getApplicationContext());
         cityList = new ArrayList<City>();
-        userId3 = sessionStore.getUserId();
+        userId = sessionStore.getUserId();
         journeyDateButton = (Button) findViewById(R.id.et_journeyD);
         pnrInput = (EditText) findViewById(R.id.et_Pay_PNR);
         emailInput = (EditText) findViewById(R.id.et_email);
@@ -814,18 +814,18 @@ public class CancellationActivity extends BaseActivity {
             try {
                 // The loading dialog is shown before the task starts. Every branch of
                 // ServiceTask.onPostExecute dismisses it.
-                progressDialog4 = new ProgressDialog(this);
-                progressDialog4.setIndeterminate(true);
-                progressDialog4
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setIndeterminate(true);
+                progressDialog
                         .setMessage(getString(R.string.pdLoadingCity));
-                progressDialog4.show();
+                progressDialog.show();
             } catch (Exception e) {
             }
             // The first argument repeats the operation name, because doInBackground dispatches on
             // it.
             new ServiceTask("GetSources_B2CV2")
                     .execute(new String[]{"GetSources_B2CV2",
-                            requestBuilder5.buildSourcesRequest(userId3)});
+                            requestBuilder.buildSourcesRequest(userId)});
         } else {
             // The application context is used for the adapter on this path. The fetch path uses
             // the activity.
@@ -847,17 +847,17 @@ public class CancellationActivity extends BaseActivity {
 
     void showProgress(int message, boolean cancelable) {
         try {
-            progressDialog4 = new ProgressDialog(this);
-            progressDialog4.setIndeterminate(true);
-            progressDialog4.setMessage(getString(message));
-            progressDialog4.setCancelable(cancelable);
-            progressDialog4.show();
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage(getString(message));
+            progressDialog.setCancelable(cancelable);
+            progressDialog.show();
         } catch (Exception e) {
         }
     }
 
-    public class BackClickListener4 extends BackClickListener {
-        public BackClickListener4(CancellationActivity activity) {
+    public class CancellationBackListener extends BackClickListener {
+        public CancellationBackListener(CancellationActivity activity) {
             super(activity);
         }
     }
@@ -891,7 +891,7 @@ public class CancellationActivity extends BaseActivity {
             if (!policyShown) {
                 showProgress(R.string.loading, true);
                 new ServiceTask("GetCancellationPolicy").execute("GetCancellationPolicy",
-                        requestBuilder5.buildCancellationPolicyRequest(userId3));
+                        requestBuilder.buildCancellationPolicyRequest(userId));
             }
         }
     }
@@ -970,7 +970,7 @@ public class CancellationActivity extends BaseActivity {
             }
             showProgress(R.string.PleaseWait, false);
             new ServiceTask("CancellationDetails").execute("CancellationDetails",
-                    requestBuilder5.buildCancellationDetailsRequest(pnr, email,
+                    requestBuilder.buildCancellationDetailsRequest(pnr, email,
                             cityCache.getCityIdByName(sourceCityView.getText().toString()),
                             cityCache.getCityIdByName(destinationCityView.getText().toString()), date));
         }

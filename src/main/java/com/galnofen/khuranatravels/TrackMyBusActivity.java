@@ -21,12 +21,12 @@ import org.w3c.dom.NodeList;
 
 public class TrackMyBusActivity extends BaseActivity {
 
-    private ProgressDialog progressDialog13;
+    private ProgressDialog progressDialog;
     WebView trackWebView;
-    TextView titleView2;
-    ImageButton backButton2;
-    int orderNo, pnrNo, userId7;
-    String status9, subRoute, journeyDate, journeyTime, pickupName, customerName, seatList, busUrl = "", busStatus = "",
+    TextView titleBar;
+    ImageButton backBtn;
+    int orderNo, pnrNo, userId;
+    String status, subRoute, journeyDate, journeyTime, pickupName, customerName, seatList, busUrl = "", busStatus = "",
             busMessage = "";
     SessionStore sessionStore;
     RequestBuilder urlBuilder = new RequestBuilder();
@@ -56,38 +56,38 @@ public class TrackMyBusActivity extends BaseActivity {
         journeyTime = trackIntent.getStringExtra("journeyTime");
         subRoute = trackIntent.getStringExtra("subRoute");
         seatList = trackIntent.getStringExtra("seatList");
-        status9 = trackIntent.getStringExtra("stauts");
+        status = trackIntent.getStringExtra("stauts");
         pickupName = trackIntent.getStringExtra("pickupName");
         pnrNo = trackIntent.getIntExtra("pnrNo", 0);
-        backButton2 = (ImageButton) findViewById(R.id.ib_menuButton);
-        titleView2 = (TextView) findViewById(R.id.txtTitle_Base);
-        backButton2.setImageResource(R.drawable.ic_action_back);
+        backBtn = (ImageButton) findViewById(R.id.ib_menuButton);
+        titleBar = (TextView) findViewById(R.id.txtTitle_Base);
+        backBtn.setImageResource(R.drawable.ic_action_back);
         sessionStore = new SessionStore(TrackMyBusActivity.this);
-        userId7 = sessionStore.getUserId();
-        backButton2.setOnClickListener(new TrackBackListener(TrackMyBusActivity.this));
+        userId = sessionStore.getUserId();
+        backBtn.setOnClickListener(new TrackBackListener(TrackMyBusActivity.this));
         trackWebView = (WebView) findViewById(R.id.wvTrackMyBus);
         trackWebView.getSettings().setJavaScriptEnabled(true);
-        titleView2.setText(R.string.track_my_bus);
-        titleView2.setBackgroundColor(getResources().getColor(R.color.dateColor));
+        titleBar.setText(R.string.track_my_bus);
+        titleBar.setBackgroundColor(getResources().getColor(R.color.dateColor));
         try {
-            progressDialog13 = new ProgressDialog(TrackMyBusActivity.this);
-            progressDialog13.setIndeterminate(true);
-            progressDialog13.setMessage(getString(R.string.loading));
-            progressDialog13.setCancelable(false);
+            progressDialog = new ProgressDialog(TrackMyBusActivity.this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setMessage(getString(R.string.loading));
+            progressDialog.setCancelable(false);
         } catch (Exception ex) {
         }
         // Shown before the request starts and dismissed in onPostExecute on both the empty-result
         // and the success path.
-        progressDialog13.show();
+        progressDialog.show();
 
         // From Honeycomb on, execute() runs tasks one at a time. The thread pool lets this request
         // run alongside other tasks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new BusLocationTask("GetBusLocation").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "GetBusLocation",
-                    urlBuilder.buildBusLocationRequest(userId7, orderNo, pnrNo));
+                    urlBuilder.buildBusLocationRequest(userId, orderNo, pnrNo));
         } else {
             new BusLocationTask("GetBusLocation").execute("GetBusLocation",
-                    urlBuilder.buildBusLocationRequest(userId7, orderNo, pnrNo));
+                    urlBuilder.buildBusLocationRequest(userId, orderNo, pnrNo));
         }
     }
 
@@ -139,9 +139,9 @@ public class TrackMyBusActivity extends BaseActivity {
     public class BusLocationTask extends AsyncTask<String, Void, String> {
         String requestMethod;
 
-        public BusLocationTask(String GetBusLocation) {
+        public BusLocationTask(String method) {
             super();
-            requestMethod = GetBusLocation;
+            requestMethod = method;
         }
 
         @Override
@@ -157,9 +157,9 @@ public class TrackMyBusActivity extends BaseActivity {
             // An empty reply is how a failed call is recognised. The error screen gets a "caller"
             // extra naming this screen, and this screen closes.
             if (resultString.equals("")) {
-                if (progressDialog13 != null && progressDialog13.isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     try {
-                        progressDialog13.dismiss();
+                        progressDialog.dismiss();
                     } catch (Exception ex) {
                     }
                 }
@@ -172,9 +172,9 @@ public class TrackMyBusActivity extends BaseActivity {
 
             }
             if (requestMethod.equals("GetBusLocation")) {
-                if (progressDialog13 != null && progressDialog13.isShowing()) {
+                if (progressDialog != null && progressDialog.isShowing()) {
                     try {
-                        progressDialog13.dismiss();
+                        progressDialog.dismiss();
                     } catch (Exception ex) {
                     }
                 }

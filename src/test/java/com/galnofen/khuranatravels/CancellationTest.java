@@ -198,7 +198,7 @@ public class CancellationTest extends TestSupport.WithServer {
         ((TextView) lookup.findViewById(R.id.et_email)).setText(EMAIL);
         ((CheckBox) lookup.findViewById(R.id.chk_Pay_AcceptTerms_cancel)).setChecked(true);
         lookup.findViewById(R.id.btn_CancelDetails).performClick();
-        TestSupport.waitUntil(() -> !lookup.progressDialog4.isShowing());
+        TestSupport.waitUntil(() -> !lookup.progressDialog.isShowing());
         assertEquals(null, shadowOf(lookup).getNextStartedActivity());
     }
 
