@@ -27,15 +27,15 @@ import org.w3c.dom.NodeList;
 public class Activity_ForgotPassword extends BaseActivity {
 	EditText mobileField, emailField;
 	private Button submitButton;
-	private String statusMessage2;
-	String status2;
-	WebService webService2 = new WebService();
+	private String statusMessage;
+	String status;
+	WebService webService = new WebService();
 	SessionStore preferenceHelper = new SessionStore(this);
 	RequestBuilder apiHelper = new RequestBuilder();
 	private String screenName = "Activity_ForgotPassword";
 	
-	ProgressDialog progressDialog3;
-	int userId2;
+	ProgressDialog progressDialog;
+	int userId;
 	ActivityHelper activityHelper;
 	
 	/**
@@ -43,8 +43,8 @@ public class Activity_ForgotPassword extends BaseActivity {
 	 * replaces one from an earlier node. A missing tag is ignored, so the field keeps its previous
 	 * value (null before the first response).
 	 */
-	public void parseStatus2(String xmlResponse, String nodeToSearch) {
-		Document doc = webService2.parseXml(xmlResponse);
+	public void parseFeedBackStatus(String xmlResponse, String nodeToSearch) {
+		Document doc = webService.parseXml(xmlResponse);
 		NodeList nl = doc.getElementsByTagName(nodeToSearch);
 
 		if (nl.getLength() > 0) {
@@ -53,13 +53,13 @@ public class Activity_ForgotPassword extends BaseActivity {
 				Element e = (Element) nl.item(i);
 				if (e != null) {
 					try {
-						statusMessage2 = e.getElementsByTagName("StatusMessage").item(0).getTextContent();
-					} catch (Exception e2) {
+						statusMessage = e.getElementsByTagName("StatusMessage").item(0).getTextContent();
+					} catch (Exception ex) {
 
 					}
 					try {
-						status2 = e.getElementsByTagName("Status").item(0).getTextContent();
-					} catch (Exception e2) {
+						status = e.getElementsByTagName("Status").item(0).getTextContent();
+					} catch (Exception ex) {
 
 					}
 				}
@@ -84,7 +84,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 		protected String doInBackground(String... data) {
 			// Runs off the UI thread and needs at least two arguments, which are passed to
 			// callService in order.
-			return webService2.callService(data[0], data[1]);
+			return webService.callService(data[0], data[1]);
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 			// An empty reply skips parsing and opens InternetErrorActivity instead of a dialog.
 			if (xmlResponse.equals("")) {
 				try {
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception e) {
 				}
 				Intent i = new Intent(Activity_ForgotPassword.this, InternetErrorActivity.class);
@@ -104,26 +104,26 @@ public class Activity_ForgotPassword extends BaseActivity {
 			if (action.equals("ForgetPassword")) {
 				try {
 					// Guarded so that a missing or already closed dialog is not dismissed.
-					if (progressDialog3 != null && progressDialog3.isShowing()) {
-						progressDialog3.dismiss();
+					if (progressDialog != null && progressDialog.isShowing()) {
+						progressDialog.dismiss();
 					}
 
 				} catch (Exception e) {
 
 				}
-				parseStatus2(xmlResponse, "SendFeedBack");
+				parseFeedBackStatus(xmlResponse, "SendFeedBack");
 				AlertDialog.Builder builder;
 				// Only a status of "1" counts as success. Any other value, including null when no
 				// Status was parsed, shows the failure dialog.
-				if ("1".equalsIgnoreCase(status2)) {
+				if ("1".equalsIgnoreCase(status)) {
 					builder = new AlertDialog.Builder(Activity_ForgotPassword.this);
 					// Not cancelable, so the dialog can only be left through OK, which runs the
 					// listener.
-					builder.setMessage(statusMessage2).setTitle(getString(R.string.alert))
+					builder.setMessage(statusMessage).setTitle(getString(R.string.alert))
 							.setCancelable(false).setPositiveButton("OK", new ResetSuccessListener(this));
 				} else {
 					builder = new AlertDialog.Builder(Activity_ForgotPassword.this);
-					builder.setMessage(statusMessage2).setTitle(getString(R.string.alert))
+					builder.setMessage(statusMessage).setTitle(getString(R.string.alert))
 							.setCancelable(false)
 							.setPositiveButton(getString(R.string.ok),new ResetFailureListener(this));
 				}
@@ -162,7 +162,7 @@ public class Activity_ForgotPassword extends BaseActivity {
 		btnMenu.setImageResource(R.drawable.ic_action_back);
 
 		//user info
-		userId2 = preferenceHelper.getUserId();
+		userId = preferenceHelper.getUserId();
 		
 		activityHelper = new ActivityHelper(this);
 		// Replaces the process-wide crash handler with one tagged with this screen's name.
@@ -190,10 +190,10 @@ public class Activity_ForgotPassword extends BaseActivity {
 				AlertHelper.showAlert(Activity_ForgotPassword.this, getString(R.string.alrtMobileOrEmail));
 				return;
 			}
-			progressDialog3 = new ProgressDialog(Activity_ForgotPassword.this);
-			progressDialog3.setMessage(getString(R.string.PleaseWait));
-			progressDialog3.setCancelable(false);
-			progressDialog3.show();
+			progressDialog = new ProgressDialog(Activity_ForgotPassword.this);
+			progressDialog.setMessage(getString(R.string.PleaseWait));
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 			new ResetPasswordTask("ForgetPassword").execute("ForgetPassword",
 					apiHelper.buildForgetPasswordRequest(mobileNo, email));
 		}

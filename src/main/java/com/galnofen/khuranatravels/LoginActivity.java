@@ -44,30 +44,30 @@ public class LoginActivity extends BaseActivity {
 	CheckBox showPasswordCheckBox;
 	EditText emailField;
 	Button loginButton;
-	ProgressDialog progressDialog8;
+	ProgressDialog progressDialog;
 	String custMobile;
-	String statusMessage7;
+	String statusMessage;
 	String custEmail;
 	String custName;
 
 	int storedLoginState;
 	TextView signTextView;
-	String status6;
+	String status;
 	String feedbackStatus;
 
-	RequestBuilder requestBuilder8 = new RequestBuilder();
+	RequestBuilder requestBuilder = new RequestBuilder();
 	SessionStore sessionManager = new SessionStore(this);
 	ActivityHelper utilHelper;
 
 	String feedbackMessage;
 
-	private int downloadType2;
-	String appName2;
+	private int downloadType;
+	String appName;
 
 	private int versionCode;
-	String versionName3;
+	String versionName;
 
-	private String whatsNew2;
+	private String whatsNew;
 
 	private int displayFlag;
 
@@ -75,28 +75,28 @@ public class LoginActivity extends BaseActivity {
 	private String activityList = "";
 	private String[] activityArray;
 	String[] textArray;
-	private int isUploading2;
-	private String uploadingMessage2;
+	private int isUploading;
+	private String uploadingMessage;
 
 	@Override
-	public void parseStatus(String result2, String elementName2) {
-		Document document2 = soapClient.parseXml(result2);
-		NodeList nodeList2 = document2.getElementsByTagName(elementName2);
-		if (nodeList2.getLength() > 0) {
+	public void parseStatus(String result, String elementName) {
+		Document document = soapClient.parseXml(result);
+		NodeList nodeList = document.getElementsByTagName(elementName);
+		if (nodeList.getLength() > 0) {
 
-			for (int i = 0; i <= nodeList2.getLength(); i++) {
-				Element element2 = (Element) nodeList2.item(i);
-				if (element2 != null) {
+			for (int i = 0; i <= nodeList.getLength(); i++) {
+				Element element = (Element) nodeList.item(i);
+				if (element != null) {
 					try {
 
-						statusMessage7 = element2
+						statusMessage = element
 								.getElementsByTagName("StatusMessage")
 								.item(0).getTextContent();
 					} catch (Exception e) {
 					}
 					try {
 
-						status6 = element2
+						status = element
 								.getElementsByTagName("Status")
 								.item(0).getTextContent();
 
@@ -115,17 +115,17 @@ public class LoginActivity extends BaseActivity {
 		if (nodeList.getLength() > 0) {
 
 			for (int i = 0; i <= nodeList.getLength(); i++) {
-				Element element2 = (Element) nodeList.item(i);
-				if (element2 != null) {
+				Element element = (Element) nodeList.item(i);
+				if (element != null) {
 					try {
-						appName2 = element2
+						appName = element
 								.getElementsByTagName("AppName")
 								.item(0).getTextContent();
 
 					} catch (Exception e) {
 					}
 					try {
-						versionName3 = element2
+						versionName = element
 								.getElementsByTagName(
 										"VersionName").item(0)
 								.getTextContent();
@@ -134,14 +134,14 @@ public class LoginActivity extends BaseActivity {
 					}
 					try {
 
-						versionCode = Integer.parseInt(element2
+						versionCode = Integer.parseInt(element
 								.getElementsByTagName("VersionCode")
 								.item(0).getTextContent());
 					} catch (Exception e) {
 					}
 					try {
 
-						downloadType2 = Integer.parseInt(element2
+						downloadType = Integer.parseInt(element
 								.getElementsByTagName(
 										"AppDownloadType").item(0)
 								.getTextContent());
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity {
 					}
 
 					try {
-						activityList = element2
+						activityList = element
 								.getElementsByTagName("Activity")
 								.item(0).getTextContent();
 						if (activityList != null && activityList.length() > 1) {
@@ -160,7 +160,7 @@ public class LoginActivity extends BaseActivity {
 					}
 
 					try {
-						whatsNew2 = element2
+						whatsNew = element
 								.getElementsByTagName(
 										"WhatsNew").item(0)
 								.getTextContent();
@@ -169,7 +169,7 @@ public class LoginActivity extends BaseActivity {
 					}
 					try {
 
-						displayFlag = Integer.parseInt(element2
+						displayFlag = Integer.parseInt(element
 								.getElementsByTagName(
 										"IsDisplayDisplay").item(0)
 								.getTextContent());
@@ -177,15 +177,15 @@ public class LoginActivity extends BaseActivity {
 					}
 					try {
 
-						isUploading2 = Integer
-								.parseInt(element2
+						isUploading = Integer
+								.parseInt(element
 										.getElementsByTagName(
 												"IsApplicationUploading")
 										.item(0).getTextContent());
 					} catch (Exception e) {
 					}
 					try {
-						uploadingMessage2 = element2
+						uploadingMessage = element
 								.getElementsByTagName(
 										"UploadingMessage").item(0)
 								.getTextContent();
@@ -193,7 +193,7 @@ public class LoginActivity extends BaseActivity {
 					}
 
 					try {
-						activityList = element2
+						activityList = element
 								.getElementsByTagName("Activity")
 								.item(0).getTextContent();
 						if (activityList != null && activityList.length() > 1) {
@@ -212,12 +212,12 @@ public class LoginActivity extends BaseActivity {
 	public void checkAppVersion() {
 
 		try {
-			progressDialog8 = new ProgressDialog(LoginActivity.this);
-			progressDialog8.setIndeterminate(true);
-			progressDialog8.setMessage(getString(R.string.PleaseWait));
-			progressDialog8.setCancelable(true);
+			progressDialog = new ProgressDialog(LoginActivity.this);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setMessage(getString(R.string.PleaseWait));
+			progressDialog.setCancelable(true);
 			if (!isFinishing()) {
-				progressDialog8.show();
+				progressDialog.show();
 			}
 
 		} catch (Exception e) {
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity {
 		LoginTask apk = new LoginTask("ApplicationVersionCheck");
 		String request;
 
-		request = requestBuilder8.buildVersionCheckRequest(0);
+		request = requestBuilder.buildVersionCheckRequest(0);
 		// Call web service method and pass in request message
 		apk.execute("ApplicationVersionCheck", request);
 
@@ -254,7 +254,7 @@ public class LoginActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			if (result.equals("")) {
 				try {
-					progressDialog8.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception e) {
 				}
 				if (requestType.equals("ApplicationVersionCheck")) {
@@ -283,8 +283,8 @@ public class LoginActivity extends BaseActivity {
 
 				if (requestType.equals("MyBookingLogin")) {
 					try {
-						if (progressDialog8 != null && (progressDialog8.isShowing())) {
-							progressDialog8.dismiss();
+						if (progressDialog != null && (progressDialog.isShowing())) {
+							progressDialog.dismiss();
 						}
 					} catch (Exception e) {
 					}
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity {
 					parseLoginDetails(result, "LoginDetails");
 					parseStatus(result, "StatusMessage");
 
-					if ("1".equals(status6)
+					if ("1".equals(status)
 							&& custId > 0) {
 						sessionManager.setLoginDetails(true, custName,
 								custMobile, custEmail);
@@ -319,13 +319,13 @@ public class LoginActivity extends BaseActivity {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 								LoginActivity.this);
 						alertDialogBuilder
-								.setMessage(statusMessage7)
+								.setMessage(statusMessage)
 								.setTitle(getString(R.string.alert))
 								.setCancelable(false)
 								.setPositiveButton("OK",
 										new DialogInterface.OnClickListener() {
 											public void onClick(
-													DialogInterface dialog11,
+													DialogInterface dialog,
 													int id) {
 
 											}
@@ -341,8 +341,8 @@ public class LoginActivity extends BaseActivity {
 				} else if (requestType.equals("ForgetPassword")) {
 
 					try {
-						if (progressDialog8 != null && (progressDialog8.isShowing())) {
-							progressDialog8.dismiss();
+						if (progressDialog != null && (progressDialog.isShowing())) {
+							progressDialog.dismiss();
 						}
 					} catch (Exception e) {
 					}
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity {
 								.setPositiveButton("OK",
 										new DialogInterface.OnClickListener() {
 											public void onClick(
-													DialogInterface dialog1,
+													DialogInterface dialog,
 													int id) {
 
 											}
@@ -401,9 +401,9 @@ public class LoginActivity extends BaseActivity {
 			if (requestType.equals("ApplicationVersionCheck")) {
 
 				try {
-					if (progressDialog8 != null
-							&& (progressDialog8.isShowing())) {
-						progressDialog8.dismiss();
+					if (progressDialog != null
+							&& (progressDialog.isShowing())) {
+						progressDialog.dismiss();
 					}
 				} catch (Exception e) {
 				}
@@ -412,9 +412,9 @@ public class LoginActivity extends BaseActivity {
 				parseStatus(result, "StatusMessage");
 
 				versionInfoStore.setAppVersionInfo(versionCode, versionCode,
-						downloadType2);
-				versionInfoStore.saveUpdateInfo(displayFlag, whatsNew2,
-						isUploading2, uploadingMessage2);
+						downloadType);
+				versionInfoStore.saveUpdateInfo(displayFlag, whatsNew,
+						isUploading, uploadingMessage);
 				if (activityList != null && activityList.length() > 1
 						&& activityArray.length > 16) {
 					versionInfoStore.setActivityFlags(activityArray[0],
@@ -434,37 +434,37 @@ public class LoginActivity extends BaseActivity {
 
 	}
 
-	public void parseLoginDetails(String result13, String elementName13) {
-		Document document13 = soapClient.parseXml(result13);
-		NodeList nodeList13 = document13.getElementsByTagName(elementName13);
+	public void parseLoginDetails(String result, String elementName) {
+		Document document = soapClient.parseXml(result);
+		NodeList nodeList = document.getElementsByTagName(elementName);
 
-		if (nodeList13.getLength() > 0) {
-			for (int i2 = 0; i2 <= nodeList13.getLength(); i2++) {
-				Element element13 = (Element) nodeList13.item(i2);
-				if (element13 != null) {
+		if (nodeList.getLength() > 0) {
+			for (int i = 0; i <= nodeList.getLength(); i++) {
+				Element element = (Element) nodeList.item(i);
+				if (element != null) {
 
 					try {
 						custId = Integer
-								.parseInt(element13.getElementsByTagName(
+								.parseInt(element.getElementsByTagName(
 										"CustID").item(0)
 										.getTextContent());
 					} catch (Exception e) {
 					}
 					try {
-						custName = element13
+						custName = element
 								.getElementsByTagName("CustName")
 								.item(0).getTextContent();
 					} catch (Exception e) {
 					}
 
 					try {
-						custEmail = element13
+						custEmail = element
 								.getElementsByTagName("CustEmail")
 								.item(0).getTextContent();
 					} catch (Exception e) {
 					}
 					try {
-						custMobile = element13
+						custMobile = element
 								.getElementsByTagName("CustMobile")
 								.item(0).getTextContent();
 					} catch (Exception e) {
@@ -476,22 +476,22 @@ public class LoginActivity extends BaseActivity {
 
 	}
 
-	public void parseFeedBackStatus(String result6, String elementName) {
-		Document document6 = soapClient.parseXml(result6);
-		NodeList nodeList6 = document6.getElementsByTagName(elementName);
-		if (nodeList6.getLength() > 0) {
-			for (int i = 0; i <= nodeList6.getLength(); i++) {
-				Element element6 = (Element) nodeList6.item(i);
-				if (element6 != null) {
+	public void parseFeedBackStatus(String result, String elementName) {
+		Document document = soapClient.parseXml(result);
+		NodeList nodeList = document.getElementsByTagName(elementName);
+		if (nodeList.getLength() > 0) {
+			for (int i = 0; i <= nodeList.getLength(); i++) {
+				Element element = (Element) nodeList.item(i);
+				if (element != null) {
 					try {
 
-						feedbackMessage = element6
+						feedbackMessage = element
 								.getElementsByTagName("StatusMessage")
 								.item(0).getTextContent();
 					} catch (Exception e) {
 					}
 					try {
-						feedbackStatus = element6
+						feedbackStatus = element
 								.getElementsByTagName("Status")
 								.item(0).getTextContent();
 
@@ -509,9 +509,9 @@ public class LoginActivity extends BaseActivity {
 	@SuppressLint("InlinedApi")
 	public void onBackPressed() {
 		try {
-			Intent intent101 = new Intent(LoginActivity.this,
+			Intent intent = new Intent(LoginActivity.this,
 					SelectJourneyActivity.class);
-			startActivity(intent101);
+			startActivity(intent);
 			LoginActivity.this.finish();
 			overridePendingTransition(R.anim.slide_right, R.anim.slide_left);
 
@@ -524,13 +524,13 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
-		TextView txthead6 = (TextView) findViewById(R.id.txtTitle_Base);
-		ImageButton btnback6 = (ImageButton) findViewById(R.id.ib_menuButton);
-		btnback6.setImageResource(R.drawable.ic_action_back);
-		btnback6.setOnClickListener(new BackClickListener(this));
+		TextView txtTitle = (TextView) findViewById(R.id.txtTitle_Base);
+		ImageButton backBtn = (ImageButton) findViewById(R.id.ib_menuButton);
+		backBtn.setImageResource(R.drawable.ic_action_back);
+		backBtn.setOnClickListener(new BackClickListener(this));
 
-		txthead6.setText(R.string.SignIn);
-		txthead6.setBackgroundColor(getResources().getColor(R.color.dateColor));
+		txtTitle.setText(R.string.SignIn);
+		txtTitle.setBackgroundColor(getResources().getColor(R.color.dateColor));
 		showPasswordCheckBox = (CheckBox) findViewById(R.id.Chk_ShowPassword_login);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this,
 				"LoginActivity"));
@@ -547,7 +547,7 @@ public class LoginActivity extends BaseActivity {
 
 		// Older platforms get a random 16-character id instead of ANDROID_ID
 		String currentDeviceId;
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			String s = "abcdefghijklmnopqrstuvwxyz0123456789";
 			final char[] chars = s.toCharArray();
 			final int size = chars.length;
@@ -628,13 +628,13 @@ public class LoginActivity extends BaseActivity {
 			} else if (password.equals("")) {
 				AlertHelper.showAlert(LoginActivity.this, getString(R.string.alrtUserPass));
 			} else {
-				progressDialog8 = new ProgressDialog(LoginActivity.this);
-				progressDialog8.setIndeterminate(true);
-				progressDialog8.setMessage(getString(R.string.PleaseWait));
-				progressDialog8.setCancelable(false);
-				progressDialog8.show();
+				progressDialog = new ProgressDialog(LoginActivity.this);
+				progressDialog.setIndeterminate(true);
+				progressDialog.setMessage(getString(R.string.PleaseWait));
+				progressDialog.setCancelable(false);
+				progressDialog.show();
 				new LoginTask("MyBookingLogin").execute("MyBookingLogin",
-						requestBuilder8.buildLoginRequest(loginId, password,
+						requestBuilder.buildLoginRequest(loginId, password,
 								SplashScreen.deviceId));
 			}
 		}

@@ -45,10 +45,10 @@ public class VerificationActivity extends BaseActivity {
     Button resendButton, clickButton, changeMobileButton;
     TextView readOtpText, changeMobileText, captchaText;
     private TextView smsText, mobileNumberText;
-    String statusMessage11, registrationMessage, regName, regPhone, regEmail, regGender, regPassword, phonePrefix,
+    String statusMessage, registrationMessage, regName, regPhone, regEmail, regGender, regPassword, phonePrefix,
             phoneSuffix;
     EditText otpEditText, captchaEditText;
-    ProgressDialog progressDialog14;
+    ProgressDialog progressDialog;
     Handler handler;
     Runnable resendRunnable;
     Dialog exitDialog;
@@ -125,7 +125,7 @@ public class VerificationActivity extends BaseActivity {
                 Element otpResultElement = (Element) nodeList.item(s);
                 if (otpResultElement != null) {
                     try {
-                        statusMessage11 = otpResultElement.getElementsByTagName("StatusMessage").item(0).getTextContent();
+                        statusMessage = otpResultElement.getElementsByTagName("StatusMessage").item(0).getTextContent();
                     } catch (Exception ex) {
                     }
                     try {
@@ -173,8 +173,8 @@ public class VerificationActivity extends BaseActivity {
         exitDialog.setCancelable(false);
         Button btnExit = (Button) exitDialog.findViewById(R.id.btnPositive);
         Button btnCancel = (Button) exitDialog.findViewById(R.id.btnNegative);
-        btnExit.setOnClickListener(new ExitConfirmListener2(VerificationActivity.this));
-        btnCancel.setOnClickListener(new ExitCancelListener2(VerificationActivity.this));
+        btnExit.setOnClickListener(new ExitConfirmListener(VerificationActivity.this));
+        btnCancel.setOnClickListener(new ExitCancelListener(VerificationActivity.this));
         exitDialog.show();
     }
 
@@ -295,8 +295,8 @@ public class VerificationActivity extends BaseActivity {
             // stays in the back stack so the user can return to it.
             if (resultString.equals("")) {
                 try {
-                    if (progressDialog14 != null && progressDialog14.isShowing()) {
-                        progressDialog14.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -307,8 +307,8 @@ public class VerificationActivity extends BaseActivity {
 
             if (requestMethod.equals("ApplicationVerifyVerificationCode")) {
                 try {
-                    if (progressDialog14 != null && progressDialog14.isShowing()) {
-                        progressDialog14.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -317,7 +317,7 @@ public class VerificationActivity extends BaseActivity {
                 // same message to the success listener.
                 if (statusCode != 0) {
                     AlertDialog.Builder onErrorBuilder = new AlertDialog.Builder(VerificationActivity.this);
-                    onErrorBuilder.setMessage(statusMessage11)
+                    onErrorBuilder.setMessage(statusMessage)
                             .setTitle(getString(R.string.alert))
                             .setCancelable(false)
                             .setPositiveButton("OK", new ErrorDialogListener(this));
@@ -330,7 +330,7 @@ public class VerificationActivity extends BaseActivity {
                 } else {
                     AlertDialog.Builder onSuccessBuilder = new AlertDialog.Builder(
                             VerificationActivity.this);
-                    onSuccessBuilder.setMessage(statusMessage11)
+                    onSuccessBuilder.setMessage(statusMessage)
                             .setTitle(getString(R.string.alert))
                             .setCancelable(false)
                             .setPositiveButton("OK", new SuccessDialogListener(this));
@@ -343,8 +343,8 @@ public class VerificationActivity extends BaseActivity {
             }
             if (requestMethod.equals("ApplicationRegistration")) {
                 try {
-                    if (progressDialog14 != null && progressDialog14.isShowing()) {
-                        progressDialog14.dismiss();
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
                     }
                 } catch (Exception ex) {
                 }
@@ -397,8 +397,8 @@ public class VerificationActivity extends BaseActivity {
         }
     }
 
-    public class ExitConfirmListener2 extends ExitCancelListener2 {
-        public ExitConfirmListener2(VerificationActivity activity) {
+    public class ExitConfirmListener extends ExitCancelListener {
+        public ExitConfirmListener(VerificationActivity activity) {
             super(activity);
         }
 
@@ -409,8 +409,8 @@ public class VerificationActivity extends BaseActivity {
         }
     }
 
-    public class ExitCancelListener2 implements View.OnClickListener {
-        public ExitCancelListener2(VerificationActivity activity) {
+    public class ExitCancelListener implements View.OnClickListener {
+        public ExitCancelListener(VerificationActivity activity) {
         }
 
         @Override
@@ -484,10 +484,10 @@ public class VerificationActivity extends BaseActivity {
     }
 
     void showProgress() {
-        progressDialog14 = new ProgressDialog(this);
-        progressDialog14.setMessage(getString(R.string.PleaseWait));
-        progressDialog14.setCancelable(false);
-        progressDialog14.show();
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.PleaseWait));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
     }
 
     public class ResendListener implements View.OnClickListener {

@@ -100,7 +100,7 @@ public class StartMenuTest extends TestSupport.WithServer {
         SplashScreen splash = open(SplashScreen.class, null);
         assertEquals(SelectJourneyActivity.class.getName(), screenOf(TestSupport.nextStarted(splash)));
         LoginActivity login = open(LoginActivity.class, null);
-        TestSupport.waitUntil(() -> !login.progressDialog8.isShowing());
+        TestSupport.waitUntil(() -> !login.progressDialog.isShowing());
         assertEquals(FLAGS, new SessionStore(RuntimeEnvironment.getApplication()).getActivityFlags());
     }
 
