@@ -45,7 +45,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 	private int sameDayRouteCount = 0;
 
 	ProgressDialog loadingDialog;
-	Dialog dialog2;
+	Dialog dialog;
 
 	SessionStore userSession;
 	SimpleDateFormat dateParser;
@@ -111,8 +111,8 @@ public class AvailableRoutesActivity extends BaseActivity {
 	String formattedDate = "", nextToDate, nextFromDate, fromDateText,
 			toDateText;
 
-	RequestBuilder requestBuilder4 = new RequestBuilder();
-	WebService webService3 = new WebService();
+	RequestBuilder requestBuilder = new RequestBuilder();
+	WebService webService = new WebService();
 	BaseActivity baseHelper = new BaseActivity();
 
 	/**
@@ -122,7 +122,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 	 * no-route text after loading.
 	 */
 	public void parseRoutes(String routeXML, String rootName) {
-		Document doc = webService3.parseXml(routeXML);
+		Document doc = webService.parseXml(routeXML);
 		NodeList nodes = doc.getElementsByTagName(rootName);
 
 		companyIds = new int[nodes.getLength()];
@@ -515,7 +515,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
 		ImageButton backButton = (ImageButton) findViewById(R.id.ib_menuButton);
 		backButton.setImageResource(R.drawable.ic_action_back);
-		backButton.setOnClickListener(new BackButtonListener3(this));
+		backButton.setOnClickListener(new BackButtonListener(this));
 
 		TextView activityTitle = (TextView) findViewById(R.id.txtTitle_Base);
 		activityTitle.setText(R.string.SelectServices);
@@ -582,7 +582,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
 			// return trip: origin and destination are swapped
 			new RouteLoadTask().execute("GetAvailableRoutes_STax",
-					requestBuilder4.buildAvailableRoutesRequest(accountId,
+					requestBuilder.buildAvailableRoutesRequest(accountId,
 							userSession.getToCityId(),
 							userSession.getFromCityId(),
 							userSession.getReturnDate()));
@@ -613,7 +613,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 			loadingDialog.show();
 
 			new RouteLoadTask().execute("GetAvailableRoutes_STax",
-					requestBuilder4.buildAvailableRoutesRequest(accountId,
+					requestBuilder.buildAvailableRoutesRequest(accountId,
 							userSession.getFromCityId(),
 							userSession.getToCityId(),
 							userSession.getJourneyDate()));
@@ -644,7 +644,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 			}
 		}
 
-		discardReturnButton.setOnClickListener(new DiscardReturnListener2(this));
+		discardReturnButton.setOnClickListener(new DiscardReturnListener(this));
 
 		routesList.setOnItemClickListener(new RouteItemClickListener(this));
 
@@ -668,7 +668,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... sParams) {
 			action = sParams[0];
-			return webService3.callService(sParams[0], sParams[1]);
+			return webService.callService(sParams[0], sParams[1]);
 		}
 
 		@Override
@@ -679,7 +679,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 				try {
 					if (loadingDialog != null && loadingDialog.isShowing())
 						loadingDialog.dismiss();
-				} catch (Exception eww) {
+				} catch (Exception e) {
 				}
 
 				Intent i = new Intent(AvailableRoutesActivity.this,
@@ -715,16 +715,16 @@ public class AvailableRoutesActivity extends BaseActivity {
 					}
 
 					nextToDate = userSession.getReturnDate();
-					SimpleDateFormat sdfDate2 = new SimpleDateFormat(
+					SimpleDateFormat returnDateFormat = new SimpleDateFormat(
 							"dd-MM-yyyy", Locale.getDefault());
-					Calendar calendar2 = Calendar.getInstance();
+					Calendar returnCalendar = Calendar.getInstance();
 					try {
 						// toDateText is the return date plus one day, used for the same-day banner
 						// on the return leg.
-						calendar2.setTime(sdfDate2.parse(nextToDate));
-						calendar2.add(Calendar.DATE, 1); // number of days to
+						returnCalendar.setTime(returnDateFormat.parse(nextToDate));
+						returnCalendar.add(Calendar.DATE, 1); // number of days to
 														 // add
-						toDateText = sdfDate2.format(calendar2.getTime());
+						toDateText = returnDateFormat.format(returnCalendar.getTime());
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -784,8 +784,8 @@ public class AvailableRoutesActivity extends BaseActivity {
 							entry.journeyDate = userSession.getJourneyDate();
 
 							dbHelper.insertHistory(entry);
-						} catch (Exception exx) {
-							exx.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 						dbHelper.close();
 					}
@@ -826,19 +826,19 @@ public class AvailableRoutesActivity extends BaseActivity {
 
 		loadingDialog.show();
 		new RouteLoadTask().execute("GetAvailableRoutes_STax",
-				requestBuilder4.buildAvailableRoutesRequest(accountId,
+				requestBuilder.buildAvailableRoutesRequest(accountId,
 						returnLeg ? userSession.getToCityId() : userSession.getFromCityId(),
 						returnLeg ? userSession.getFromCityId() : userSession.getToCityId(), date));
 	}
 
-	public class BackButtonListener3 extends BackClickListener {
-		public BackButtonListener3(AvailableRoutesActivity activity) {
+	public class BackButtonListener extends BackClickListener {
+		public BackButtonListener(AvailableRoutesActivity activity) {
 			super(activity);
 		}
 	}
 
-	public class DiscardReturnListener2 implements View.OnClickListener {
-		public DiscardReturnListener2(AvailableRoutesActivity activity) {
+	public class DiscardReturnListener implements View.OnClickListener {
+		public DiscardReturnListener(AvailableRoutesActivity activity) {
 		}
 
 		@Override

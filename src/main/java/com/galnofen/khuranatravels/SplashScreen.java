@@ -67,7 +67,7 @@ public class SplashScreen extends Activity {
 
     Dialog updateDialog;
 
-    int storedValue;
+    int userId;
 
     List<Banner> splashScreenList;
     private String status;
@@ -303,10 +303,10 @@ public class SplashScreen extends Activity {
             // An empty response is treated as a connection failure. The caller extra tells
             // InternetErrorActivity where the user came from, and this screen is left open.
             if (result.equals("")) {
-                Intent j = new Intent(SplashScreen.this,
+                Intent intent = new Intent(SplashScreen.this,
                         InternetErrorActivity.class);
-                j.putExtra("caller", "SplashScreen");
-                startActivity(j);
+                intent.putExtra("caller", "SplashScreen");
+                startActivity(intent);
 
                 return;
             }
@@ -395,7 +395,7 @@ public class SplashScreen extends Activity {
                         new SplashRequestTask(
                                 "ApplicationSplashScreenList")
                                 .execute("ApplicationSplashScreenList",
-                                        requestBuilder.buildSplashScreenList(storedValue,
+                                        requestBuilder.buildSplashScreenList(userId,
                                                 today, densityClass,
                                                 densityClass));
                         return;
@@ -407,7 +407,7 @@ public class SplashScreen extends Activity {
                     new SplashRequestTask(
                             "ApplicationSplashScreenList")
                             .execute("ApplicationSplashScreenList",
-                                    requestBuilder.buildSplashScreenList(storedValue, today, densityClass,
+                                    requestBuilder.buildSplashScreenList(userId, today, densityClass,
                                             densityClass));
                 }
             } else if (requestName.equals("ApplicationSplashScreenList")) {
@@ -483,7 +483,7 @@ public class SplashScreen extends Activity {
             new SplashRequestTask(
                     "ApplicationSplashScreenList")
                     .execute("ApplicationSplashScreenList",
-                            requestBuilder.buildSplashScreenList(storedValue, today, densityClass,
+                            requestBuilder.buildSplashScreenList(userId, today, densityClass,
                                     densityClass));
         }
     }
@@ -551,7 +551,7 @@ public class SplashScreen extends Activity {
         // This must exist before the banner task runs, because parseSplashScreens appends to it.
         splashScreenList = new ArrayList<Banner>();
 
-        storedValue = preferences.getUserId();
+        userId = preferences.getUserId();
 
         appVersionName = pinfo.versionName;
         appVersionCode = pinfo.versionCode + "";

@@ -303,14 +303,14 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				startActivity(myIntent);
 				return;
 			} else {
-				Intent myticket = new Intent(BaseActivity.this, MyBookingActivity.class);
-				startActivity(myticket);
+				Intent myBookingIntent = new Intent(BaseActivity.this, MyBookingActivity.class);
+				startActivity(myBookingIntent);
 			}
 		}
 		/*************** Gallery Button Click ************/
 		else if (view.getId() == com.galnofen.khuranatravels.R.id.linearGallery) {
 			galleryLayout.setSelected(false);
-			Intent myticket = new Intent(BaseActivity.this, GalleryActivity.class);
+			Intent galleryIntent = new Intent(BaseActivity.this, GalleryActivity.class);
 			try {
 				// Guarded so the window token lookup runs only when a view has focus.
 				if (getCurrentFocus() != null) {
@@ -320,7 +320,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 			}
-			startActivity(myticket);
+			startActivity(galleryIntent);
 		}
 		/************* Cancellation Button Click ************/
 		else if (view.getId() == com.galnofen.khuranatravels.R.id.linearCancellation) {
@@ -356,8 +356,8 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				return;
 			} else {
 				contactUsLayout.setSelected(false);
-				Intent contaIntent = new Intent(BaseActivity.this, Activity_ContactUs.class);
-				startActivity(contaIntent);
+				Intent contactIntent = new Intent(BaseActivity.this, Activity_ContactUs.class);
+				startActivity(contactIntent);
 			}
 		}
 		/**************** About us button clicks ******************/
@@ -375,14 +375,14 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		/**************** Share App Button Click ********************/
 		else if (view.getId() == com.galnofen.khuranatravels.R.id.linearshareapp) {
 			try {
-				Intent togglePanelname = new Intent(Intent.ACTION_SEND);
-				togglePanelname.setType("text/plain");
-				togglePanelname.putExtra(Intent.EXTRA_SUBJECT, "NorthwindCoaches");
-				String sAux = "\nOfficial Android App Of The Northwind Coaches\n";
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, "NorthwindCoaches");
+				String shareText = "\nOfficial Android App Of The Northwind Coaches\n";
 				// The share text points to this app's Play Store listing by package id.
-				sAux = sAux + "https://play.google.com/store/apps/details?id=com.galnofen.khuranatravels" + "\n";
-				togglePanelname.putExtra(Intent.EXTRA_TEXT, sAux);
-				startActivity(Intent.createChooser(togglePanelname, "Choose one"));
+				shareText = shareText + "https://play.google.com/store/apps/details?id=com.galnofen.khuranatravels" + "\n";
+				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+				startActivity(Intent.createChooser(shareIntent, "Choose one"));
 			} catch (Exception e) {
 			}
 			// Return keeps the share chooser from getting the slide transition below.
@@ -397,12 +397,12 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 			// Not cancelable: back press and outside touches do not close it, so closing is left
 			// to the Submit and Cancel listeners.
 			trackBusDialog.setCancelable(false);
-			final EditText pnrNmbr = (EditText) trackBusDialog.findViewById(com.galnofen.khuranatravels.R.id.pnr_number);
+			final EditText pnrField = (EditText) trackBusDialog.findViewById(com.galnofen.khuranatravels.R.id.pnr_number);
 			Button btnSubmit = (Button) trackBusDialog.findViewById(com.galnofen.khuranatravels.R.id.btn_submit);
 			Button btnCancel = (Button) trackBusDialog.findViewById(com.galnofen.khuranatravels.R.id.btn_cancel);
-			btnSubmit.setOnClickListener(new TrackBusSubmitListener(this, pnrNmbr));
+			btnSubmit.setOnClickListener(new TrackBusSubmitListener(this, pnrField));
 
-			btnCancel.setOnClickListener(new TrackBusCancelListener(this, pnrNmbr));
+			btnCancel.setOnClickListener(new TrackBusCancelListener(this, pnrField));
 			trackBusDialog.show();
 			return;
 
@@ -503,9 +503,9 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String doInBackground(String... params) {
-			String _strRequestResponse = "";
-			_strRequestResponse = webService.callService(params[0], params[1]);
-			return _strRequestResponse;
+			String response = "";
+			response = webService.callService(params[0], params[1]);
+			return response;
 		}
 
 		@Override
