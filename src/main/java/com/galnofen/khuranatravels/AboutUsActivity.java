@@ -68,7 +68,7 @@ public class AboutUsActivity extends BaseActivity {
         // no WebView of its own.
         webView = new WebView(this);           
         webView.setBackgroundColor(Color.WHITE);             
-	    webView.setAlpha((float) 0.8);      
+	    webView.setAlpha(0.8f);      
         ((LinearLayout)findViewById(R.id.tv_AboutUs)).addView(webView);
 		
 		settings = new SessionStore(this);		

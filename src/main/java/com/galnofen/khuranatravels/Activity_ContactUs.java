@@ -47,7 +47,7 @@ public class Activity_ContactUs extends BaseActivity {
 	DatabaseHelper database;
 	private int companyId;
 	WebService soapClient = new WebService();
-	RequestBuilder requestBuilder3 = new RequestBuilder();
+	RequestBuilder requestBuilder = new RequestBuilder();
 	String[] settingValues;	
 	List<Object> pendingItems;
 	ContactItem selectedContact;
@@ -98,7 +98,7 @@ public class Activity_ContactUs extends BaseActivity {
 		// The stored last-update date is in yyyy-MM-dd form, and the request expects it in
 		// dd-MM-yyyy form.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault() );
-		SimpleDateFormat formatter2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault() );	
+		SimpleDateFormat requestFormatter = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault() );	
 
 		contactList = new ArrayList<ContactItem>();
 		pendingItems = new ArrayList<Object>();
@@ -117,9 +117,9 @@ public class Activity_ContactUs extends BaseActivity {
 				Date convertedDate;
 				try {
 					convertedDate = formatter.parse(lastUpdated);
-					newDate = formatter2.format(convertedDate);
-				} catch (ParseException e1) {
-					e1.printStackTrace();
+					newDate = requestFormatter.format(convertedDate);
+				} catch (ParseException e) {
+					e.printStackTrace();
 				}
 			}else{
 				newDate = " ";
@@ -127,7 +127,7 @@ public class Activity_ContactUs extends BaseActivity {
 			String requestType = "ContactDetailsList";
 
 			String reqTypeWebService = requestType;
-			String paramsValue  = requestBuilder3.contactDetailsParams(companyId, newDate);
+			String paramsValue  = requestBuilder.contactDetailsParams(companyId, newDate);
 
 			if (Build.VERSION.SDK_INT >= 11) {
 				FetchContactsTask getwebservice = new FetchContactsTask(requestType);

@@ -35,9 +35,9 @@ public class Activity_Display_Notification extends BaseActivity {
     public void onBackPressed() {
       	// Back always opens SelectJourneyActivity in a new cleared task, so it becomes the only
       	// screen and never returns to whatever opened this list.
-      	Intent intent1 = new Intent(this, SelectJourneyActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent1);
+      	Intent intent = new Intent(this, SelectJourneyActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
         finish();
         try {
 			overridePendingTransition(R.anim.slide_right, R.anim.slide_left);

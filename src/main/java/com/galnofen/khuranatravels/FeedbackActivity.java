@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Patterns;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -35,7 +36,7 @@ import org.w3c.dom.NodeList;
 @SuppressLint("ClickableViewAccessibility")
 public class FeedbackActivity extends BaseActivity {
 
-    Dialog dialog3;
+    Dialog resultDialog;
 
     Button submitButton;
     ImageView subjectArrow, typeArrow;
@@ -69,29 +70,29 @@ public class FeedbackActivity extends BaseActivity {
 
     String splashStatus = "";
 
-    int userId4;
+    int userId;
     String[] supportEmails;
-    String versionCode, versionName2, fullVersion;
+    String versionCode, versionName, fullVersion;
 
     String nameValue;
     String phoneValue;
     String emailValue;
     String commentValue;
-    ProgressDialog progressDialog6;
-    RequestBuilder requestBuilder6 = new RequestBuilder();
-    String statusMessage5;
-    WebService webService4 = new WebService();
+    ProgressDialog progressDialog;
+    RequestBuilder requestBuilder = new RequestBuilder();
+    String statusMessage;
+    WebService webService = new WebService();
 
     SessionStore sessionManager;
 
     DatabaseHelper alertHelper;
 
     /**
-     * Copies the first "StatusMessage" child of each matched element into statusMessage5, so the
+     * Copies the first "StatusMessage" child of each matched element into statusMessage, so the
      * last match wins. Elements without it keep the previous value.
      */
     public void parseStatusMessage(String jsonResult, String tag) {
-        Document doc = this.webService4.parseXml(jsonResult);
+        Document doc = this.webService.parseXml(jsonResult);
         NodeList nodeList = doc.getElementsByTagName(tag);
 
         if (nodeList.getLength() > 0) {
@@ -99,7 +100,7 @@ public class FeedbackActivity extends BaseActivity {
                 Element ele = (Element) nodeList.item(i);
                 if (ele != null) {
                     try {
-                        this.statusMessage5 = ele.getElementsByTagName("StatusMessage").item(0).getTextContent();
+                        this.statusMessage = ele.getElementsByTagName("StatusMessage").item(0).getTextContent();
                     } catch (Exception e) {
                     }
                 }
@@ -167,11 +168,11 @@ public class FeedbackActivity extends BaseActivity {
 
             e.printStackTrace();
         }
-        userId4 = sessionManager.getUserId();
-        versionName2 = pInfo.versionName;
+        userId = sessionManager.getUserId();
+        versionName = pInfo.versionName;
         versionCode = pInfo.versionCode + "";
         // Shown as name(code): versionName "2.1" with versionCode 14 gives "2.1(14)".
-        fullVersion = versionName2 + "(" + versionCode + ")";
+        fullVersion = versionName + "(" + versionCode + ")";
         versionView = (TextView) findViewById(R.id.tv_currentVersion);
 
         typeSpinner = (Spinner) findViewById(R.id.sp_feedbackType);
@@ -222,7 +223,7 @@ public class FeedbackActivity extends BaseActivity {
 
         @Override
         protected String doInBackground(String... urls) {
-            return webService4.callService(urls[0], urls[1]);
+            return webService.callService(urls[0], urls[1]);
         }
 
         @Override
@@ -231,9 +232,9 @@ public class FeedbackActivity extends BaseActivity {
             // InternetErrorActivity opens.
             if (result.equals("")) {
                 try {
-                    if (FeedbackActivity.this.progressDialog6 != null
-                            && FeedbackActivity.this.progressDialog6.isShowing()) {
-                        FeedbackActivity.this.progressDialog6.dismiss();
+                    if (FeedbackActivity.this.progressDialog != null
+                            && FeedbackActivity.this.progressDialog.isShowing()) {
+                        FeedbackActivity.this.progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                 }
@@ -241,33 +242,33 @@ public class FeedbackActivity extends BaseActivity {
                 startActivity(intent);
             } else if (this.taskName.equals("Send_Feedback")) {
                 try {
-                    if (FeedbackActivity.this.progressDialog6 != null
-                            && FeedbackActivity.this.progressDialog6.isShowing()) {
-                        FeedbackActivity.this.progressDialog6.dismiss();
+                    if (FeedbackActivity.this.progressDialog != null
+                            && FeedbackActivity.this.progressDialog.isShowing()) {
+                        FeedbackActivity.this.progressDialog.dismiss();
                     }
                 } catch (Exception e) {
                 }
                 // Parsed before the dialog is built, because the dialog title shows
-                // statusMessage5.
+                // statusMessage.
                 FeedbackActivity.this.parseStatusMessage(result, "SendFeedBack");
 
-                dialog3 = new Dialog(FeedbackActivity.this);
+                resultDialog = new Dialog(FeedbackActivity.this);
                 // requestWindowFeature has to come before setContentView on the dialog, or the
                 // platform rejects it.
-                FeedbackActivity.this.dialog3.requestWindowFeature(1);
-                FeedbackActivity.this.dialog3.setContentView(R.layout.exitdialog);
+                FeedbackActivity.this.resultDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                FeedbackActivity.this.resultDialog.setContentView(R.layout.exitdialog);
                 // Not cancelable, so the OK button is the only way out of the dialog.
-                FeedbackActivity.this.dialog3.setCancelable(false);
-                TextView txtTitle = (TextView) FeedbackActivity.this.dialog3.findViewById(R.id.txtTitle);
-                txtTitle.setText(FeedbackActivity.this.statusMessage5);
-                Button btnNegative = (Button) FeedbackActivity.this.dialog3.findViewById(R.id.btnNegative);
+                FeedbackActivity.this.resultDialog.setCancelable(false);
+                TextView txtTitle = (TextView) FeedbackActivity.this.resultDialog.findViewById(R.id.txtTitle);
+                txtTitle.setText(FeedbackActivity.this.statusMessage);
+                Button btnNegative = (Button) FeedbackActivity.this.resultDialog.findViewById(R.id.btnNegative);
                 btnNegative.setVisibility(View.GONE);
-                Button btnPositive = (Button) FeedbackActivity.this.dialog3.findViewById(R.id.btnPositive);
+                Button btnPositive = (Button) FeedbackActivity.this.resultDialog.findViewById(R.id.btnPositive);
                 btnPositive.setText("OK");
 
                 btnPositive.setOnClickListener(new FeedbackDialogOkListener(this));
 
-                dialog3.show();
+                resultDialog.show();
             }
         }
     }
@@ -363,17 +364,17 @@ public class FeedbackActivity extends BaseActivity {
                 AlertHelper.showAlert(FeedbackActivity.this, getString(R.string.alrtComment));
             } else {
                 try {
-                    progressDialog6 = new ProgressDialog(FeedbackActivity.this);
-                    progressDialog6.setIndeterminate(true);
-                    progressDialog6.setMessage(getString(R.string.PleaseWait));
-                    progressDialog6.setCancelable(false);
-                    progressDialog6.show();
+                    progressDialog = new ProgressDialog(FeedbackActivity.this);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setMessage(getString(R.string.PleaseWait));
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
                 } catch (Exception e) {
                 }
                 new SendFeedbackTask("Send_Feedback").executeOnExecutor(
                         AsyncTask.THREAD_POOL_EXECUTOR,
                         "Send_Feedback",
-                        requestBuilder6.buildFeedbackRequest(userId4, nameValue, phoneValue,
+                        requestBuilder.buildFeedbackRequest(userId, nameValue, phoneValue,
                                 emailValue, feedbackTypes[selectedTypeIndex],
                                 feedbackSubjects[selectedSubjectIndex], commentValue, fullVersion));
             }
@@ -386,7 +387,7 @@ public class FeedbackActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            dialog3.dismiss();
+            resultDialog.dismiss();
             onBackPressed();
         }
     }

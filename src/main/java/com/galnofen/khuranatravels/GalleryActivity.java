@@ -35,21 +35,21 @@ import org.w3c.dom.NodeList;
 public class GalleryActivity extends BaseActivity {
 	BannerPagerAdapter galleryAdapter;
 	List<Banner> galleryItems;
-	private ProgressDialog progressDialog7;
+	private ProgressDialog progressDialog;
 	ViewPager pager;
-	RequestBuilder requestBuilder7 = new RequestBuilder();
+	RequestBuilder requestBuilder = new RequestBuilder();
 
 	SessionStore sessionManager;
 
 	Timer slideTimer;
 	private int userId;
-	private String status5;
-	private String statusMessage6;
-	WebService webService5 = new WebService();
+	private String status;
+	private String statusMessage;
+	WebService webService = new WebService();
 
 	@Override
 	public void parseStatus(String jsonResult, String tag) {
-		Document document = this.webService5.parseXml(jsonResult);
+		Document document = this.webService.parseXml(jsonResult);
 		NodeList listNode = document.getElementsByTagName(tag);
 
 		if (listNode.getLength() > 0) {
@@ -57,12 +57,12 @@ public class GalleryActivity extends BaseActivity {
 				Element element = (Element) listNode.item(i);
 				if (element != null) {
 					try {
-						this.status5 = element.getElementsByTagName("Status")
+						this.status = element.getElementsByTagName("Status")
 								.item(0).getTextContent();
 					} catch (Exception e) {
 					}
 					try {
-						this.statusMessage6 = element
+						this.statusMessage = element
 								.getElementsByTagName("StatusMessage").item(0)
 								.getTextContent();
 					} catch (Exception e) {
@@ -77,7 +77,7 @@ public class GalleryActivity extends BaseActivity {
 	 * "3". Missing fields stay at their Banner defaults.
 	 */
 	public void parseGalleryItems(String jsonResult, String tag) {
-		Document document = this.webService5.parseXml(jsonResult);
+		Document document = this.webService.parseXml(jsonResult);
 		NodeList listNode = document.getElementsByTagName(tag);
 
 		if (listNode.getLength() > 0) {
@@ -109,11 +109,11 @@ public class GalleryActivity extends BaseActivity {
 						// StartDate becomes epoch milliseconds as a decimal string. The pattern
 						// expects a numeric zone such as +0530; if parsing fails, the raw text is
 						// kept.
-						SimpleDateFormat simpledateformat1 = new SimpleDateFormat(
+						SimpleDateFormat simpledateformat = new SimpleDateFormat(
 								"yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
-						java.util.Date date1 = simpledateformat1
+						java.util.Date date = simpledateformat
 								.parse(bannerItem.startDate);
-						bannerItem.startDate = String.valueOf(date1.getTime());
+						bannerItem.startDate = String.valueOf(date.getTime());
 					} catch (Exception e) {
 					}
 					try {
@@ -215,11 +215,11 @@ public class GalleryActivity extends BaseActivity {
 		// A non-cancelable progress dialog blocks the screen until the response arrives;
 		// onPostExecute dismisses it.
 		try {
-			this.progressDialog7 = new ProgressDialog(this);
-			this.progressDialog7.setIndeterminate(true);
-			this.progressDialog7.setMessage(getString(R.string.loading));
-			this.progressDialog7.setCancelable(false);
-			this.progressDialog7.show();
+			this.progressDialog = new ProgressDialog(this);
+			this.progressDialog.setIndeterminate(true);
+			this.progressDialog.setMessage(getString(R.string.loading));
+			this.progressDialog.setCancelable(false);
+			this.progressDialog.show();
 		} catch (Exception e) {
 		}
 
@@ -231,13 +231,13 @@ public class GalleryActivity extends BaseActivity {
 							AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {
 									"ApplicationSplashScreenList",
-									this.requestBuilder7.buildSplashScreenList(userId, loadDate,
+									this.requestBuilder.buildSplashScreenList(userId, loadDate,
 											screenHeight, screenWidth) });
 		else
 			new LoadSplashScreensTask("ApplicationSplashScreenList")
 					.execute(new String[] {
 							"ApplicationSplashScreenList",
-							this.requestBuilder7.buildSplashScreenList(userId, loadDate,
+							this.requestBuilder.buildSplashScreenList(userId, loadDate,
 									screenHeight, screenWidth) });
 		pager.addOnPageChangeListener(new GalleryPageChangeListener(this));
 	}
@@ -255,7 +255,7 @@ public class GalleryActivity extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String[] urls) {
-			return GalleryActivity.this.webService5.callService(urls[0], urls[1]);
+			return GalleryActivity.this.webService.callService(urls[0], urls[1]);
 		}
 
 		@Override
@@ -263,23 +263,23 @@ public class GalleryActivity extends BaseActivity {
 			// An empty result counts as no connection: the dialog is dismissed and
 			// InternetErrorActivity opens.
 			if (result.equals("")) {
-				if (GalleryActivity.this.progressDialog7 != null
-						&& GalleryActivity.this.progressDialog7.isShowing())
+				if (GalleryActivity.this.progressDialog != null
+						&& GalleryActivity.this.progressDialog.isShowing())
 					try {
-						GalleryActivity.this.progressDialog7.dismiss();
-					} catch (Exception localException1) {
+						GalleryActivity.this.progressDialog.dismiss();
+					} catch (Exception e) {
 					}
 				Intent intent = new Intent(GalleryActivity.this,
 						InternetErrorActivity.class);
 				GalleryActivity.this.startActivity(intent);
 			} else {
 				if (taskName.equals("ApplicationSplashScreenList")) {
-					if ((GalleryActivity.this.progressDialog7 != null)
-							&& (GalleryActivity.this.progressDialog7
+					if ((GalleryActivity.this.progressDialog != null)
+							&& (GalleryActivity.this.progressDialog
 									.isShowing())) {
 						try {
-							GalleryActivity.this.progressDialog7.dismiss();
-						} catch (Exception localException2) {
+							GalleryActivity.this.progressDialog.dismiss();
+						} catch (Exception e) {
 						}
 					}
 					// Items are parsed before the status. A status of "0" shows the server message
@@ -287,13 +287,13 @@ public class GalleryActivity extends BaseActivity {
 					GalleryActivity.this.parseGalleryItems(result,
 							"SplashScreenList");
 					GalleryActivity.this.parseStatus(result, "StatusMessage");
-					if ("0".equalsIgnoreCase(GalleryActivity.this.status5)) {
+					if ("0".equalsIgnoreCase(GalleryActivity.this.status)) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 								GalleryActivity.this);
 
 						alertDialogBuilder
 								.setMessage(
-										GalleryActivity.this.statusMessage6)
+										GalleryActivity.this.statusMessage)
 								.setTitle(
 										GalleryActivity.this
 												.getString(R.string.alert))
@@ -332,17 +332,17 @@ public class GalleryActivity extends BaseActivity {
 						}
 
 					} else {
-						AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(
+						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 								GalleryActivity.this);
 
-						alertDialogBuilder1
+						alertDialogBuilder
 								.setMessage("Data Not Found.")
 								.setTitle("Alert!!..")
 								.setCancelable(false)
 								.setPositiveButton("OK",
 										new NoDataAlertOkListener(this));
 
-						alertDialogBuilder1.create().show();
+						alertDialogBuilder.create().show();
 					}
 				}
 			}

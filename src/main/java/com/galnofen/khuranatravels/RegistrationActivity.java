@@ -169,10 +169,9 @@ public class RegistrationActivity extends BaseActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (!isChecked) {
-                    // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), which
-                    // gives masked text input when the box is unchecked.
-                    editPassword.setInputType(129);
-                    editConfirmPassword.setInputType(129);
+                    // Masked text input when the box is unchecked.
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     editConfirmPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -246,7 +245,7 @@ public class RegistrationActivity extends BaseActivity {
                 }
             });
             registerButton.setOnClickListener(new View.OnClickListener() {
-                RegistrationTask obj;
+                RegistrationTask registrationTask;
 
                 @Override
                 public void onClick(View v) {
@@ -435,10 +434,10 @@ public class RegistrationActivity extends BaseActivity {
                             }
                             // A new task is created per tap, because an AsyncTask instance can
                             // only be executed once.
-                            obj = new RegistrationTask("ApplicationRegistration");
+                            registrationTask = new RegistrationTask("ApplicationRegistration");
                             // params[0] is the method name and params[1] the request body.
                             // doInBackground reads exactly these two, in this order.
-                            obj.execute("ApplicationRegistration", xmlHelper.BuildRegister(nameValue, lastName, phoneValue, gender, emailValue, userPassword, clientId, deviceId, "1", appVersion, "1", "1", "1", String.valueOf(requestCount)));
+                            registrationTask.execute("ApplicationRegistration", xmlHelper.BuildRegister(nameValue, lastName, phoneValue, gender, emailValue, userPassword, clientId, deviceId, "1", appVersion, "1", "1", "1", String.valueOf(requestCount)));
                             requestCount = requestCount + 1;
                         } else {
                             Intent intent = new Intent(RegistrationActivity.this, InternetErrorActivity.class);
@@ -464,9 +463,9 @@ public class RegistrationActivity extends BaseActivity {
     public class RegistrationTask extends AsyncTask<String, Void, String> {
         String action;
 
-        public RegistrationTask(String action1)
+        public RegistrationTask(String action)
         {
-            this.action = action1;
+            this.action = action;
         }
 
         @Override

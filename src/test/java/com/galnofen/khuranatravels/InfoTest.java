@@ -173,14 +173,14 @@ public class InfoTest extends TestSupport.WithServer {
         TestSupport.waitUntil(() -> feedback.selectedSubjectIndex == 4 && feedback.selectedTypeIndex == 1);
         feedback.commentField.setText("The bus left on time.");
         feedback.submitButton.performClick();
-        TestSupport.waitUntil(() -> feedback.dialog3 != null && feedback.dialog3.isShowing());
+        TestSupport.waitUntil(() -> feedback.resultDialog != null && feedback.resultDialog.isShowing());
         assertEquals("Thank you, Asha Verma. Your feedback no. 1 has been received.",
-                ((TextView) feedback.dialog3.findViewById(R.id.txtTitle)).getText().toString());
+                ((TextView) feedback.resultDialog.findViewById(R.id.txtTitle)).getText().toString());
         Map<String, String> sent = server.requests("Send_Feedback").get(0);
         assertEquals(Arrays.asList("1001", "Complaints", "Android Application", "The bus left on time."),
                 Arrays.asList(sent.get("UserID"), sent.get("FeedbackType"), sent.get("Subject"),
                         sent.get("Comment")));
-        feedback.dialog3.findViewById(R.id.btnPositive).performClick();
+        feedback.resultDialog.findViewById(R.id.btnPositive).performClick();
         assertTrue(feedback.isFinishing());
     }
 
