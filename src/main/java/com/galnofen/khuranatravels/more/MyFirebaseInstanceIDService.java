@@ -13,22 +13,19 @@ import com.galnofen.khuranatravels.data.SessionStore;
  * Receives token refreshes; the token is saved and then announced locally so screens can react.
  */
 public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
-    SessionStore tokenDatabase;
-    RequestBuilder sessionStore;
-    WebService settingsStore;
+    SessionStore sessionStore;
+    RequestBuilder requestBuilder;
+    WebService webService;
 
     @Override
-    public void onNewToken(String token) {
-        super.onNewToken(token);
+    public void onNewToken(String refreshedToken) {
+        super.onNewToken(refreshedToken);
 
 
 
-        tokenDatabase = new SessionStore(getBaseContext());
-        sessionStore=new RequestBuilder();
-        settingsStore=new WebService();
-
-        String refreshedToken = token;
-
+        sessionStore = new SessionStore(getBaseContext());
+        requestBuilder=new RequestBuilder();
+        webService=new WebService();
 
         storeToken(refreshedToken);
         sendRegistrationToServer(refreshedToken);
@@ -44,7 +41,7 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     }
 
     private void storeToken(String refreshedToken) {
-        tokenDatabase.saveToken(refreshedToken);
+        sessionStore.saveToken(refreshedToken);
     }
 
 }

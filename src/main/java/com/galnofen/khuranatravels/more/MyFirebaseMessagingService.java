@@ -74,10 +74,10 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
                 dateFormat.format(new Date());
 
                 Intent intent = new Intent(getApplicationContext(), SelectJourneyActivity.class);
-                Intent intent1 = new Intent();
+                Intent broadcastIntent = new Intent();
                 // Sent for every parsed data message, before any notification is shown.
-                intent1.setAction("com.hello.action");
-                sendBroadcast(intent1);
+                broadcastIntent.setAction("com.hello.action");
+                sendBroadcast(broadcastIntent);
                 // A non-empty big_icon selects the big picture layout; otherwise the small layout
                 // uses icon.
                 if (big_icon != null && !big_icon.equals("")) {

@@ -50,10 +50,10 @@ public class SMSReceiver extends BroadcastReceiver {
                     sender=reverseSenderCode(sender);
 
                     if (sender != null && sender.length() > 0 && sender.trim().equalsIgnoreCase("ANRUHK")) {
-                        Intent in1 = new Intent("otp");
-                        in1.putExtra("SMSBody", smsBody);
-                        in1.putExtra("SMSSender", sender);
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(in1);
+                        Intent otpIntent = new Intent("otp");
+                        otpIntent.putExtra("SMSBody", smsBody);
+                        otpIntent.putExtra("SMSSender", sender);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
                     }
                 }
             } catch (Exception e) {
