@@ -61,10 +61,10 @@ public class PaymentSelectionActivity extends BaseActivity {
 
     Button btnPayNow;
     String onwardSeatCodes;
-    LinearLayout.LayoutParams nameParams;
+    LinearLayout.LayoutParams genderParams;
     private Button btnCancel;
     String returnSeatCodes;
-    LinearLayout.LayoutParams fareParams;
+    LinearLayout.LayoutParams seatParams;
     private Button btnDiscardReturn;
     String onwardSeatDetails;
     EditText etPassengerName;
@@ -87,7 +87,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     Spinner[] onwardGenderSpinners;
     private TextView tvTicketAmountRs;
     private double[] roundUpAmounts;
-    EditText[] onwardFareFields;
+    EditText[] onwardSeatFields;
     private TextView tvDiscountAmountRs;
     private String[] baseFareLists;
     LinearLayout[] returnPassengerRows;
@@ -102,7 +102,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     Spinner[] returnGenderSpinners;
     private Bundle extras;
     private int[] discountStatuses;
-    EditText[] returnFareFields;
+    EditText[] returnSeatFields;
     private Date today;
     public double onwardBaseFare;
     private TextView txtPassengerDetail;
@@ -186,7 +186,7 @@ public class PaymentSelectionActivity extends BaseActivity {
     ArrayAdapter<String> genderAdapter;
     private int paymentMode;
     String onwardSeatString;
-    LinearLayout.LayoutParams nameParamsWide;
+    LinearLayout.LayoutParams nameParams;
     private Button btnViewInfo;
     String returnSeatString;
     LinearLayout.LayoutParams ageParams;
@@ -1587,29 +1587,29 @@ public class PaymentSelectionActivity extends BaseActivity {
         // gender and seat. Screens above 6 inches get 80 px plus a 4 px left margin on the last
         // three columns.
         if (diameterInches <= 4) {
-            nameParamsWide = new LinearLayout.LayoutParams(0, 60, 4);
+            nameParams = new LinearLayout.LayoutParams(0, 60, 4);
             ageParams = new LinearLayout.LayoutParams(0, 60, 2);
-            nameParams = new LinearLayout.LayoutParams(0, 60, 3);
-            fareParams = new LinearLayout.LayoutParams(0, 60, 2);
+            genderParams = new LinearLayout.LayoutParams(0, 60, 3);
+            seatParams = new LinearLayout.LayoutParams(0, 60, 2);
         } else if (diameterInches <= 5) {
-            nameParamsWide = new LinearLayout.LayoutParams(0, 80, 4);
+            nameParams = new LinearLayout.LayoutParams(0, 80, 4);
             ageParams = new LinearLayout.LayoutParams(0, 80, 2);
-            nameParams = new LinearLayout.LayoutParams(0, 80, 3);
-            fareParams = new LinearLayout.LayoutParams(0, 80, 2);
+            genderParams = new LinearLayout.LayoutParams(0, 80, 3);
+            seatParams = new LinearLayout.LayoutParams(0, 80, 2);
 
         } else if (diameterInches <= 6) {
-            nameParamsWide = new LinearLayout.LayoutParams(0, 120, 4);
+            nameParams = new LinearLayout.LayoutParams(0, 120, 4);
             ageParams = new LinearLayout.LayoutParams(0, 120, 2);
-            nameParams = new LinearLayout.LayoutParams(0, 120, 3);
-            fareParams = new LinearLayout.LayoutParams(0, 120, 2);
+            genderParams = new LinearLayout.LayoutParams(0, 120, 3);
+            seatParams = new LinearLayout.LayoutParams(0, 120, 2);
         } else {
-            nameParamsWide = new LinearLayout.LayoutParams(0, 80, 4);
+            nameParams = new LinearLayout.LayoutParams(0, 80, 4);
             ageParams = new LinearLayout.LayoutParams(0, 80, 2);
-            nameParams = new LinearLayout.LayoutParams(0, 80, 3);
-            fareParams = new LinearLayout.LayoutParams(0, 80, 2);
+            genderParams = new LinearLayout.LayoutParams(0, 80, 3);
+            seatParams = new LinearLayout.LayoutParams(0, 80, 2);
             ageParams.setMargins(4, 0, 0, 0);
-            nameParams.setMargins(4, 0, 0, 0);
-            fareParams.setMargins(4, 0, 0, 0);
+            genderParams.setMargins(4, 0, 0, 0);
+            seatParams.setMargins(4, 0, 0, 0);
         }
 
         genderAdapter = new ArrayAdapter<>(this, R.layout.item_genderspiner, genders);
@@ -1775,7 +1775,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                 onwardNameFields = new EditText[onwardData.getTotalSeats()];
                 onwardAgeFields = new EditText[onwardData.getTotalSeats()];
                 onwardGenderSpinners = new Spinner[onwardData.getTotalSeats()];
-                onwardFareFields = new EditText[onwardData.getTotalSeats()];
+                onwardSeatFields = new EditText[onwardData.getTotalSeats()];
                 String[] splitNames = onwardData.getSeatDetails().split("\\|");
                 for (int i = 0; i < onwardData.getTotalSeats(); i++) {
                     String[] singleSeat = splitNames[i].split(",");
@@ -1789,9 +1789,9 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Name Field */
                     onwardNameFields[i] = new EditText(context);
-                    // nameParamsWide, ageParams, nameParams and fareParams are single instances
+                    // nameParams, ageParams, genderParams and seatParams are single instances
                     // shared by every row, so a change to one of them affects all rows.
-                    onwardNameFields[i].setLayoutParams(nameParamsWide);
+                    onwardNameFields[i].setLayoutParams(nameParams);
                     onwardNameFields[i].setHint("Name");
                     onwardNameFields[i].setSingleLine(true);
                     onwardNameFields[i].setFilters(new InputFilter[]{
@@ -1830,7 +1830,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Gender Field */
                     onwardGenderSpinners[i] = new Spinner(context);
-                    onwardGenderSpinners[i].setLayoutParams(nameParams);
+                    onwardGenderSpinners[i].setLayoutParams(genderParams);
                     onwardGenderSpinners[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -1842,26 +1842,26 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardPassengerRows[i].addView(onwardGenderSpinners[i]);
 
                     /** Prepare Seat Field */
-                    onwardFareFields[i] = new EditText(context);
-                    onwardFareFields[i].setLayoutParams(fareParams);
+                    onwardSeatFields[i] = new EditText(context);
+                    onwardSeatFields[i].setLayoutParams(seatParams);
                     // The seat number is set before the filters are attached. TextView.setText
                     // runs input filters, so reversing the order would pass the seat through
                     // nameFilter and the 4-character limit. The field is not focusable, so the
                     // seat cannot be edited.
-                    onwardFareFields[i].setText(singleSeat[0]);
-                    onwardFareFields[i].setFocusable(false);
+                    onwardSeatFields[i].setText(singleSeat[0]);
+                    onwardSeatFields[i].setFocusable(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        onwardFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        onwardSeatFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
-                        onwardFareFields[i].setGravity(Gravity.CENTER);
+                        onwardSeatFields[i].setGravity(Gravity.CENTER);
                     }
-                    onwardFareFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                    onwardFareFields[i].setFilters(new InputFilter[]{nameFilter,
+                    onwardSeatFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                    onwardSeatFields[i].setFilters(new InputFilter[]{nameFilter,
                             new InputFilter.LengthFilter(4)});
-                    onwardFareFields[i].setBackgroundColor(getResources().getColor(
+                    onwardSeatFields[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
 
-                    onwardPassengerRows[i].addView(onwardFareFields[i]);
+                    onwardPassengerRows[i].addView(onwardSeatFields[i]);
                     layoutPassengerDetail.addView(onwardPassengerRows[i]);
                 }
 
@@ -1872,7 +1872,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                 returnNameFields = new EditText[returnData.getTotalSeats()];
                 returnAgeFields = new EditText[returnData.getTotalSeats()];
                 returnGenderSpinners = new Spinner[returnData.getTotalSeats()];
-                returnFareFields = new EditText[returnData.getTotalSeats()];
+                returnSeatFields = new EditText[returnData.getTotalSeats()];
 
                 String[] returnSplitNames = returnData.getSeatDetails().split("\\|");
                 for (int i = 0; i < returnData.getTotalSeats(); i++) {
@@ -1888,7 +1888,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Name Field */
                     returnNameFields[i] = new EditText(context);
-                    returnNameFields[i].setLayoutParams(nameParamsWide);
+                    returnNameFields[i].setLayoutParams(nameParams);
                     returnNameFields[i].setHint("Name");
                     returnNameFields[i].setSingleLine(true);
                     returnNameFields[i].setFilters(new InputFilter[]{
@@ -1920,7 +1920,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Gender Field */
                     returnGenderSpinners[i] = new Spinner(context);
-                    returnGenderSpinners[i].setLayoutParams(nameParams);
+                    returnGenderSpinners[i].setLayoutParams(genderParams);
                     returnGenderSpinners[i].setBackgroundColor(getResources().getColor(android.R.color.white));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         returnGenderSpinners[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -1931,21 +1931,21 @@ public class PaymentSelectionActivity extends BaseActivity {
                     returnPassengerRows[i].addView(returnGenderSpinners[i]);
 
                     /** Prepare Seat Field */
-                    returnFareFields[i] = new EditText(context);
-                    returnFareFields[i].setLayoutParams(fareParams);
-                    returnFareFields[i].setText(singleSeat[0]);
-                    returnFareFields[i].setFocusable(false);
+                    returnSeatFields[i] = new EditText(context);
+                    returnSeatFields[i].setLayoutParams(seatParams);
+                    returnSeatFields[i].setText(singleSeat[0]);
+                    returnSeatFields[i].setFocusable(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        returnFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        returnSeatFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
-                        returnFareFields[i].setGravity(Gravity.CENTER);
+                        returnSeatFields[i].setGravity(Gravity.CENTER);
                     }
-                    returnFareFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                    returnFareFields[i].setFilters(new InputFilter[]{nameFilter,
+                    returnSeatFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                    returnSeatFields[i].setFilters(new InputFilter[]{nameFilter,
                             new InputFilter.LengthFilter(4)});
-                    returnFareFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
+                    returnSeatFields[i].setBackgroundColor(getResources().getColor(android.R.color.white));
 
-                    returnPassengerRows[i].addView(returnFareFields[i]);
+                    returnPassengerRows[i].addView(returnSeatFields[i]);
                     layoutPassengerDetailReturn.addView(returnPassengerRows[i]);
 
                 }
@@ -2025,7 +2025,7 @@ public class PaymentSelectionActivity extends BaseActivity {
                 onwardNameFields = new EditText[onwardData.getTotalSeats()];
                 onwardAgeFields = new EditText[onwardData.getTotalSeats()];
                 onwardGenderSpinners = new Spinner[onwardData.getTotalSeats()];
-                onwardFareFields = new EditText[onwardData.getTotalSeats()];
+                onwardSeatFields = new EditText[onwardData.getTotalSeats()];
                 String[] splitNames = onwardData.getSeatDetails().split("\\|");
                 for (int i = 0; i < onwardData.getTotalSeats(); i++) {
                     String[] singleSeat = splitNames[i].split(",");
@@ -2037,7 +2037,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Name Field */
                     onwardNameFields[i] = new EditText(context);
-                    onwardNameFields[i].setLayoutParams(nameParamsWide);
+                    onwardNameFields[i].setLayoutParams(nameParams);
                     onwardNameFields[i].setHint("Name");
                     onwardNameFields[i].setSingleLine(true);
                     onwardNameFields[i].setFilters(new InputFilter[]{
@@ -2075,7 +2075,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     /** Prepare Gender Field */
                     onwardGenderSpinners[i] = new Spinner(context);
-                    onwardGenderSpinners[i].setLayoutParams(nameParams);
+                    onwardGenderSpinners[i].setLayoutParams(genderParams);
                     onwardGenderSpinners[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -2087,22 +2087,22 @@ public class PaymentSelectionActivity extends BaseActivity {
                     onwardPassengerRows[i].addView(onwardGenderSpinners[i]);
 
                     /** Prepare Seat Field */
-                    onwardFareFields[i] = new EditText(context);
-                    onwardFareFields[i].setLayoutParams(fareParams);
-                    onwardFareFields[i].setText(singleSeat[0]);
-                    onwardFareFields[i].setFocusable(false);
+                    onwardSeatFields[i] = new EditText(context);
+                    onwardSeatFields[i].setLayoutParams(seatParams);
+                    onwardSeatFields[i].setText(singleSeat[0]);
+                    onwardSeatFields[i].setFocusable(false);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        onwardFareFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                        onwardSeatFields[i].setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     } else {
-                        onwardFareFields[i].setGravity(Gravity.CENTER);
+                        onwardSeatFields[i].setGravity(Gravity.CENTER);
                     }
-                    onwardFareFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-                    onwardFareFields[i].setFilters(new InputFilter[]{nameFilter,
+                    onwardSeatFields[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+                    onwardSeatFields[i].setFilters(new InputFilter[]{nameFilter,
                             new InputFilter.LengthFilter(4)});
-                    onwardFareFields[i].setBackgroundColor(getResources().getColor(
+                    onwardSeatFields[i].setBackgroundColor(getResources().getColor(
                             android.R.color.white));
 
-                    onwardPassengerRows[i].addView(onwardFareFields[i]);
+                    onwardPassengerRows[i].addView(onwardSeatFields[i]);
                     layoutPassengerDetail.addView(onwardPassengerRows[i]);
                 }
             }
