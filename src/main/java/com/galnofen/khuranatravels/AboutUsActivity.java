@@ -34,7 +34,7 @@ public class AboutUsActivity extends BaseActivity {
 	SessionStore settings;
 	BaseActivity baseHelper = new BaseActivity();
 	private String _tag = "AboutUsActivity";
-	RequestBuilder field = new RequestBuilder();
+	RequestBuilder requestBuilder = new RequestBuilder();
 	WebService wsClient = new WebService();
 	String[] settingValues;	
 
@@ -58,7 +58,7 @@ public class AboutUsActivity extends BaseActivity {
 		
 		ImageButton menuButton=(ImageButton) findViewById(R.id.ib_menuButton);
 		menuButton.setImageResource(R.drawable.ic_action_back);	
-		menuButton.setOnClickListener(new BackButtonListener2(this));
+		menuButton.setOnClickListener(new BackButtonListener(this));
 		
         TextView txtTitle=(TextView)findViewById(R.id.txtTitle_Base);
         txtTitle.setText(getString(R.string.about_us));
@@ -88,7 +88,7 @@ public class AboutUsActivity extends BaseActivity {
 		
 		String requestType = "GetCompanyAboutus";
 		String reqTypeWebService  = requestType;
-		String paramsValue = field.aboutUsParams(companyId);
+		String paramsValue = requestBuilder.aboutUsParams(companyId);
 		
 		// From API 11 on, plain execute() runs tasks one at a time; the thread pool lets this
 		// fetch run alongside other AsyncTasks.
@@ -186,8 +186,8 @@ public class AboutUsActivity extends BaseActivity {
 			}
 		}
 		
-	public class BackButtonListener2 extends BackClickListener {
-		public BackButtonListener2(AboutUsActivity activity) {
+	public class BackButtonListener extends BackClickListener {
+		public BackButtonListener(AboutUsActivity activity) {
 			super(activity);
 		}
 	}

@@ -368,9 +368,9 @@ public class CancellationActivity extends BaseActivity {
 
                     }
                 } else {
-                    AlertDialog.Builder alertPolicy = new AlertDialog.Builder(
+                    AlertDialog.Builder detailsAlertBuilder = new AlertDialog.Builder(
                             CancellationActivity.this);
-                    alertPolicy
+                    detailsAlertBuilder
                             .setMessage(statusMessage)
                             .setTitle(getString(R.string.alert))
                             .setCancelable(false)
@@ -382,8 +382,8 @@ public class CancellationActivity extends BaseActivity {
                                         }
                                     });
 
-                    AlertDialog policyAlert = alertPolicy.create();
-                    policyAlert.show();
+                    AlertDialog detailsAlert = detailsAlertBuilder.create();
+                    detailsAlert.show();
                 }
             }
         }

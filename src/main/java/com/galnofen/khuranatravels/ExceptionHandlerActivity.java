@@ -73,8 +73,8 @@ public class ExceptionHandlerActivity extends Activity {
      * later match overwrites an earlier one. An element without that child leaves response
      * unchanged.
      */
-    public void parseResponse(String jsonResult, String tag) {
-        Document doc = this.webService.parseXml(jsonResult);
+    public void parseResponse(String xmlResult, String tag) {
+        Document doc = this.webService.parseXml(xmlResult);
         NodeList nodeList = doc.getElementsByTagName(tag);
 
         for (int i = 0; i <= nodeList.getLength(); i++) {

@@ -85,14 +85,14 @@ public class FeedbackActivity extends BaseActivity {
 
     SessionStore sessionManager;
 
-    DatabaseHelper alertHelper;
+    DatabaseHelper databaseHelper;
 
     /**
      * Copies the first "StatusMessage" child of each matched element into statusMessage, so the
      * last match wins. Elements without it keep the previous value.
      */
-    public void parseStatusMessage(String jsonResult, String tag) {
-        Document doc = this.webService.parseXml(jsonResult);
+    public void parseStatusMessage(String xmlResult, String tag) {
+        Document doc = this.webService.parseXml(xmlResult);
         NodeList nodeList = doc.getElementsByTagName(tag);
 
         if (nodeList.getLength() > 0) {
@@ -135,7 +135,7 @@ public class FeedbackActivity extends BaseActivity {
         backButton.setImageResource(R.drawable.ic_action_back);
         backButton.setOnClickListener(new FeedbackBackClickListener(this));
 
-        alertHelper = new DatabaseHelper(this);
+        databaseHelper = new DatabaseHelper(this);
 
         sessionManager = new SessionStore(this);
 
@@ -207,7 +207,7 @@ public class FeedbackActivity extends BaseActivity {
 
         commentField.setOnTouchListener(new CommentTouchListener(this));
 
-        submitButton.setOnClickListener(new SubmitClickListener2(this));
+        submitButton.setOnClickListener(new SubmitClickListener(this));
     }
 
     /**
@@ -343,8 +343,8 @@ public class FeedbackActivity extends BaseActivity {
         }
     }
 
-    public class SubmitClickListener2 implements View.OnClickListener {
-        public SubmitClickListener2(FeedbackActivity activity) {
+    public class SubmitClickListener implements View.OnClickListener {
+        public SubmitClickListener(FeedbackActivity activity) {
         }
 
         @Override

@@ -48,8 +48,8 @@ public class GalleryActivity extends BaseActivity {
 	WebService webService = new WebService();
 
 	@Override
-	public void parseStatus(String jsonResult, String tag) {
-		Document document = this.webService.parseXml(jsonResult);
+	public void parseStatus(String xmlResult, String tag) {
+		Document document = this.webService.parseXml(xmlResult);
 		NodeList listNode = document.getElementsByTagName(tag);
 
 		if (listNode.getLength() > 0) {
@@ -76,8 +76,8 @@ public class GalleryActivity extends BaseActivity {
 	 * Builds one Banner per matched element and keeps it only when it has a non-blank id and type
 	 * "3". Missing fields stay at their Banner defaults.
 	 */
-	public void parseGalleryItems(String jsonResult, String tag) {
-		Document document = this.webService.parseXml(jsonResult);
+	public void parseGalleryItems(String xmlResult, String tag) {
+		Document document = this.webService.parseXml(xmlResult);
 		NodeList listNode = document.getElementsByTagName(tag);
 
 		if (listNode.getLength() > 0) {

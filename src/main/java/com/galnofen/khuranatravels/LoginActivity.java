@@ -570,35 +570,35 @@ public class LoginActivity extends BaseActivity {
 		PackageInfo pInfo = null;
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-		} catch (Exception e6) {
-			e6.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		versionInfoStore.saveAppVersion(pInfo.versionCode, pInfo.versionName);
 
 		try {
 			ActivityState.deviceId = SplashScreen.deviceId;
-		} catch (Exception e5) {
-			e5.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
 			ActivityState.versionCode = pInfo.versionCode;
-		} catch (Exception e4) {
-			e4.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
 			ActivityState.versionName = pInfo.versionName;
-		} catch (Exception e3) {
-			e3.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		try {
 			ActivityState.deviceModel = Build.MODEL + " :: "
 					+ Build.VERSION.RELEASE;
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		checkAppVersion();

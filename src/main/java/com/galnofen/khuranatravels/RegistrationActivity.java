@@ -505,16 +505,16 @@ public class RegistrationActivity extends BaseActivity {
                     if (status == 1) {
                         // The extras carry the form values as typed at response time, trimmed.
                         // Gender is the value captured at the tap.
-                        Intent mClipboard = new Intent(RegistrationActivity.this, VerificationActivity.class);
-                        mClipboard.putExtra("REG_NAME", editName.getText().toString().trim());
-                        mClipboard.putExtra("REG_PHONE", editPhone.getText().toString().trim());
-                        mClipboard.putExtra("REG_EMAIL", editEmail.getText().toString().trim());
-                        mClipboard.putExtra("REG_GENDER", gender);
-                        mClipboard.putExtra("REG_PASSWORD", editPassword.getText().toString().trim());
+                        Intent verificationIntent = new Intent(RegistrationActivity.this, VerificationActivity.class);
+                        verificationIntent.putExtra("REG_NAME", editName.getText().toString().trim());
+                        verificationIntent.putExtra("REG_PHONE", editPhone.getText().toString().trim());
+                        verificationIntent.putExtra("REG_EMAIL", editEmail.getText().toString().trim());
+                        verificationIntent.putExtra("REG_GENDER", gender);
+                        verificationIntent.putExtra("REG_PASSWORD", editPassword.getText().toString().trim());
                         // NEW_TASK with CLEAR_TASK empties the back stack, so back from the
                         // verification screen does not return here.
-                        mClipboard.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(mClipboard);
+                        verificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(verificationIntent);
                         finish();
                         try
                         {

@@ -37,7 +37,7 @@ public class TermsConditionActivity extends BaseActivity {
 
     private ProgressDialog progressDialog;
     private WebView webView;
-    private int storedValue;
+    private int userId;
     private String termsText = "";
 
     /**
@@ -128,10 +128,10 @@ public class TermsConditionActivity extends BaseActivity {
                     } catch (Exception e) {
                     }
                 }
-                Intent j = new Intent(TermsConditionActivity.this,
+                Intent intent = new Intent(TermsConditionActivity.this,
                         InternetErrorActivity.class);
-                j.putExtra("caller", "TermsConditionActivity");
-                startActivity(j);
+                intent.putExtra("caller", "TermsConditionActivity");
+                startActivity(intent);
 
                 return;
             }
@@ -207,7 +207,7 @@ public class TermsConditionActivity extends BaseActivity {
         menuButton.setOnClickListener(new BackClickListener(this));
 
         preferences = new SessionStore(TermsConditionActivity.this);
-        storedValue = preferences.getUserId();
+        userId = preferences.getUserId();
 
         // Non-cancelable, so it stays up until onPostExecute dismisses it.
         try {
@@ -225,11 +225,11 @@ public class TermsConditionActivity extends BaseActivity {
             new TermsRequestTask("GetTermsAndConditions").executeOnExecutor(
                     AsyncTask.THREAD_POOL_EXECUTOR,
                     "GetTermsAndConditions",
-                    requestBuilder.termsAndConditionsRequest(storedValue));
+                    requestBuilder.termsAndConditionsRequest(userId));
         } else {
             new TermsRequestTask("GetTermsAndConditions").execute(
                     "GetTermsAndConditions",
-                    requestBuilder.termsAndConditionsRequest(storedValue));
+                    requestBuilder.termsAndConditionsRequest(userId));
         }
     }
 
