@@ -182,7 +182,6 @@ public class PaymentSelectionActivity extends BaseActivity {
     private int appliedCouponId;
     int journeyMode;
     private int couponId;
-    int journeyId;
     ArrayAdapter<String> genderAdapter;
     private int paymentMode;
     String onwardSeatString;
@@ -296,14 +295,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             // Pay Now stays disabled until an ApplyDiscountCoupon response yields a positive
             // payable.
             btnPayNow.setEnabled(false);
-            try {
-                progressDialog = new ProgressDialog(PaymentSelectionActivity.this);
-                progressDialog.setIndeterminate(true);
-                progressDialog.setMessage("Loading,Please Wait...");
-                progressDialog.setCancelable(false);
-                progressDialog.show();
-            } catch (Exception e) {
-            }
+            showProgress();
             // From API 11 the thread pool executor is named explicitly, so this request does not
             // wait behind other AsyncTasks on the serial executor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -518,32 +510,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
                     // Call Asynchronous Task for Retrieving Discount & Fare
                     // Details
-                    new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon", // 0
-                            // Action
-                            // Name
-                            requestBuilder.buildApplyDiscountCoupon(routeId // 1
-                                    , couponCodeApplied // 2
-                                    , etEmail.getText().toString() // 3
-                                    , onwardJourneyType // 4
-                                    , returnProductId // 5
-                                    , tripType // 6
-                                    , etPhone.getText().toString() // 7
-                                    , onwardPassengerCount // 8
-                                    , onwardFare // 9
-                                    , onwardBusType // 10
-                                    , returnBusType // 11
-                                    , contactPhone // 12
-                                    , returnPassengerCount // 13
-                                    , returnFare // 14
-                                    , "" // 15
-                                    , "" // 16
-                                    , onwardSeatCodes // 17
-                                    , returnSeatCodes // 18
-                                    , Double.valueOf(onwardCommission) // 19
-                                    , Double.valueOf(returnCommission) // 20
-                                    , onwardCommissionTax // 21
-                                    , returnCommissionTax) // 22
-                    );
+                    requestDiscount();
 
                 } else if (action.equals("ApplyDiscountCoupon")) {
 
@@ -2147,23 +2114,9 @@ public class PaymentSelectionActivity extends BaseActivity {
                 && etPhone.getText().toString().length() > 0
                 && etPhone.getText().toString().length() == 10) {
 
-            if (detailedPassengerMode == 1) {
-                // In detailed mode the first passenger's row supplies the contact name, so at
-                // least one seat row must exist.
-                if (onwardNameFields[0].getText().toString().length() > 0) {
-                    etPassengerName.setText(onwardNameFields[0].getText().toString());
-                } else {
-                    AlertHelper.showMessage(
-                            PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
-                    // Returning here also skips the listener setup at the end of onCreate.
-                    return;
-                }
-            } else {
-                if (etPassengerName.getText().toString().length() <= 0) {
-                    AlertHelper.showMessage(
-                            PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
-                    return;
-                }
+            if (!contactNameReady()) {
+                // Returning here also skips the listener setup at the end of onCreate.
+                return;
             }
 
             // startPayment still checks the email, so a 10-digit number with a malformed email
@@ -2226,6 +2179,59 @@ public class PaymentSelectionActivity extends BaseActivity {
         return requestBuilder.buildBlockSeatRequest(data.getRouteId(), journeyDate, seats,
                 data.getPickupId(), data.getDropId(), names, ages, genders,
                 etPhone.getText().toString(), etEmail.getText().toString());
+    }
+
+    // The contact name, taken from the first passenger's row in detailed mode; false, after a
+    // message, when there is none
+    boolean contactNameReady() {
+        if (detailedPassengerMode == 1) {
+            // In detailed mode the first passenger's row supplies the contact name, so at
+            // least one seat row must exist.
+            if (onwardNameFields[0].getText().toString().length() > 0) {
+                etPassengerName.setText(onwardNameFields[0].getText().toString());
+            } else {
+                AlertHelper.showMessage(
+                        PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
+                return false;
+            }
+        } else {
+            if (etPassengerName.getText().toString().length() <= 0) {
+                AlertHelper.showMessage(
+                        PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Fare, discount and tax for the journey with couponCodeApplied
+    void requestDiscount() {
+        new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon", // 0
+                // Action
+                // Name
+                requestBuilder.buildApplyDiscountCoupon(routeId // 1
+                        , couponCodeApplied // 2
+                        , etEmail.getText().toString() // 3
+                        , onwardJourneyType // 4
+                        , returnProductId // 5
+                        , tripType // 6
+                        , etPhone.getText().toString() // 7
+                        , onwardPassengerCount // 8
+                        , onwardFare // 9
+                        , onwardBusType // 10
+                        , returnBusType // 11
+                        , contactPhone // 12
+                        , returnPassengerCount // 13
+                        , returnFare // 14
+                        , "" // 15
+                        , "" // 16
+                        , onwardSeatCodes // 17
+                        , returnSeatCodes // 18
+                        , Double.valueOf(onwardCommission) // 19
+                        , Double.valueOf(returnCommission) // 20
+                        , onwardCommissionTax // 21
+                        , returnCommissionTax) // 22
+        );
     }
 
     void showProgress() {
@@ -2393,18 +2399,7 @@ public class PaymentSelectionActivity extends BaseActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            if (s.length() == 10) {
-                if (detailedPassengerMode == 1) {
-                    if (onwardNameFields[0].getText().toString().length() > 0) {
-                        etPassengerName.setText(onwardNameFields[0].getText().toString());
-                    } else {
-                        AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
-                        return;
-                    }
-                } else if (etPassengerName.getText().toString().length() <= 0) {
-                    AlertHelper.showMessage(PaymentSelectionActivity.this, getString(R.string.PleaseEnterName));
-                    return;
-                }
+            if (s.length() == 10 && contactNameReady()) {
                 canProceed = 0;
                 startPayment();
             }
@@ -2481,29 +2476,7 @@ public class PaymentSelectionActivity extends BaseActivity {
             errorDialogShown = 1;
             canProceed = 0;
             showProgress();
-            new ApiTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "ApplyDiscountCoupon",
-                    requestBuilder.buildApplyDiscountCoupon(routeId
-                            , couponCodeApplied
-                            , etEmail.getText().toString()
-                            , onwardJourneyType
-                            , returnProductId
-                            , tripType
-                            , etPhone.getText().toString()
-                            , onwardPassengerCount
-                            , onwardFare
-                            , onwardBusType
-                            , returnBusType
-                            , contactPhone
-                            , returnPassengerCount
-                            , returnFare
-                            , ""
-                            , ""
-                            , onwardSeatCodes
-                            , returnSeatCodes
-                            , Double.valueOf(onwardCommission)
-                            , Double.valueOf(returnCommission)
-                            , onwardCommissionTax
-                            , returnCommissionTax));
+            requestDiscount();
         }
     }
 
