@@ -1881,22 +1881,24 @@ public class ConfirmCancelActivity extends BaseActivity
                 + (ret ? returnRefundAmountValue : 0)));
     }
 
+    // The names of the ticked seat boxes, comma separated
+    String checkedSeats(CheckBox[] boxes, String[] names) {
+        String text = "";
+        for (int j = 0; j < boxes.length; j++) {
+            if (boxes[j].isChecked()) {
+                text = text.length() > 0 ? text + "," + names[j] : names[j];
+            }
+        }
+        return text;
+    }
+
     public class OnwardSeatListener implements CompoundButton.OnCheckedChangeListener {
         public OnwardSeatListener(ConfirmCancelActivity activity, int index) {
         }
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String text = "";
-            int count = 0;
-            for (int j = 0; j < onwardSeatBoxes.length; j++) {
-                if (onwardSeatBoxes[j].isChecked()) {
-                    text = text.length() > 0 ? text + "," + onwardSeatNames[j] : onwardSeatNames[j];
-                    count++;
-                }
-            }
-            onwardSeatText = text;
-            onwardCount = count;
+            onwardSeatText = checkedSeats(onwardSeatBoxes, onwardSeatNames);
         }
     }
 
@@ -1906,13 +1908,7 @@ public class ConfirmCancelActivity extends BaseActivity
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            String text = "";
-            for (int j = 0; j < returnSeatBoxes.length; j++) {
-                if (returnSeatBoxes[j].isChecked()) {
-                    text = text.length() > 0 ? text + "," + returnSeatLabels[j] : returnSeatLabels[j];
-                }
-            }
-            returnSeatText = text;
+            returnSeatText = checkedSeats(returnSeatBoxes, returnSeatLabels);
         }
     }
 
@@ -1968,12 +1964,6 @@ public class ConfirmCancelActivity extends BaseActivity
     public class OnwardCheckListener extends ReturnCheckListener {
         public OnwardCheckListener(ConfirmCancelActivity activity) {
             super(activity);
-        }
-
-        @Override
-        public void onClick(View v) {
-            onwardCheckedFlag = onwardTripCheckBox.isChecked() ? 1 : 0;
-            super.onClick(v);
         }
     }
 
