@@ -58,7 +58,7 @@ public class AboutUsActivity extends BaseActivity {
 		
 		ImageButton menuButton=(ImageButton) findViewById(R.id.ib_menuButton);
 		menuButton.setImageResource(R.drawable.ic_action_back);	
-		menuButton.setOnClickListener(new BackButtonListener(this));
+		menuButton.setOnClickListener(new BackClickListener(this));
 		
         TextView txtTitle=(TextView)findViewById(R.id.txtTitle_Base);
         txtTitle.setText(getString(R.string.about_us));
@@ -186,10 +186,4 @@ public class AboutUsActivity extends BaseActivity {
 			}
 		}
 		
-	public class BackButtonListener extends BackClickListener {
-		public BackButtonListener(AboutUsActivity activity) {
-			super(activity);
-		}
-	}
-
 }

@@ -515,7 +515,7 @@ public class AvailableRoutesActivity extends BaseActivity {
 
 		ImageButton backButton = (ImageButton) findViewById(R.id.ib_menuButton);
 		backButton.setImageResource(R.drawable.ic_action_back);
-		backButton.setOnClickListener(new BackButtonListener(this));
+		backButton.setOnClickListener(new BackClickListener(this));
 
 		TextView activityTitle = (TextView) findViewById(R.id.txtTitle_Base);
 		activityTitle.setText(R.string.SelectServices);
@@ -829,12 +829,6 @@ public class AvailableRoutesActivity extends BaseActivity {
 				requestBuilder.buildAvailableRoutesRequest(accountId,
 						returnLeg ? userSession.getToCityId() : userSession.getFromCityId(),
 						returnLeg ? userSession.getFromCityId() : userSession.getToCityId(), date));
-	}
-
-	public class BackButtonListener extends BackClickListener {
-		public BackButtonListener(AvailableRoutesActivity activity) {
-			super(activity);
-		}
 	}
 
 	public class DiscardReturnListener implements View.OnClickListener {

@@ -6,14 +6,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Patterns;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -764,7 +762,7 @@ public class CancellationActivity extends BaseActivity {
 
         ImageButton backDashBoard = (ImageButton) findViewById(R.id.ib_menuButton);
         backDashBoard.setImageResource(R.drawable.ic_action_back);
-        backDashBoard.setOnClickListener(new CancellationBackListener(this));
+        backDashBoard.setOnClickListener(new BackClickListener(this));
         TextView title = (TextView) findViewById(R.id.txtTitle_Base);
         title.setText(R.string.CancellationTitle);
         title.setBackgroundColor(getResources().getColor(R.color.dateColor));
@@ -811,16 +809,9 @@ public class CancellationActivity extends BaseActivity {
 
         // no cached cities yet: load them from the service
         if (cityNames.length <= 0) {
-            try {
-                // The loading dialog is shown before the task starts. Every branch of
-                // ServiceTask.onPostExecute dismisses it.
-                progressDialog = new ProgressDialog(this);
-                progressDialog.setIndeterminate(true);
-                progressDialog
-                        .setMessage(getString(R.string.pdLoadingCity));
-                progressDialog.show();
-            } catch (Exception e) {
-            }
+            // The loading dialog is shown before the task starts. Every branch of
+            // ServiceTask.onPostExecute dismisses it.
+            showProgress(R.string.pdLoadingCity, true);
             // The first argument repeats the operation name, because doInBackground dispatches on
             // it.
             new ServiceTask("GetSources_B2CV2")
@@ -853,12 +844,6 @@ public class CancellationActivity extends BaseActivity {
             progressDialog.setCancelable(cancelable);
             progressDialog.show();
         } catch (Exception e) {
-        }
-    }
-
-    public class CancellationBackListener extends BackClickListener {
-        public CancellationBackListener(CancellationActivity activity) {
-            super(activity);
         }
     }
 
@@ -924,8 +909,7 @@ public class CancellationActivity extends BaseActivity {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(destinationCityView.getWindowToken(), 0);
+            hideKeyboard();
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -165,16 +164,10 @@ public class ExceptionHandlerActivity extends Activity {
 
     }
 
-    public class ExceptionRetryClickListener implements View.OnClickListener {
+    // Retry does what back does: SplashScreen in a fresh task
+    public class ExceptionRetryClickListener extends BackClickListener {
         public ExceptionRetryClickListener(ExceptionHandlerActivity activity) {
-        }
-
-        @Override
-        public void onClick(View v) {
-            Intent intent = new Intent(ExceptionHandlerActivity.this, SplashScreen.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(intent);
-            finish();
+            super(activity);
         }
     }
 
