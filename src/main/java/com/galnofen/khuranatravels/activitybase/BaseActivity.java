@@ -443,17 +443,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 				dialog.show();
 				return;
 			} else {
-				/** Clear the all session while logout **/
-				session.setUserId(0);
-				session.setLoggedIn(false);
-				session.setLoginDetails(false, "", "", "");
-				session.setAutoLogin(false);
-				Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-				// Clear all activities of History Stack and Start new Activity
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(intent);
-				finish();
-
+				logout();
 			}
 		}
 		/********************** Exit Button Click ***********************/
@@ -633,6 +623,19 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
+	void logout() {
+		/** Clear the all session while logout **/
+		session.setUserId(0);
+		session.setLoggedIn(false);
+		session.setLoginDetails(false, "", "", "");
+		session.setAutoLogin(false);
+		Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+		// Clear all activities of History Stack and Start new Activity
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
 	public class LogoutPositiveListener implements View.OnClickListener {
 		public LogoutPositiveListener(BaseActivity activity) {
 		}
@@ -640,14 +643,7 @@ public class BaseActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
 			dialog.dismiss();
-			session.setUserId(0);
-			session.setLoggedIn(false);
-			session.setLoginDetails(false, "", "", "");
-			session.setAutoLogin(false);
-			Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(intent);
-			finish();
+			logout();
 		}
 	}
 
