@@ -3,6 +3,7 @@ package com.galnofen.khuranatravels;
 import static com.galnofen.khuranatravels.TestSupport.alert;
 import static com.galnofen.khuranatravels.TestSupport.block;
 import static com.galnofen.khuranatravels.TestSupport.open;
+import static com.galnofen.khuranatravels.TestSupport.openRoutes;
 import static com.galnofen.khuranatravels.TestSupport.pickBus;
 import static com.galnofen.khuranatravels.TestSupport.screenOf;
 import static com.galnofen.khuranatravels.TestSupport.search;
@@ -29,7 +30,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -208,8 +208,7 @@ public class BookingTest extends TestSupport.WithServer {
         tap(onward, "L3");
         points(onward, 1, 1);
         onward.findViewById(R.id.btn_Continue).performClick();
-        AvailableRoutesActivity back = open(AvailableRoutesActivity.class, TestSupport.nextStarted(onward));
-        SeatArrangementActivity ret = pickRoute(listed(back), SLEEPER);
+        SeatArrangementActivity ret = pickRoute(openRoutes(TestSupport.nextStarted(onward)), SLEEPER);
         assertEquals("Delhi To Amritsar", text(ret, R.id.tv_FromTo));
         assertEquals(View.VISIBLE, ret.findViewById(R.id.btn_discardReturnTripSeat).getVisibility());
         PaymentSelectionActivity pay = payment(ret, "L8");
@@ -273,13 +272,7 @@ public class BookingTest extends TestSupport.WithServer {
     // ---- steps ----
 
     private static AvailableRoutesActivity routes(String dates) {
-        return listed(open(AvailableRoutesActivity.class, search("Amritsar", 1, "Delhi", 6, dates)));
-    }
-
-    private static AvailableRoutesActivity listed(AvailableRoutesActivity routes) {
-        ListView list = routes.findViewById(R.id.li_AvailableRoots);
-        TestSupport.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return routes;
+        return openRoutes(search("Amritsar", 1, "Delhi", 6, dates));
     }
 
     private static SeatArrangementActivity pickRoute(AvailableRoutesActivity routes, int row) {
@@ -383,7 +376,7 @@ public class BookingTest extends TestSupport.WithServer {
 
     private static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        String text = ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString();
+        String text = text(dialog, R.id.txtTitle);
         dialog.findViewById(R.id.btnPositive).performClick();
         return text;
     }

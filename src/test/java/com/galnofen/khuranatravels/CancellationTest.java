@@ -354,6 +354,5 @@ public class CancellationTest extends TestSupport.WithServer {
         SessionStore session = new SessionStore(RuntimeEnvironment.getApplication());
         session.setLoginDetails(true, "Asha Verma", MOBILE, EMAIL);
         session.setUserId(1001);
-        session.setLoggedIn(true);
     }
 }

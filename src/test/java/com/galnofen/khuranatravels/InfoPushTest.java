@@ -11,8 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -90,27 +87,21 @@ public class InfoPushTest {
     public void theNotificationScreenListsClearsAndEmpties() {
         push("title", "Summer sale", "name", "20% off");
         push("title", "New route", "name", "Every evening");
-        Activity_Display_Notification screen = openList();
+        Activity_Display_Notification screen = TestSupport.open(Activity_Display_Notification.class, null);
         assertFalse(ActivityState.hasNewNotification);
         RecyclerView list = screen.findViewById(R.id.recyclerview_display_notification);
         assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        assertEquals("New route", ((TextView) list.getChildAt(0)
-                .findViewById(R.id.tv_notification_title)).getText().toString());
+        assertEquals("New route", TestSupport.text(list.getChildAt(0), R.id.tv_notification_title));
 
         screen.findViewById(R.id.btnClearAll).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(new DatabaseHelper(app).getNotifications().isEmpty());
 
-        Activity_Display_Notification empty = openList();
+        Activity_Display_Notification empty = TestSupport.open(Activity_Display_Notification.class, null);
         assertEquals(app.getString(R.string.no_data_available), ShadowToast.getTextOfLatestToast());
         assertTrue(empty.isFinishing());
-    }
-
-    private Activity_Display_Notification openList() {
-        return Robolectric.buildActivity(Activity_Display_Notification.class,
-                new Intent(app, Activity_Display_Notification.class)).setup().get();
     }
 
     private static void push(String... pairs) {
@@ -135,13 +126,6 @@ public class InfoPushTest {
     private static HttpServer pictureServer() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/sale.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
-        return server;
+        return TestSupport.serve(png.toByteArray());
     }
 }

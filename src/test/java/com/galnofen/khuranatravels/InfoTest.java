@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.SessionStore;
 
@@ -53,7 +51,7 @@ public class InfoTest extends TestSupport.WithServer {
 
         serverWith("(?s)<terms>.*</terms>", "<terms></terms>");
         TermsConditionActivity failed = open(TermsConditionActivity.class);
-        AlertDialog alert = latestAlert();
+        AlertDialog alert = (AlertDialog) TestSupport.shownDialog();
         assertEquals("The terms and conditions are not available now.", shadowOf(alert).getMessage());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(failed::isFinishing);
@@ -135,15 +133,15 @@ public class InfoTest extends TestSupport.WithServer {
     public void galleryAndTermsRepliesWithoutAStatusShowAnAlert() throws Exception {
         replyWith("<StatusMessage><StatusMessage>Service unavailable.</StatusMessage></StatusMessage>");
         GalleryActivity gallery = open(GalleryActivity.class);
-        AlertDialog alert = latestAlert();
+        AlertDialog alert = (AlertDialog) TestSupport.shownDialog();
         assertEquals("Data Not Found.", shadowOf(alert).getMessage());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(gallery::isFinishing);
 
         TermsConditionActivity terms = open(TermsConditionActivity.class);
-        TestSupport.waitUntil(() -> latestAlert() != alert);
-        assertEquals("Service unavailable.", shadowOf(latestAlert()).getMessage());
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog second = (AlertDialog) TestSupport.shownDialog();
+        assertEquals("Service unavailable.", shadowOf(second).getMessage());
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitUntil(terms::isFinishing);
     }
 
@@ -151,7 +149,7 @@ public class InfoTest extends TestSupport.WithServer {
     public void galleryWithoutPicturesSaysSo() throws Exception {
         serverWith("<banner id=\"[789]\" type=\"3\"[^>]*>", "");
         GalleryActivity gallery = open(GalleryActivity.class);
-        AlertDialog alert = latestAlert();
+        AlertDialog alert = (AlertDialog) TestSupport.shownDialog();
         assertEquals("Data Not Found.", shadowOf(alert).getMessage());
         assertEquals(null, gallery.pager.getAdapter());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -175,7 +173,7 @@ public class InfoTest extends TestSupport.WithServer {
         feedback.submitButton.performClick();
         TestSupport.waitUntil(() -> feedback.resultDialog != null && feedback.resultDialog.isShowing());
         assertEquals("Thank you, Asha Verma. Your feedback no. 1 has been received.",
-                ((TextView) feedback.resultDialog.findViewById(R.id.txtTitle)).getText().toString());
+                TestSupport.text(feedback.resultDialog, R.id.txtTitle));
         Map<String, String> sent = server.requests("Send_Feedback").get(0);
         assertEquals(Arrays.asList("1001", "Complaints", "Android Application", "The bus left on time."),
                 Arrays.asList(sent.get("UserID"), sent.get("FeedbackType"), sent.get("Subject"),
@@ -226,10 +224,5 @@ public class InfoTest extends TestSupport.WithServer {
         contact.branchSpinner.setSelection(position);
         TestSupport.waitUntil(() -> contact.statusText.getText().length() > 0);
         return contact.statusText.getText().toString();
-    }
-
-    private static AlertDialog latestAlert() {
-        TestSupport.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

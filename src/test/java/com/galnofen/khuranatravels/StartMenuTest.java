@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import com.galnofen.khuranatravels.data.DatabaseHelper;
 import com.galnofen.khuranatravels.data.SessionStore;
@@ -115,7 +114,7 @@ public class StartMenuTest extends TestSupport.WithServer {
 
         InternetErrorActivity screen = open(InternetErrorActivity.class, error);
         assertEquals(screen.getString(R.string.networkConnection),
-                ((TextView) screen.findViewById(R.id.tv_ErrorMsg)).getText().toString());
+                TestSupport.text(screen, R.id.tv_ErrorMsg));
         screen.findViewById(R.id.btn_Retry).performClick();
         assertRestartsSplash(screen);
         screen = open(InternetErrorActivity.class, error);

@@ -73,15 +73,7 @@ public final class TestSupport {
 
         /** Points the app at a server of the test's own that answers every operation with the text. */
         protected void replyWith(String result) throws Exception {
-            byte[] reply = ("<Result>" + result + "</Result>").getBytes(StandardCharsets.UTF_8);
-            replying = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-            replying.createContext("/", exchange -> {
-                exchange.getRequestBody().readAllBytes();
-                exchange.sendResponseHeaders(200, reply.length);
-                exchange.getResponseBody().write(reply);
-                exchange.close();
-            });
-            replying.start();
+            replying = serve(("<Result>" + result + "</Result>").getBytes(StandardCharsets.UTF_8));
             System.setProperty("webservice.url",
                     "http://127.0.0.1:" + replying.getAddress().getPort() + "/Service.asmx");
         }
@@ -169,6 +161,19 @@ public final class TestSupport {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
+    }
+
+    /** A throwaway web server on this machine answering every request with the body. */
+    static HttpServer serve(byte[] body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** The screen built, started and resumed with the intent (null: the plain one). */
